@@ -1,0 +1,15 @@
+package com.galbetra.weddingplanner.activities
+
+import androidx.lifecycle.Observer
+
+/**
+ * Null values are skipped; non-null values are received but nothing is done with them.
+ */
+internal class WelcomeScreenObserver : Observer<Boolean?> {
+
+    override fun onChanged(aBoolean: Boolean?) {
+
+        if (aBoolean != null) {
+        }
+    }
+}

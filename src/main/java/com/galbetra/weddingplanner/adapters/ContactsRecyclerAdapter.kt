@@ -1,0 +1,241 @@
+package com.galbetra.weddingplanner.adapters
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import com.galbetra.weddingplanner.R
+import com.galbetra.weddingplanner.activities.ContactsActivity
+import com.galbetra.weddingplanner.inflate
+import com.galbetra.weddingplanner.model.WeddingContact
+import com.galbetra.weddingplanner.model2.ContactButtons
+import com.galbetra.weddingplanner.model2.ContactDataInterface
+
+/**
+ * Rows come in three kinds: a role still waiting for a contact, a filled contact with action
+ * buttons, and the vendor/other toggle row. All of them read from one mixed list.
+ */
+class ContactsRecyclerAdapter(val activity: ContactsActivity)
+    : RecyclerView.Adapter<ViewHolder>(){
+
+    /**
+     * Replacing or changing this list does not refresh the rows by itself; whoever changes it must
+     * also call the matching notify method.
+     */
+    var list = mutableListOf<ContactDataInterface>()
+
+    override fun getItemCount(): Int = list.size
+
+    /**
+     * The color lists are resolved once, when the adapter is built, and then shared by every
+     * button row instead of being looked up again on each bind.
+     */
+    private val green = ContextCompat.getColorStateList(activity, R.color.colorContacts)
+    private val buttonTextGrey = ContextCompat.getColorStateList(activity, R.color.colorInitialGray)
+    private val white = ContextCompat.getColorStateList(activity, R.color.white)
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val holder : ViewHolder
+
+        when (viewType){
+            VIEW_TYPE_ROLE -> holder = RoleViewHolder(parent.inflate(R.layout.recycler_contacts_empty, false))
+            VIEW_TYPE_WEDDING_CONTACT -> holder = WeddingContactViewHolder (parent.inflate(R.layout.recycler_contacts_filled, false))
+            VIEW_TYPE_BUTTON -> holder = ButtonViewHolder(parent.inflate(R.layout.recycler_contacts_buttons, false))
+            else -> holder = RoleViewHolder(parent.inflate(R.layout.recycler_contacts_empty, false))
+        }
+
+        return holder
+    }
+
+    /**
+     * The choice rests only on the item's class and whether fullName is empty, so a WeddingContact
+     * switches between the role and filled layouts as soon as its name is set or cleared. Anything
+     * that is neither kind gets -1, which onCreateViewHolder turns into a role layout that binds
+     * nothing.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val model = list[position]
+        return if(model is WeddingContact && model.fullName != ""){
+            VIEW_TYPE_WEDDING_CONTACT
+        }
+        else if (model is WeddingContact && model.fullName == ""){
+            VIEW_TYPE_ROLE
+        }
+        else if (model is ContactButtons) {
+            VIEW_TYPE_BUTTON
+        }
+        else -1
+    }
+
+    /**
+     * The binder is picked from the holder's own view type. Each bind method also checks the
+     * item's type again, so a row whose holder and item disagree is left untouched.
+     */
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        when (holder.itemViewType){
+            VIEW_TYPE_ROLE -> bindRoleViewHolder(holder, position)
+            VIEW_TYPE_WEDDING_CONTACT -> bindWeddingContactViewHolder(holder, position)
+            VIEW_TYPE_BUTTON -> bindButtonViewHolder(holder, position)
+        }
+    }
+
+    private fun bindRoleViewHolder(holder: ViewHolder, position: Int) {
+        val dataItem = list[position]
+        if(holder is RoleViewHolder && dataItem is WeddingContact){
+            val roleTextView = holder.roleName
+            // A contact with no role object shows an empty label instead of the role text recycled
+            // from an earlier row.
+            val roleName = dataItem.contactRoleObject?.roleName?: ""
+
+            roleTextView.text = roleName
+        }
+    }
+
+    private fun bindWeddingContactViewHolder(holder: ViewHolder, position: Int) {
+        val dataItem = list[position]
+        if(holder is WeddingContactViewHolder && dataItem is WeddingContact){
+            val viewHolder = holder
+
+            //set roleName
+            if(dataItem.contactRoleObject != null){
+                viewHolder.roleName.text = dataItem.contactRoleObject!!.roleName
+            }
+
+            //set if button is translucent or not
+            if(dataItem.phone == ""){
+                viewHolder.phoneButton.alpha = 0.3f
+            }
+            else{
+                viewHolder.phoneButton.alpha = 1f
+            }
+            if(dataItem.email == ""){
+                viewHolder.emailButton.alpha = 0.3f
+            }
+            else{
+                viewHolder.emailButton.alpha = 1f
+            }
+            // The chat button follows phone rather than email, since it uses the same number.
+            if(dataItem.phone == ""){
+                viewHolder.chatButton.alpha = 0.3f
+            }
+            else{
+                viewHolder.chatButton.alpha = 1f
+            }
+            if(dataItem.address == ""){
+                viewHolder.mapButton.alpha = 0.3f
+            }
+            else{
+                viewHolder.mapButton.alpha = 1f
+            }
+
+            //set name
+            val fullName = dataItem.fullName
+            viewHolder.contactName.text = fullName
+        }
+    }
+
+    private fun bindButtonViewHolder(holder: ViewHolder, position: Int) {
+        val dataItem = list[position]
+        if(holder is ButtonViewHolder && dataItem is ContactButtons){
+            // Exactly one of the two buttons is drawn as selected, green with white text. Both
+            // properties are set on every bind so that recycled rows never keep the old state.
+            if(dataItem.isVendor()){
+                holder.contactsVendorButton.backgroundTintList = green
+                holder.contactsVendorButton.setTextColor(white)
+                holder.contactsOtherButton.backgroundTintList = white
+                holder.contactsOtherButton.setTextColor(buttonTextGrey)
+            }
+            else{
+                holder.contactsOtherButton.backgroundTintList = green
+                holder.contactsOtherButton.setTextColor(white)
+                holder.contactsVendorButton.backgroundTintList = white
+                holder.contactsVendorButton.setTextColor(buttonTextGrey)
+            }
+        }
+    }
+
+
+    inner class RoleViewHolder(item: View) : RecyclerView.ViewHolder(item){
+        val roleName = itemView.findViewById(R.id.contactsRoleTextView) as TextView
+        val roleContainer = itemView.findViewById(R.id.roleContainer) as ConstraintLayout
+
+        init{
+            // adapterPosition is read at click time rather than captured at bind time, so the item
+            // reported matches the current list even after rows move. Between a removal and the
+            // next layout pass it can be NO_POSITION (-1), and list[-1] would then throw.
+            roleContainer.setOnClickListener() {
+                activity.contactsPresenter
+                        .notifyPresenterOfRoleItemClick(list[adapterPosition])
+            }
+
+        }
+    }
+
+    inner class WeddingContactViewHolder(item: View) : RecyclerView.ViewHolder(item){
+        val roleName = itemView.findViewById(R.id.recyclerContactsRoleTextView) as TextView
+        val contactName = itemView.findViewById(R.id.recyclerContactsNameTextView) as TextView
+        val contactFilledContainer = itemView.findViewById(R.id.contactFilledContainer) as ConstraintLayout
+        val textContainer = itemView.findViewById(R.id.textContainer) as ConstraintLayout
+        val contactMenuContainer = itemView.findViewById(R.id.contactMenuContainer) as ConstraintLayout
+        val mapButton = itemView.findViewById(R.id.mapButton) as ImageView
+        val emailButton = itemView.findViewById(R.id.emailButton) as ImageView
+        val phoneButton = itemView.findViewById(R.id.phoneButton) as ImageView
+        val chatButton = itemView.findViewById(R.id.chatButton) as ImageView
+        val moreButton = itemView.findViewById(R.id.recyclerContactsMoreImageView) as ImageView
+        val closeButton = itemView.findViewById(R.id.closeContactMenuButton) as ImageView
+
+        init{
+            contactFilledContainer.setOnClickListener {
+                activity.contactsPresenter
+                        .notifyPresenterOfContactItemClick(list[adapterPosition])
+            }
+
+            mapButton.setOnClickListener { activity.contactsPresenter
+                    .notifyPresenterOfMapButtonClick(list[adapterPosition]) }
+
+            emailButton.setOnClickListener {  activity.contactsPresenter
+                    .notifyPresenterOfEmailButtonClick(list[adapterPosition])}
+            phoneButton.setOnClickListener {  activity.contactsPresenter
+                    .notifyPresenterOfPhoneButtonClick(list[adapterPosition])}
+            chatButton.setOnClickListener {  activity.contactsPresenter
+                    .notifyPresenterOfChatButtonClick(list[adapterPosition])}
+            // The close and more buttons pass the holder itself, not the list item, so the
+            // presenter can act on this row's views directly.
+            closeButton.setOnClickListener {
+                activity.contactsPresenter
+                    .notifyPresenterOfContactItemMenuCloseButtonClick(this)}
+            moreButton.setOnClickListener {
+                activity.contactsPresenter
+                    .notifyPresenterOfContactItemMoreButtonClick(this)
+            }
+        }
+    }
+
+    inner class ButtonViewHolder(item: View) : RecyclerView.ViewHolder(item){
+        val contactsVendorButton = itemView.findViewById(R.id.contactsVendorButton) as Button
+        val contactsOtherButton = itemView.findViewById(R.id.contactsOtherButton) as Button
+
+
+        init{
+            contactsVendorButton.setOnClickListener {
+                activity.contactsPresenter.notifyViewModelOfVendorsButtonClick()
+            }
+            contactsOtherButton.setOnClickListener {
+                activity.contactsPresenter.notifyViewModelOfOthersButtonClick()
+            }
+        }
+
+    }
+
+    companion object {
+        const val VIEW_TYPE_ROLE = 0
+        const val VIEW_TYPE_WEDDING_CONTACT = 1
+        const val VIEW_TYPE_BUTTON = 2
+    }
+}
