@@ -274,7 +274,7 @@ class BudgetActivity : AppCompatActivity() {
 
         // The list is replaced and bound before scrolling so that the target position exists in
         // the adapter when the smooth scroll starts.
-        adapter.setBudgetDateDataList(budgetDataList)
+        adapter.budgetDateDataList = budgetDataList
         adapter.notifyDataSetChanged()
 
         if (performSmoothScrollToPosition) {
@@ -291,7 +291,7 @@ class BudgetActivity : AppCompatActivity() {
     }
 
     fun getBudgetDataList(): List<BudgetDataInterface> {
-        return adapter.getBudgetDateDataList()
+        return adapter.budgetDateDataList
     }
 
     fun startTotalBudgetDetailActivity(totalBudget: Int) {

@@ -529,7 +529,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
     }
 
     fun notifyViewSetListFragmentList(categoryList: List<CategoriesRecyclerModel>) {
-        listFragment.adapterList = categoryList
+        listFragment.setAdapterList(categoryList)
     }
 
     /**

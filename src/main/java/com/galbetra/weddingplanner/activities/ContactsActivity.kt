@@ -196,11 +196,11 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     private fun getVendorFragment(): ContactsVendorsFragment? {
-        return contactsViewPagerAdapter.roleVendorsFragment
+        return contactsViewPagerAdapter.getRoleVendorsFragment()
     }
 
     private fun getOthersFragment(): ContactsOthersFragment? {
-        return contactsViewPagerAdapter.roleOthersFragment
+        return contactsViewPagerAdapter.getRoleOthersFragment()
     }
 
     // Entering search mode swaps the add and search icons for the cancel text;
@@ -245,15 +245,15 @@ class ContactsActivity : AppCompatActivity() {
 
     // Returns the vendor adapter's list itself, not a copy, or null while the fragment or its
     // adapter is not yet available.
-    fun getVendorList(): MutableList<ContactDataInterface>? {
+    fun getVendorList(): List<ContactDataInterface>? {
         return this.getVendorFragment()?.vendorsRecyclerAdapter?.list
     }
 
-    fun getOthersList(): MutableList<ContactDataInterface>? {
+    fun getOthersList(): List<ContactDataInterface>? {
         return this.getOthersFragment()?.othersRecyclerAdapter?.list
     }
 
-    fun getSearchableList(): MutableList<ContactDataInterface>? {
+    fun getSearchableList(): List<ContactDataInterface>? {
         return searchRecyclerAdapter.searchableList
     }
 

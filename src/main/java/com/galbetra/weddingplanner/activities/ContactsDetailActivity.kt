@@ -159,7 +159,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
         contactsDetailPresenter.notifyPresenterOfRoleOthersButtonClick()
     }
 
-    fun notifyActivityOfRoleItemClick(list: List<ContactRole?>, adapterPosition: Int, contactsDetailRoleRecyclerAdapter: ContactsDetailRoleRecyclerAdapter) {
+    fun notifyActivityOfRoleItemClick(list: List<ContactRole>, adapterPosition: Int, contactsDetailRoleRecyclerAdapter: ContactsDetailRoleRecyclerAdapter) {
         contactsDetailPresenter.notifyPresenterOfRoleItemClick(list, adapterPosition, contactsDetailRoleRecyclerAdapter)
     }
 
@@ -173,12 +173,12 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
 
     // These role-fragment updates are quietly dropped when the fragment is not attached, for
     // example after it has been removed.
-    fun updateVendorsListInRoleFragment(list: List<ContactRole?>) {
+    fun updateVendorsListInRoleFragment(list: List<ContactRole>) {
         val roleFragment = getRoleFragment()
         roleFragment?.updateModelListDataForVendorsAdapter(list)
     }
 
-    fun updateOthersListInRoleFragment(list: List<ContactRole?>) {
+    fun updateOthersListInRoleFragment(list: List<ContactRole>) {
         val roleFragment = getRoleFragment()
         roleFragment?.updateModelListDataForOthersAdapter(list)
     }
@@ -191,7 +191,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // Returns null, not false, when the role fragment is not attached.
     fun getIsInitializedFromRoleFragment(): Boolean? {
         val roleFragment = getRoleFragment()
-        return roleFragment?.getAdapterInitialized()
+        return roleFragment?.adapterInitialized
     }
 
     fun changeRoleViewPagerAdapterPositionInRoleFragment(index: Int) {
@@ -456,16 +456,16 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // new role belongs to.
     fun showNewRoleFragment(vendorType: Boolean) {
         val dialogFragment = SelectionDialogFragment.newInstance(null, null, null)
-        dialogFragment.setPositiveButtonText("Create")
-        dialogFragment.setNegativeButtonText(getString(R.string.cancel))
-        dialogFragment.setTitle(getString(R.string.contacts_new_role_dialog_title))
+        dialogFragment.positiveButtonText = "Create"
+        dialogFragment.negativeButtonText = getString(R.string.cancel)
+        dialogFragment.title = getString(R.string.contacts_new_role_dialog_title)
         val customView = layoutInflater.inflate(R.layout.dialog_new_role, null, false)
         val editText = customView.findViewById<EditText>(R.id.newRoleEditText)
-        dialogFragment.setCustomView(customView)
-        dialogFragment.setCustomPosOnClick(DialogInterface.OnClickListener { dialogInterface, i ->
+        dialogFragment.customView = customView
+        dialogFragment.customPosOnClick = DialogInterface.OnClickListener { dialogInterface, i ->
             contactsDetailPresenter.notifyPresenterOfNewRoleTitleSubmitted(editText, editText.text.toString(), vendorType)
             dialogInterface?.cancel()
-        })
+        }
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Toggles the soft keyboard as the dialog opens, so it is shown when hidden and hidden
         // when shown.
@@ -507,13 +507,13 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     }
 
     // Falls back to 0 when the role fragment is absent.
-    fun getRoleAdapterPosition() = getRoleFragment()?.getAdapterPosition() ?: 0
+    fun getRoleAdapterPosition() = getRoleFragment()?.adapterPosition ?: 0
 
     // When the role fragment is absent, this returns a new empty list instead of null. Changes to
     // that list reach no adapter.
-    fun getRoleVendorAdapterList() = getRoleFragment()?.getVendorAdapterList() ?: mutableListOf<ContactRole>()
+    fun getRoleVendorAdapterList() = getRoleFragment()?.vendorAdapterList ?: mutableListOf<ContactRole>()
 
-    fun getRoleOthersAdapterList() = getRoleFragment()?.getOthersAdapterList() ?: mutableListOf<ContactRole>()
+    fun getRoleOthersAdapterList() = getRoleFragment()?.othersAdapterList ?: mutableListOf<ContactRole>()
 
     fun setTextAndTagForNameEditTextInMainFragment(fullName: String) {
         getDetailMainFragment()?.setTextAndTagForNameEditText(fullName)
@@ -535,7 +535,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
         getDetailMainFragment()?.setTextAndTagForEmailEditText(email)
     }
 
-    fun setTextAndTagForCategoriesEditTextInMainFragment(text: String, idList: MutableList<String>) {
+    fun setTextAndTagForCategoriesEditTextInMainFragment(text: String, idList: List<String>) {
         getDetailMainFragment()?.setTextAndTagForCategoriesTextView(text, idList)
     }
 
@@ -571,7 +571,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // nothing if the fragment cannot be found by its tag.
     override fun notifyOfCategorySelectionOnCreate() {
         getCategorySelectionFragment()?.let {
-            it.setPrimaryColor(ContextCompat.getColorStateList(this, R.color.colorContacts))
+            it.primaryColor = ContextCompat.getColorStateList(this, R.color.colorContacts)
         }
     }
 
@@ -596,7 +596,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // deleteBottomSheetClickListener.
     fun showDeleteBottomSheet() {
         val bottomSheetDialog = FittedBottomSheetDialog(this)
-        bottomSheetDialog.show(contactsDetailPresenter.getBottomSheetArray(), null, deleteBottomSheetClickListener)
+        bottomSheetDialog.show(contactsDetailPresenter.bottomSheetArray, null, deleteBottomSheetClickListener)
     }
 
     fun hideDeleteButtonInMainFragment() {
@@ -604,6 +604,6 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     }
 
     // Returns an empty list when the category fragment is not attached.
-    fun getCategoryAdapterListFromCategoryFragment(): MutableList<WeddingCategory> = getCategorySelectionFragment()?.getAdapterList() ?: mutableListOf()
+    fun getCategoryAdapterListFromCategoryFragment(): List<WeddingCategory> = getCategorySelectionFragment()?.getAdapterList() ?: mutableListOf()
 
 }

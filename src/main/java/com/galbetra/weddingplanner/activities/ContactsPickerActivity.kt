@@ -155,17 +155,17 @@ class ContactsPickerActivity : AppCompatActivity() {
         searchRecyclerAdapter.searchableList = list
     }
 
-    fun updateSearchAdapterDisplayedList(list: List<ContactDataInterface>) {
+    fun updateSearchAdapterDisplayedList(list: MutableList<ContactDataInterface>) {
         searchRecyclerAdapter.displayedList = list
         searchRecyclerAdapter.notifyDataSetChanged()
     }
 
     private fun getVendorFragment(): ContactsPickerVendorsFragment? {
-        return contactsViewPagerAdapter.vendorsFragment
+        return contactsViewPagerAdapter.getVendorsFragment()
     }
 
     private fun getOthersFragment(): ContactsPickerOthersFragment? {
-        return contactsViewPagerAdapter.othersFragment
+        return contactsViewPagerAdapter.getOthersFragment()
     }
 
     fun hideMenuIconsForSearchActivity() {
@@ -231,7 +231,7 @@ class ContactsPickerActivity : AppCompatActivity() {
         searchRecyclerAdapter.editTextInput = searchQuery
     }
 
-    fun updateSearchAdapterDisplayedListWithResults(resultList: List<ContactDataInterface>) {
+    fun updateSearchAdapterDisplayedListWithResults(resultList: MutableList<ContactDataInterface>) {
         searchRecyclerAdapter.displayedList = resultList
         searchRecyclerAdapter.notifyDataSetChanged()
     }

@@ -187,11 +187,11 @@ class DayOfActivity : AppCompatActivity() {
     }
 
     fun setDayOfEntries(entries: ArrayList<Any>) {
-        adapter.setItems(entries)
+        adapter.items = entries
     }
 
     fun getDayOfEntries(): ArrayList<Any> {
-        return adapter.getItems()
+        return adapter.items
     }
 
     fun notifyViewShowStartFromScratchImageView() {

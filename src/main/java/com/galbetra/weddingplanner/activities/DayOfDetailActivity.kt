@@ -160,7 +160,7 @@ class DayOfDetailActivity: AppCompatActivity() {
     /**
      * A null map opens no dialog at all.
      */
-    fun showDateDialog(calObj: HashMap<String, Int?>?) {
+    fun showDateDialog(calObj: HashMap<String, Int>?) {
         // Start with the calendar object
         if (calObj != null) {
             val cal = Calendar.getInstance()

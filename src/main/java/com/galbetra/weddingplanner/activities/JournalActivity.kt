@@ -121,7 +121,7 @@ class JournalActivity : AppCompatActivity() {
 
     fun displayJournalDataList(journalDataList: ArrayList<DataInterface>){
         // The whole list is replaced and redrawn; no per-item change notifications are sent.
-        adapter.setJournalDateDataList(journalDataList)
+        adapter.journalDateDataList = journalDataList
         adapter.notifyDataSetChanged()
     }
 

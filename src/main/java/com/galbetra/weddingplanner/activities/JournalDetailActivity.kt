@@ -300,7 +300,7 @@ class JournalDetailActivity : AppCompatActivity() {
 
     fun displayImageOptionsWithDeleteOption() {
 
-        val options: Array<String?> = arrayOf(
+        val options: Array<String> = arrayOf(
             getString(R.string.take_photo),
             getString(R.string.choose_from_library),
             getString(R.string.delete)
@@ -381,7 +381,7 @@ class JournalDetailActivity : AppCompatActivity() {
     fun showDeleteBottomSheet() {
 
         FittedBottomSheetDialog(this).show(
-            journalDetailPresenter.getBottomSheetArray(),
+            journalDetailPresenter.bottomSheetArray,
             getString(R.string.remove_journal_title), deleteBottomSheetClickListener
                                           )
     }

@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun displayMainDotModelList(mainMonthModelList: List<MainMonthInterface> ){
-        mainDotRecyclerAdapter.setList(mainMonthModelList)
+        mainDotRecyclerAdapter.list = mainMonthModelList
         mainDotRecyclerAdapter.notifyDataSetChanged()
     }
 

@@ -33,6 +33,8 @@ class StartActivity : AppCompatActivity()
         //Determine screen resolution
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
+        AppConstants.DISPLAY_WIDTH = displayMetrics.widthPixels
+        AppConstants.DISPLAY_HEIGHT = displayMetrics.heightPixels
         startPresenter = StartPresenter(this)
     }
 

@@ -108,7 +108,7 @@ class SyncCreateActivity : AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.blurredLoading).visibility = (View.VISIBLE)
     }
 
-    fun displayErrorDialog(title: String, message: String) {
+    fun displayErrorDialog(title: String, message: String?) {
         val dialog = ErrorDialogFragment.newInstance(title, message)
         dialog.show(supportFragmentManager, "Error Dialog")
     }

@@ -121,7 +121,7 @@ class TodoActivity : AppCompatActivity(), ToDoAdapterListener {
     }
 
     fun displayToDoDataList(todoDataList: ArrayList<DataInterface>) {
-        toDoAdapter.setToDoDataList(todoDataList)
+        toDoAdapter.toDoDataList = todoDataList
         toDoAdapter.notifyDataSetChanged()
     }
 
@@ -141,24 +141,24 @@ class TodoActivity : AppCompatActivity(), ToDoAdapterListener {
         startActivity(intent)
     }
 
-    override fun notifyPresenterOfToDoCompleteClick(todo: WeddingTodo, isChecked : Boolean){
+    override fun notifyPresenterOfToDoCompleteClick(todo: WeddingTodo?, isChecked : Boolean){
         toDoPresenter.notifyPresenterOfToDoCompleteClick(todo, isChecked)
     }
 
-    override fun notifyPresenterOfEditToDoClick(todo: WeddingTodo){
+    override fun notifyPresenterOfEditToDoClick(todo: WeddingTodo?){
         toDoPresenter.notifyPresenterOfEditToDoClick(todo)
     }
 
     fun getAdapterTodoDataList(): List<DataInterface> {
-        return toDoAdapter.getToDoDataList()
+        return toDoAdapter.toDoDataList
     }
 
     fun getAdapterSearchTodoDataList(): List<WeddingTodo> {
-        return toDoSearchAdapter.getToDoDataList()
+        return toDoSearchAdapter.toDoDataList
     }
 
     fun displaySearchTodoList(resultTodoDataList: ArrayList<WeddingTodo>) {
-        toDoSearchAdapter.setToDoDataList(resultTodoDataList)
+        toDoSearchAdapter.toDoDataList = resultTodoDataList
         toDoSearchAdapter.notifyDataSetChanged()
     }
 
@@ -218,7 +218,7 @@ class TodoActivity : AppCompatActivity(), ToDoAdapterListener {
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         todoSearchEditText.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         todoSearchEditText.findViewById<ImageView>(R.id.search_close_btn)?.setPadding(0, 0, 0, 0)
-        todoSearchEditText.isIconifiedByDefault = true
+        todoSearchEditText.setIconifiedByDefault(true)
         todoSearchEditText.queryHint = "Search"
 
         todoSearchEditText.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

@@ -485,7 +485,7 @@ class TodoDetailActivity : AppCompatActivity(), CategorySelectionFragment.Catego
 
     override fun notifyOfCategorySelectionOnCreate() {
         // Does nothing if no fragment is found under the category tag.
-        getCategoryFragment()?.setPrimaryColor(ContextCompat.getColorStateList(this, R.color.colorPrimaryTodo))
+        getCategoryFragment()?.primaryColor = ContextCompat.getColorStateList(this, R.color.colorPrimaryTodo)
     }
 
     fun animateAndFinishCategoryFragment() {

@@ -116,7 +116,7 @@ class ViewJournalPhotoActivity : AppCompatActivity() {
     }
 
     fun showSaveBottomSheet() {
-        FittedBottomSheetDialog(this).show(presenter.getBottomSheetArray(), null, bottomSheetClickListener)
+        FittedBottomSheetDialog(this).show(presenter.bottomSheetArray, null, bottomSheetClickListener)
     }
 
     val bottomSheetClickListener: FittedBottomSheetDialog.FittedBottomSheetInterface = object : FittedBottomSheetDialog.FittedBottomSheetInterface {

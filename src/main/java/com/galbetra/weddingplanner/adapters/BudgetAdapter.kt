@@ -120,9 +120,9 @@ class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 		return when (viewType) {
-			VIEW_TYPE_TOTAL_HEADER -> ViewHolderTotalHeader(inflate(parent, R.layout.recycler_total_budget, false))
-			VIEW_TYPE_BUDGET -> ViewHolderBudget(inflate(parent, R.layout.recycler_budget, false))
-			else -> ViewHolderTotalHeader(inflate(parent, R.layout.recycler_total_budget, false))
+			VIEW_TYPE_TOTAL_HEADER -> ViewHolderTotalHeader(parent.inflate(R.layout.recycler_total_budget, false))
+			VIEW_TYPE_BUDGET -> ViewHolderBudget(parent.inflate(R.layout.recycler_budget, false))
+			else -> ViewHolderTotalHeader(parent.inflate(R.layout.recycler_total_budget, false))
 		}
 	}
 

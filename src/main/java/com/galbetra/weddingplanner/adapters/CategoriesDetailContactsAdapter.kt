@@ -71,7 +71,7 @@ class CategoriesDetailContactsAdapter(val listener: ContactsAdapterListener): Re
         val cdi = list[position]
         if(holder is RoleViewHolder && cdi is WeddingContact) {
             // A missing role shows as an empty string, so a recycled row never keeps old text.
-            holder.roleName.text = cdi.getContactRoleObject()?.roleName?:""
+            holder.roleName.text = cdi.contactRoleObject?.roleName?:""
         }
     }
 
@@ -80,8 +80,8 @@ class CategoriesDetailContactsAdapter(val listener: ContactsAdapterListener): Re
         if(holder is WeddingContactViewHolder && cdi is WeddingContact) {
             // The role text is only set when a role object exists. A recycled holder can therefore
             // keep the role text from its previous item.
-            if(cdi.getContactRoleObject() != null) {
-                holder.roleName.text = cdi.getContactRoleObject()!!.roleName
+            if(cdi.contactRoleObject != null) {
+                holder.roleName.text = cdi.contactRoleObject!!.roleName
             }
             // Buttons whose field is empty are dimmed to 0.3 alpha but keep their click listeners.
             // The chat button follows phone, since both need a number.

@@ -28,21 +28,21 @@ class CategoriesDetailPagerAdapter(fm: FragmentManager, var activity: Categories
 
         when (position) {
             0 -> return CategoriesDetailTodoFragment.newInstance("To-do",
-                    position, activity as ToDoAdapterListener?,
-                    activity as CategoriesDetailFragmentStateListener?)
+                    position, activity as ToDoAdapterListener,
+                    activity as CategoriesDetailFragmentStateListener)
             1 -> return CategoriesDetailNotesFragment.newInstance("Photos/Notes",
-                    position, activity as NotesAdapterListener?,
-                    activity as CategoriesDetailFragmentStateListener?)
+                    position, activity as NotesAdapterListener,
+                    activity as CategoriesDetailFragmentStateListener)
             2 -> {
                 return CategoriesDetailContactsFragment.newInstance("Contacts",
-                        position, activity as ContactsAdapterListener?,
-                        activity as CategoriesDetailFragmentStateListener?)
+                        position, activity as ContactsAdapterListener,
+                        activity as CategoriesDetailFragmentStateListener)
             }
         }
         // Any position outside 0..2 falls back to a to-do page at index 0.
         return CategoriesDetailTodoFragment.newInstance("To-do",
-                0, activity as ToDoAdapterListener?,
-                activity as CategoriesDetailFragmentStateListener?)
+                0, activity as ToDoAdapterListener,
+                activity as CategoriesDetailFragmentStateListener)
     }
 
     /**

@@ -142,7 +142,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
             // A to-do counts as overdue only when its due date has passed and it has no completed
             // date. A completed to-do is never shown in red.
             if (todo.dueDate < Date() && completedDate == null) {
-                holder.todoTextView.setTextColor(ContextCompat.getColor(activity.context, android.R.color.holo_red_light))
+                holder.todoTextView.setTextColor(ContextCompat.getColor(activity.getContext(), android.R.color.holo_red_light))
                 holder.overdueImageView.visibility = View.VISIBLE
             } else {
                 holder.todoTextView.setTextColor(Color.parseColor("#777777"))
@@ -160,13 +160,13 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
         val res = if (isChecked) {
             holder.todoTextView.paintFlags = holder.todoTextView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             holder.todoTextView.alpha = 0.3f
-            ContextCompat.getColorStateList(activity.context, R.color.recyclerTodoCheckbox)
+            ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
         } else {
             // The AND with ANTI_ALIAS_FLAG keeps only that bit, so the strike-through flag and
             // every other paint flag are cleared.
             holder.todoTextView.paintFlags = holder.todoTextView.paintFlags and Paint.ANTI_ALIAS_FLAG
             holder.todoTextView.alpha = 1f
-            ContextCompat.getColorStateList(activity.context, R.color.gray2)
+            ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
         }
         holder.todoCheckBox.buttonTintList = res
     }
@@ -237,9 +237,9 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
                         notifyItemChanged(tag.toInt())
                     }
                     val res = if (isChecked) {
-                        ContextCompat.getColorStateList(activity.context, R.color.recyclerTodoCheckbox)
+                        ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
                     } else {
-                        ContextCompat.getColorStateList(activity.context, R.color.gray2)
+                        ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
                     }
 
                     todoViewHolder.todoCheckBox.buttonTintList = res

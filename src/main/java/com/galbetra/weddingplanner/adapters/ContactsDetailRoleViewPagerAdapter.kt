@@ -72,7 +72,7 @@ class ContactsDetailRoleViewPagerAdapter(val fragment: ContactDetailRoleFragment
                 fragment.requestListForOthersRecycler()
                 // Marked here because page 1 is the later of the two; doing it on page 0 would
                 // report ready while othersRecyclerAdapter is still unset.
-                fragment.setAdapterInitialized(true)
+                fragment.adapterInitialized = true
             }
         }
 

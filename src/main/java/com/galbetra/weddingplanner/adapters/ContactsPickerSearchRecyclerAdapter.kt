@@ -31,7 +31,7 @@ class ContactsPickerSearchRecyclerAdapter(val activity: ContactsPickerActivity) 
     /**
      * displayedList is the only list the adapter reads; searchableList is never read here.
      */
-    var searchableList : MutableList<ContactDataInterface> = mutableListOf()
+    var searchableList : List<ContactDataInterface> = mutableListOf()
     var displayedList : MutableList<ContactDataInterface> = mutableListOf()
     /**
      * Text put back into the search field each time its row is bound, so typing survives the row

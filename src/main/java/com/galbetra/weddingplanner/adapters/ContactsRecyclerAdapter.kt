@@ -27,7 +27,7 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
      * Replacing or changing this list does not refresh the rows by itself; whoever changes it must
      * also call the matching notify method.
      */
-    var list = mutableListOf<ContactDataInterface>()
+    var list: List<ContactDataInterface> = mutableListOf()
 
     override fun getItemCount(): Int = list.size
 
@@ -145,7 +145,7 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
         if(holder is ButtonViewHolder && dataItem is ContactButtons){
             // Exactly one of the two buttons is drawn as selected, green with white text. Both
             // properties are set on every bind so that recycled rows never keep the old state.
-            if(dataItem.isVendor()){
+            if(dataItem.isVendor){
                 holder.contactsVendorButton.backgroundTintList = green
                 holder.contactsVendorButton.setTextColor(white)
                 holder.contactsOtherButton.backgroundTintList = white

@@ -25,7 +25,7 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
      * Only displayedList drives the rows. Every position and view type lookup reads from it.
      */
     var searchableList : List<ContactDataInterface> = ArrayList()
-    var displayedList : List<ContactDataInterface> = ArrayList()
+    var displayedList : MutableList<ContactDataInterface> = ArrayList()
 
     /**
      * Search text is kept here rather than in the row's EditText, because that row can be recycled

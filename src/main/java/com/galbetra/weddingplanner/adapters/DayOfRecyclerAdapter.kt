@@ -84,16 +84,16 @@ class DayOfRecyclerAdapter(var activity: DayOfActivity) : RecyclerView.Adapter<R
             holder.itemView.translationY = 0f
         }
 
-        holder.startTimeTextView.text = SLUtils.getSingleHourFormat().format(item.getStartDate())
-        holder.eventTextView.text = item.getEventName()
+        holder.startTimeTextView.text = SLUtils.singleHourFormat.format(item.startDate)
+        holder.eventTextView.text = item.eventName
         // Visibility is set on every bind, both ways, because recycled holders keep the state of
         // their previous entry.
-        holder.eventNotesTextView.visibility = if (item.getEventNotes().isEmpty()) View.GONE else {
-            holder.eventNotesTextView.text = item.getEventNotes()
+        holder.eventNotesTextView.visibility = if (item.eventNotes.isEmpty()) View.GONE else {
+            holder.eventNotesTextView.text = item.eventNotes
             View.VISIBLE
         }
-        holder.endTimeTextView.visibility = if (item.getEndDate() == null) View.GONE else {
-            holder.endTimeTextView.text = SLUtils.getSingleHourFormat().format(item.getEndDate())
+        holder.endTimeTextView.visibility = if (item.endDate == null) View.GONE else {
+            holder.endTimeTextView.text = SLUtils.singleHourFormat.format(item.endDate)
             View.VISIBLE
         }
 

@@ -54,14 +54,14 @@ class MainDotRecyclerAdapter (val activity: MainActivity) : RecyclerView.Adapter
         return when (viewType) {
             VIEW_TYPE_WEDDING -> {
                 WeddingViewHolder(
-                        inflate(viewGroup, R.layout.recycler_main_heart_indicator, false))
+                        viewGroup.inflate(R.layout.recycler_main_heart_indicator, false))
             }
             VIEW_TYPE_DOT -> {
                 DotViewHolder(
-                        inflate(viewGroup, R.layout.recycler_main_dot_indicator, false))
+                        viewGroup.inflate(R.layout.recycler_main_dot_indicator, false))
             }
             else -> DotViewHolder(
-                    inflate(viewGroup, R.layout.recycler_main_dot_indicator, false))
+                    viewGroup.inflate(R.layout.recycler_main_dot_indicator, false))
         }
     }
 
@@ -86,7 +86,7 @@ class MainDotRecyclerAdapter (val activity: MainActivity) : RecyclerView.Adapter
      */
     fun onBindDotViewHolder(viewHolder: ViewHolder, position: Int) {
         if (viewHolder is DotViewHolder) {
-            if (list[position].isCurrentlySelected) {
+            if (list[position].getIsCurrentlySelected()) {
                 viewHolder.dotIndicator.backgroundTintList = activity.mainPresenter.white
             } else {
                 viewHolder.dotIndicator.backgroundTintList = activity.mainPresenter.blackTint
@@ -96,7 +96,7 @@ class MainDotRecyclerAdapter (val activity: MainActivity) : RecyclerView.Adapter
 
     fun onBindWeddingViewHolder(viewHolder: ViewHolder, position: Int) {
         if (viewHolder is WeddingViewHolder) {
-            if (list[position].isCurrentlySelected) {
+            if (list[position].getIsCurrentlySelected()) {
                 viewHolder.dotIndicator.backgroundTintList = activity.mainPresenter.white
             } else {
                 viewHolder.dotIndicator.backgroundTintList = activity.mainPresenter.blackTint
@@ -120,7 +120,7 @@ class MainDotRecyclerAdapter (val activity: MainActivity) : RecyclerView.Adapter
             // The cast assumes the inflated root is attached with RecyclerView layout params, as
             // inflating with the parent supplies.
             val params = dotContainer.layoutParams as RecyclerView.LayoutParams
-            params.width = activity.dotViewWidth
+            params.width = activity.getDotViewWidth()
             dotContainer.layoutParams = params
         }
     }
@@ -135,7 +135,7 @@ class MainDotRecyclerAdapter (val activity: MainActivity) : RecyclerView.Adapter
 
         private fun setDotWidth() {
             val params = dotContainer.layoutParams as RecyclerView.LayoutParams
-            params.width = activity.dotViewWidth
+            params.width = activity.getDotViewWidth()
             dotContainer.layoutParams = params
         }
     }

@@ -35,7 +35,7 @@ class MainInnerRecyclerAdapter(private val mainActivity: MainActivity) : Recycle
     private var todoOnBind = true
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolderTodo(inflate(viewGroup, R.layout.recycler_todo_larger, false))
+        return ViewHolderTodo(viewGroup.inflate(R.layout.recycler_todo_larger, false))
     }
 
     override fun getItemCount(): Int {

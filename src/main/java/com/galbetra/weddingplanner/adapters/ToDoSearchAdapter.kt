@@ -58,11 +58,11 @@ class ToDoSearchAdapter(private val activity: TodoActivity): RecyclerView.Adapte
         holder.ignoreCheck = true
         holder.todoCheckBox.isChecked = data.completedDate != null
         holder.ignoreCheck = false
-        holder.todoImageView.setImageDrawable(ContextCompat.getDrawable(activity.context, data.categoryIconId ?: 0))
+        holder.todoImageView.setImageDrawable(ContextCompat.getDrawable(activity.getContext(), data.categoryIconId ?: 0))
 
         // If item is overdue and not completed
         if (data.dueDate < Date() && data.completedDate == null) {
-            holder.todoTextView.setTextColor(ContextCompat.getColor(activity.context, android.R.color.holo_red_light))
+            holder.todoTextView.setTextColor(ContextCompat.getColor(activity.getContext(), android.R.color.holo_red_light))
             holder.overdueTextView.visibility = View.VISIBLE
         } else {
             holder.todoTextView.setTextColor(Color.parseColor("#777777"))
@@ -80,13 +80,13 @@ class ToDoSearchAdapter(private val activity: TodoActivity): RecyclerView.Adapte
             holder.todoTextView.alpha = .3f
             holder.todoImageView.alpha = .3f
             holder.todoTextView.setTextColor(Color.parseColor("#777777"))
-            ContextCompat.getColorStateList(activity.context, R.color.recyclerTodoCheckbox) // This colors already checked items
+            ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox) // This colors already checked items
         } else {
             // Keeps only the anti-alias flag, which also drops the strike-through
             holder.todoTextView.paintFlags = holder.todoTextView.paintFlags and Paint.ANTI_ALIAS_FLAG
             holder.todoTextView.alpha = 1.toFloat()
             holder.todoImageView.alpha = 1.toFloat()
-            ContextCompat.getColorStateList(activity.context, R.color.gray2)
+            ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
         }
 
         holder.todoCheckBox.buttonTintList = stateList
@@ -117,9 +117,9 @@ class ToDoSearchAdapter(private val activity: TodoActivity): RecyclerView.Adapte
                 }
                 // Sets the tint at once, without waiting for the rebind.
                 val colorStateList = if (isChecked) {
-                    ContextCompat.getColorStateList(activity.context, R.color.recyclerTodoCheckbox)
+                    ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
                 } else {
-                    ContextCompat.getColorStateList(activity.context, R.color.gray2)
+                    ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
                 }
 
                 viewHolder.todoCheckBox.buttonTintList = colorStateList

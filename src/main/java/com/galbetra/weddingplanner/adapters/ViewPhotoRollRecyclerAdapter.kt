@@ -19,7 +19,7 @@ import com.galbetra.weddingplanner.utils.SLUtils
 
 class ViewPhotoRollRecyclerAdapter(private val viewPhotoRollActivity: ViewPhotoRollActivity): RecyclerView.Adapter<ViewPhotoRollRecyclerAdapter.ViewHolder>() {
 
-    var weddingPhotoList: List<WeddingPhoto> = ArrayList()
+    var weddingPhotoList: MutableList<WeddingPhoto> = ArrayList()
     /**
      * Read once at construction and reused for every bound row.
      */

@@ -93,7 +93,7 @@ class CategoriesDetailContactsFragment : Fragment() {
     fun setList(list: List<ContactDataInterface>) {
         // The cast requires the caller's list to be an ArrayList at runtime; any other List
         // implementation throws ClassCastException here.
-        adapter.setList(list as ArrayList<ContactDataInterface>)
+        adapter.list = list as ArrayList<ContactDataInterface>
         adapter.notifyDataSetChanged()
     }
 

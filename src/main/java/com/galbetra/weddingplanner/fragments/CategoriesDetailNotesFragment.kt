@@ -80,7 +80,7 @@ class CategoriesDetailNotesFragment : Fragment() {
 
         // The shared layout carries a progress bar that only the to-do screen uses.
         requireView().findViewById<ProgressBar>(R.id.categoriesDetailProgressView).visibility = View.INVISIBLE
-        requireView().findViewById<ProgressBar>(R.id.categoriesDetailProgressView).progressDrawable.tintList = activity?.let { ContextCompat.getColorStateList(it, R.color.colorWhite) }
+        requireView().findViewById<ProgressBar>(R.id.categoriesDetailProgressView).progressDrawable.setTintList(activity?.let { ContextCompat.getColorStateList(it, R.color.colorWhite) })
     }
 
     /**
@@ -111,7 +111,7 @@ class CategoriesDetailNotesFragment : Fragment() {
     fun setList(list: List<WeddingNote>) {
         // Unchecked cast: a list that is not an ArrayList, such as one from listOf, throws
         // ClassCastException here.
-        adapter.setNotesList(list as ArrayList<WeddingNote>)
+        adapter.notesList = list as ArrayList<WeddingNote>
     }
 
     /**

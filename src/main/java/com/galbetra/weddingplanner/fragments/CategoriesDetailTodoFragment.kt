@@ -69,7 +69,7 @@ class CategoriesDetailTodoFragment: Fragment() {
         // Sent after the adapter exists, so the activity may call setList from inside this notice.
         activityListener.notifyActivityOnViewCreatedForTodo()
 
-        requireView().findViewById<ProgressBar>(R.id.categoriesDetailProgressView).progressDrawable.tintList = activity?.let { ContextCompat.getColorStateList(it, R.color.colorWhite) }
+        requireView().findViewById<ProgressBar>(R.id.categoriesDetailProgressView).progressDrawable.setTintList(activity?.let { ContextCompat.getColorStateList(it, R.color.colorWhite) })
     }
 
     fun notifyViewOnShown() {
@@ -99,7 +99,7 @@ class CategoriesDetailTodoFragment: Fragment() {
 
     fun setList(list: List<DataInterface?>) {
         // Unchecked cast: any list that is not an ArrayList throws ClassCastException.
-        adapter.toDoDataList = list as ArrayList<DataInterface?>
+        adapter.toDoDataList = list as ArrayList<DataInterface>
 
         // The bar is set back to 0 so each new list animates from empty to its percentage.
         requireView().findViewById<ProgressBar>(R.id.categoriesDetailProgressView).progress = 0

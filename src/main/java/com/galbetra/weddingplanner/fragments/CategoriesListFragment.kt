@@ -70,7 +70,7 @@ class CategoriesListFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.categoriesRecyclerView).setHasFixedSize(true)
     }
 
-    fun setAdapterList(list: MutableList<CategoriesRecyclerModel>) {
+    fun setAdapterList(list: List<CategoriesRecyclerModel>) {
         // Unchecked cast: a MutableList that is not an ArrayList throws ClassCastException.
         adapter.categoriesList = list as ArrayList<CategoriesRecyclerModel>
     }

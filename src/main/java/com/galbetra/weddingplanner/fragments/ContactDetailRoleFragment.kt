@@ -141,14 +141,14 @@ class ContactDetailRoleFragment : Fragment() {
      */
     fun updateModelListDataForVendorsAdapter(list: List<ContactRole>?) {
         if (list != null) {
-            contactsViewPagerAdapter.vendorsRecyclerAdapter.setList(list)
+            contactsViewPagerAdapter.vendorsRecyclerAdapter.list = list
             contactsViewPagerAdapter.vendorsRecyclerAdapter.notifyDataSetChanged()
         }
     }
 
     fun updateModelListDataForOthersAdapter(list: List<ContactRole>?) {
         if (list != null) {
-            contactsViewPagerAdapter.othersRecyclerAdapter.setList(list)
+            contactsViewPagerAdapter.othersRecyclerAdapter.list = list
             contactsViewPagerAdapter.othersRecyclerAdapter.notifyDataSetChanged()
         }
     }

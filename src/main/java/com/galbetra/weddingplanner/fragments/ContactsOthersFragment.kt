@@ -59,7 +59,7 @@ class ContactsOthersFragment : Fragment() {
      * Replaces the whole list and redraws all rows, with no diff.
      */
     fun updateModelListData(modelList: List<ContactDataInterface>) {
-        othersRecyclerAdapter.setList(modelList)
+        othersRecyclerAdapter.list = modelList
         othersRecyclerAdapter.notifyDataSetChanged()
     }
 
@@ -68,7 +68,7 @@ class ContactsOthersFragment : Fragment() {
      * even on an empty list.
      */
     fun updateButtonSelectionForVendors(){
-        val modelList =  othersRecyclerAdapter.getList()
+        val modelList =  othersRecyclerAdapter.list
         if(modelList.isNotEmpty() && modelList.first() is ContactButtons){
             (modelList.first() as ContactButtons).isVendor=true
         }
@@ -76,7 +76,7 @@ class ContactsOthersFragment : Fragment() {
 
     }
     fun updateButtonSelectionForOthers(){
-        val modelList = othersRecyclerAdapter.getList()
+        val modelList = othersRecyclerAdapter.list
         if(modelList.isNotEmpty() && modelList.first() is ContactButtons){
             (modelList.first() as ContactButtons).isVendor=false
         }

@@ -70,7 +70,7 @@ class ContactsPickerOthersFragment : Fragment() {
         // Only a ContactButtons header in first position is touched; an empty list or one with
         // another first item is just redrawn.
         if (list.isNotEmpty() && list.first() is ContactButtons) {
-            (list.first() as ContactButtons).vendor = true
+            (list.first() as ContactButtons).isVendor = true
         }
         othersRecyclerAdapter.notifyDataSetChanged()
     }
@@ -82,7 +82,7 @@ class ContactsPickerOthersFragment : Fragment() {
     fun updateButtonSelectionForOthers() {
         val list = othersRecyclerAdapter.list
         if (list.isNotEmpty() && list.first() is ContactButtons) {
-            (list.first() as ContactButtons).vendor = false
+            (list.first() as ContactButtons).isVendor = false
         }
         othersRecyclerAdapter.notifyDataSetChanged()
     }

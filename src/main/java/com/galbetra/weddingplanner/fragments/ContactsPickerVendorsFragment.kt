@@ -69,7 +69,7 @@ class ContactsPickerVendorsFragment : Fragment() {
         // The vendor flag lives on a ContactButtons item expected at index 0; with no such header
         // only the redraw happens.
         if (list.isNotEmpty() && list.first() is ContactButtons) {
-            (list.first() as ContactButtons).vendor = true
+            (list.first() as ContactButtons).isVendor = true
         }
         vendorsRecyclerAdapter.notifyDataSetChanged()
     }
@@ -80,7 +80,7 @@ class ContactsPickerVendorsFragment : Fragment() {
     fun updateButtonSelectionForOthers() {
         val list = vendorsRecyclerAdapter.list
         if (list.isNotEmpty() && list.first() is ContactButtons) {
-            (list.first() as ContactButtons).vendor = false
+            (list.first() as ContactButtons).isVendor = false
         }
         vendorsRecyclerAdapter.notifyDataSetChanged()
     }

@@ -67,7 +67,7 @@ class ContactsVendorsFragment : Fragment() {
         // Only a ContactButtons header in first position carries the vendor flag; otherwise the
         // list is just redrawn.
         if (list.isNotEmpty() && list.first() is ContactButtons) {
-            (list.first() as ContactButtons).vendor = true
+            (list.first() as ContactButtons).isVendor = true
         }
         vendorsRecyclerAdapter.notifyDataSetChanged()
     }
@@ -78,7 +78,7 @@ class ContactsVendorsFragment : Fragment() {
     fun updateButtonSelectionForOthers() {
         val list = vendorsRecyclerAdapter.list
         if (list.isNotEmpty() && list.first() is ContactButtons) {
-            (list.first() as ContactButtons).vendor = false
+            (list.first() as ContactButtons).isVendor = false
         }
         vendorsRecyclerAdapter.notifyDataSetChanged()
     }

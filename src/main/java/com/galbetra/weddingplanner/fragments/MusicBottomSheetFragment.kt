@@ -37,7 +37,7 @@ class MusicBottomSheetFragment : BottomSheetDialogFragment() {
     lateinit var clickListener: ClickListener
 
     //region Life cycle methods.
-    override fun setupDialog(dialog: Dialog?, style: Int) {
+    override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
 
         this.contentView = View.inflate(this.context, R.layout.bottom_sheet_dialog_main_music, null)
@@ -81,7 +81,7 @@ class MusicBottomSheetFragment : BottomSheetDialogFragment() {
      *
      * @param clickListener  Listener notified of the clicked option.
      */
-    fun show(manager: FragmentManager?, tag: String?, clickListener: ClickListener) {
+    fun show(manager: FragmentManager, tag: String?, clickListener: ClickListener) {
         // Stored before super.show() so the listener already exists when setupDialog wires the
         // click handlers.
         this.clickListener = clickListener

@@ -11,7 +11,7 @@ import com.galbetra.weddingplanner.model2.CategoriesRecyclerModel
  */
 interface CategoriesListListener {
 
-    val context: Context
+    fun getContext(): Context
 
     fun notifyViewOnHiddenChanged()
 

@@ -12,7 +12,7 @@ import com.galbetra.weddingplanner.model2.ContactDataInterface
  */
 interface ContactsAdapterListener {
 
-    val context: Context?
+    fun getContext(): Context?
 
     fun notifyPresenterOfContactItemMoreButtonClick(holder: RecyclerView.ViewHolder)
 

@@ -9,7 +9,7 @@ import com.galbetra.weddingplanner.model.WeddingNote
  */
 interface NotesAdapterListener {
 
-    fun notifyPresenterOfEditNotesClick(notes: WeddingNote)
+    fun notifyPresenterOfEditNotesClick(notes: WeddingNote?)
 
-    val context: Context?
+    fun getContext(): Context?
 }

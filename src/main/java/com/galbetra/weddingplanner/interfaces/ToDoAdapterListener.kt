@@ -6,12 +6,12 @@ import com.galbetra.weddingplanner.model.WeddingTodo
 
 interface ToDoAdapterListener {
 
-    fun notifyPresenterOfEditToDoClick(todo: WeddingTodo)
+    fun notifyPresenterOfEditToDoClick(todo: WeddingTodo?)
 
     /**
      * isChecked carries the new checkbox state, so the presenter does not need to read the view.
      */
-    fun notifyPresenterOfToDoCompleteClick(todo: WeddingTodo, isChecked: Boolean)
+    fun notifyPresenterOfToDoCompleteClick(todo: WeddingTodo?, isChecked: Boolean)
 
-    val context: Context?
+    fun getContext(): Context
 }

@@ -77,9 +77,9 @@ class WeddingTodo : BaseModel, DataInterface {
 
         source!!.readStringList(cblChannel)
 
-        setType(source.readString() ?: "")
-        setCreated_at(Date(source.readLong()))
-        set_id(source.readString() ?: "")
+        type = source.readString() ?: ""
+        created_at = Date(source.readLong())
+        _id = source.readString() ?: ""
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

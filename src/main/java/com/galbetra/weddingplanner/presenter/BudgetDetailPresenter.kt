@@ -34,25 +34,25 @@ class BudgetDetailPresenter(val budgetDetailActivity: BudgetDetailActivity){
             budgetDetailActivity.hideDeleteItems()
         }
         budgetDetailActivity.weddingBudgetItem = weddingBudgetItem
-        budgetDetailActivity.budgetDetailItemEditText = weddingBudgetItem.itemName
+        budgetDetailActivity.setBudgetDetailItemEditText(weddingBudgetItem.itemName)
         // The budget field shows whole units only, so any fractional part of the stored amount is
         // dropped, e.g. 1250.75 is shown as 1250.
-        budgetDetailActivity.budgetDetailBudgetEditText = weddingBudgetItem.budgetAmount.toInt().toString()
-        budgetDetailActivity.budgetDetailNotesEditText = weddingBudgetItem.itemNotes
+        budgetDetailActivity.setBudgetDetailBudgetEditText(weddingBudgetItem.budgetAmount.toInt().toString())
+        budgetDetailActivity.setBudgetDetailNotesEditText(weddingBudgetItem.itemNotes)
         budgetDetailActivity.weddingBudgetItem = weddingBudgetItem
     }
 
     fun notifyPresenterOfDoneClick(){
         val weddingBudgetItem = budgetDetailActivity.weddingBudgetItem
-        val name = budgetDetailActivity.budgetDetailItemEditText.trim()
+        val name = budgetDetailActivity.getBudgetDetailItemEditText().trim()
         // A blank or whitespace-only name is refused and nothing is saved; trimming happens before
         // the check, so "  " counts as empty.
         if(name.isEmpty()){
             budgetDetailActivity.showErrorDialog()
         }else{
             weddingBudgetItem.itemName = name
-            weddingBudgetItem.budgetAmount = moneyToInt(budgetDetailActivity.budgetDetailBudgetEditText)
-            weddingBudgetItem.itemNotes = budgetDetailActivity.budgetDetailNotesEditText
+            weddingBudgetItem.budgetAmount = moneyToInt(budgetDetailActivity.getBudgetDetailBudgetEditText())
+            weddingBudgetItem.itemNotes = budgetDetailActivity.getBudgetDetailNotesEditText()
             // Checked before saving because the save is what assigns the id; afterwards the item
             // can no longer be told apart as new.
             val isNewModel = weddingBudgetItem._id == ""

@@ -11,7 +11,7 @@ import com.galbetra.weddingplanner.model2.BudgetHeaderModel
 import com.galbetra.weddingplanner.utils.SLUtils
 import java.text.DecimalFormat
 import java.util.Collections
-import java.util.concurrent.Callable
+import com.couchbase.lite.TransactionalTask
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
     init{
         // Resets the rate flag each time the presenter is created, so the rate check starts fresh
         // for this screen.
-        localDataSource.setHasShownRate(false)
+        localDataSource.hasShownRate = false
     }
 
     fun notifyPresenterOfOnGlobalLayout(){
@@ -145,13 +145,13 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
 
         // Delete and save run together in one batch; an exception makes the callable return false
         // rather than propagate.
-        dbDataSource.runAsBatch( Callable<Boolean> {
+        dbDataSource.runAsBatch( TransactionalTask {
             try {
                 dbDataSource.deleteModel(previousBudgetData.toList())
                 dbDataSource.saveModel(newBudgetData)
-                return@Callable true
+                return@TransactionalTask true
             } catch (e: Exception) {
-                return@Callable false
+                return@TransactionalTask false
             }
         })
     }

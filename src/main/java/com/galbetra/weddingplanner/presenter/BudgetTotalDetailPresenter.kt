@@ -34,7 +34,7 @@ public class BudgetTotalDetailPresenter(public val budgetTotalDetailActivity: Bu
 
     private fun populateUi(weddingBudgetTotal: Int)
     {
-        budgetTotalDetailActivity.setBudgetTotalDetailEditText(weddingBudgetTotal.toString())
+        budgetTotalDetailActivity.budgetTotalDetailEditText = weddingBudgetTotal.toString()
     }
 
     public fun notifyPresenterOfRecalculateClick()
@@ -146,7 +146,7 @@ public class BudgetTotalDetailPresenter(public val budgetTotalDetailActivity: Bu
         {
             // Every non-digit is stripped before parsing, so grouping separators and currency
             // signs are dropped; an empty or unparsable field falls to the catch and yields 0.
-            numberFormat.parse(budgetTotalDetailActivity.getBudgetTotalDetailEditText().replace(Regex("[^0-9]"),"")).toInt()
+            numberFormat.parse(budgetTotalDetailActivity.budgetTotalDetailEditText.replace(Regex("[^0-9]"),"")).toInt()
         }
         catch(e: Exception)
         {
@@ -168,6 +168,6 @@ public class BudgetTotalDetailPresenter(public val budgetTotalDetailActivity: Bu
 
     public fun notifyOnRootLayoutDrawn()
     {
-        generateAndStartDialogAnimation(budgetTotalDetailActivity, budgetTotalDetailActivity.findViewById<ConstraintLayout>(R.id.budgetTotalDetailConstraintLayout))
+        budgetTotalDetailActivity.generateAndStartDialogAnimation(budgetTotalDetailActivity.findViewById<ConstraintLayout>(R.id.budgetTotalDetailConstraintLayout))
     }
 }

@@ -274,7 +274,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
     fun notifyPresenterOfOnContactsFragmentCreated() {
         val detailMainFragment = activity.detailMainFragment
         val weddingCategoryId = detailMainFragment?.weddingCategory?._id
-        val weddingContacts: List<WeddingContact?> =
+        val weddingContacts: List<WeddingContact> =
             dbDataSource.getWeddingContactListWithContactRoleObjectsByCategory(weddingCategoryId)
         activity.detailMainFragment?.notifyViewOfSetContactsList(weddingContacts)
         // The flag depends on the total number of wedding contacts, not on the contacts in this
@@ -858,7 +858,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
         val weddingContactIds = ArrayList<String>()
 
         val weddingContacts = activity
-            .detailFragment
+            .getDetailFragment()
             ?.adapter
             ?.contactsFragment
             ?.adapter

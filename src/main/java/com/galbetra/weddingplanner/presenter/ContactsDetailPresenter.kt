@@ -225,7 +225,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
     private fun processAndUpdateVendorList() {
         val vendorReturnList: ArrayList<ContactRole> = ArrayList()
         val vendorList: MutableList<ContactRole> = dbDataSource.getContactRolesVendors()
-        val customContactRole: ContactRole? = contactsDetailActivity.getCustomContactRole()
+        val customContactRole: ContactRole? = contactsDetailActivity.customContactRole
 
         var fromRoleEditText = false
         val roleFromUIInMainFragment: ContactRole? = contactsDetailActivity.getContactRoleFromRoleEditTextInMainFragment()
@@ -278,7 +278,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
             // These names are compared exactly and case-sensitively.
             it.roleName != "Bride" && it.roleName != "Groom"
         }.toMutableList()
-        val customContactRole: ContactRole? = contactsDetailActivity.getCustomContactRole()
+        val customContactRole: ContactRole? = contactsDetailActivity.customContactRole
 
         var fromRoleEditText = false
         val roleFromUIInMainFragment: ContactRole? = contactsDetailActivity.getContactRoleFromRoleEditTextInMainFragment()
@@ -333,7 +333,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
      * Picking a role closes the role fragment right away, so the checked toggle only affects the
      * list shown until it closes.
      */
-    fun notifyPresenterOfRoleItemClick(list: MutableList<ContactRole>, adapterPosition: Int, contactsDetailRoleRecyclerAdapter: ContactsDetailRoleRecyclerAdapter) {
+    fun notifyPresenterOfRoleItemClick(list: List<ContactRole>, adapterPosition: Int, contactsDetailRoleRecyclerAdapter: ContactsDetailRoleRecyclerAdapter) {
         val currentItem: ContactRole = list.get(adapterPosition)
         val wasChecked: Boolean = currentItem.isChecked
         currentItem.isChecked = !wasChecked
@@ -442,7 +442,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
             currRole.roleName = text
             currRole.vendor = vendorType
             currRole.isChecked = true
-            contactsDetailActivity.setCustomContactRole(currRole)
+            contactsDetailActivity.customContactRole = currRole
             contactsDetailActivity.setTextAndTagForRoleTextViewInMainFragment(currRole)
         }
         // The role fragment closes 500 ms after the keyboard-hide call rather than immediately.
@@ -458,7 +458,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
 
     fun notifyOnRootLayoutDrawn() {
         val cardView: CardView = contactsDetailActivity.findViewById(R.id.contactsDetailConstraintLayout)
-        generateAndStartDialogAnimation(contactsDetailActivity, cardView)
+        contactsDetailActivity.generateAndStartDialogAnimation(cardView)
     }
 
     fun notifyPresenterOfRemoveBottomSheetClick() {

@@ -102,7 +102,7 @@ class ContactsPickerPresenter(val activity:ContactsPickerActivity) {
     }
 
     private fun processAndDisplaySearchListFromQuery(query: String) {
-        val searchableList = activity.searchableList
+        val searchableList = activity.getSearchableList()
         val list = mutableListOf<ContactDataInterface>()
         searchableList?.forEach {
             if (it is WeddingContact) {
@@ -142,8 +142,8 @@ class ContactsPickerPresenter(val activity:ContactsPickerActivity) {
     }
 
     private fun setupSearchRecycler() {
-        val othersList = activity.othersList
-        val vendorList = activity.vendorList
+        val othersList = activity.getOthersList()
+        val vendorList = activity.getVendorList()
         val searchableList:MutableList<ContactDataInterface> = mutableListOf()
         // Both lists are combined as the activity holds them, so any button rows in them are kept;
         // search later skips anything that is not a WeddingContact.

@@ -38,7 +38,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
      * this screen is created.
      */
     init {
-        localDataSource.setHasShownRate(false)
+        localDataSource.hasShownRate = false
     }
 
     fun notifyPresenterOfOnGlobalLayout() {
@@ -135,10 +135,10 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
         val contactList = dbDataSource.weddingContactListWithContactRoleObjects
         // Contacts without a role object count as non-vendors here and are left out.
-        val vendorList = contactList.filter { contact -> contact.getContactRoleObject()?.vendor ?: false }
+        val vendorList = contactList.filter { contact -> contact.contactRoleObject?.vendor ?: false }
 
         vendorList.forEach { contact ->
-            val contactRoleObject = contact.getContactRoleObject()
+            val contactRoleObject = contact.contactRoleObject
             contactRoleObject?.let {
                 itemMap.add(it.roleName)
             }
@@ -148,7 +148,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         val fullNameComparator = Comparator<WeddingContact> { contact1, contact2 ->
             // this first compare places contacts without a full name at the bottom of the list
             compareValues(contact1.fullName.isNullOrBlank(), contact2.fullName.isNullOrBlank()).takeIf { it != 0 }
-                    ?: compareValues(contact1.getContactRoleObject()?.roleName, contact2.getContactRoleObject()?.roleName)
+                    ?: compareValues(contact1.contactRoleObject?.roleName, contact2.contactRoleObject?.roleName)
         }
 
         // sorts contacts by the comparator
@@ -170,12 +170,12 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         // and the role is not a vendor. These role names are compared exactly, including case.
         val othersList = contactList.filter { contact ->
 
-            val contRole = contact.getContactRoleObject()
+            val contRole = contact.contactRoleObject
             if (contRole != null) {
                 if (contRole.roleName == "Bride" || contRole.roleName == "Groom") {
                     return@filter false
                 } else {
-                    return@filter contact.getContactRoleObject()?.vendor?.not() ?: false
+                    return@filter contact.contactRoleObject?.vendor?.not() ?: false
                 }
             } else {
                 return@filter false
@@ -183,7 +183,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         }
 
         othersList.forEach { contact ->
-            val contactRoleObject = contact.getContactRoleObject()
+            val contactRoleObject = contact.contactRoleObject
             contactRoleObject?.let {
                 itemMap.add(it.roleName)
             }
@@ -193,7 +193,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         val fullNameComparator = Comparator<WeddingContact> { contact1, contact2 ->
             // this first compare places contacts without a full name at the bottom of the list
             compareValues(contact1.fullName.isNullOrBlank(), contact2.fullName.isNullOrBlank()).takeIf { it != 0 }
-                    ?: compareValues(contact1.getContactRoleObject()?.roleName, contact2.getContactRoleObject()?.roleName)
+                    ?: compareValues(contact1.contactRoleObject?.roleName, contact2.contactRoleObject?.roleName)
         }
 
         // sorts contacts by the comparator
@@ -292,7 +292,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
             if (contactDataInterface is WeddingContact) {
                 val fullName = contactDataInterface.fullName
-                val roleName = contactDataInterface.getContactRoleObject()?.roleName
+                val roleName = contactDataInterface.contactRoleObject?.roleName
 
                 if (fullName?.contains(query, true) == true || roleName?.contains(query, true) == true) {
                     filteredSearchList.add(contactDataInterface)
@@ -313,8 +313,8 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         // the comparison throws.
         val weddingContactAndContactRoleComparator = Comparator<ContactDataInterface> { first, second ->
             contactComparator.compare(first, second).takeIf { it != 0 } ?: compareValues(
-                    if (first is WeddingContact) first.getContactRoleObject()!!.roleName else (first as ContactRole).roleName,
-                    if (second is WeddingContact) second.getContactRoleObject()!!.roleName else (second as ContactRole).roleName)
+                    if (first is WeddingContact) first.contactRoleObject!!.roleName else (first as ContactRole).roleName,
+                    if (second is WeddingContact) second.contactRoleObject!!.roleName else (second as ContactRole).roleName)
         }
 
         val sortedSearchList = filteredSearchList.sortedWith(weddingContactAndContactRoleComparator).toMutableList()

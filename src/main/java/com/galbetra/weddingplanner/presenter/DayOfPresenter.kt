@@ -27,7 +27,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     init {
         // Cleared on every presenter creation, so the rate prompt state starts fresh each time
         // this screen is built.
-        localDataSource.setHasShownRate(false)
+        localDataSource.hasShownRate = false
     }
 
     fun notifyPresenterOfOnGlobalLayout() {
@@ -72,7 +72,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     fun notifyPresenterOfOptionsInvalidated(inflater: MenuInflater, menuId: Int, menu: Menu) {
         // The menu is shown once there is data or the user chose to start from scratch; the tag is
         // compared to true because it can also be null.
-        if (!dayOfActivity.dayOfEntries.isEmpty() || dayOfActivity.notifyViewGetStartFromScratchTag() == true) {
+        if (!dayOfActivity.getDayOfEntries().isEmpty() || dayOfActivity.notifyViewGetStartFromScratchTag() == true) {
             dayOfActivity.inflateOptionsMenu(inflater, menuId, menu)
         }
     }
@@ -114,7 +114,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
      */
     private fun insertEntryAndSort(entry: WeddingDayOfEntry) {
 
-        dayOfActivity.dayOfEntries.sortWith(Comparator { lhs, rhs ->
+        dayOfActivity.getDayOfEntries().sortWith(Comparator { lhs, rhs ->
             when {
                 // both events
                 (lhs is WeddingDayOfEntry && rhs is WeddingDayOfEntry) -> lhs.startDate.compareTo(rhs.startDate)
@@ -129,7 +129,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     }
 
     private fun findPositionOfEntry(id: String?): Int {
-        dayOfActivity.dayOfEntries.forEachIndexed { index, any ->
+        dayOfActivity.getDayOfEntries().forEachIndexed { index, any ->
             if (any is WeddingDayOfEntry) {
                 if (any._id == id) return index
             }
@@ -165,7 +165,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
 
         dayOfActivity.updateUIBasedOnData(shouldAnimate, !list.isEmpty())
 
-        dayOfActivity.dayOfEntries = list
+        dayOfActivity.setDayOfEntries(list)
         dayOfActivity.invalidateOptionsMenu()
 
     }
@@ -173,7 +173,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     private fun clearData() {
         // Only real entries are deleted; divider Ints are skipped. The in-memory list itself is
         // not emptied here.
-        dayOfActivity.dayOfEntries.forEach { entry -> if (entry is WeddingDayOfEntry) {
+        dayOfActivity.getDayOfEntries().forEach { entry -> if (entry is WeddingDayOfEntry) {
             dbDataSource.deleteModel(entry)
         } }
 
@@ -262,7 +262,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     }
 
     fun notifyViewModelShareTapped() : Boolean {
-        val dayOfEntries = dayOfActivity.dayOfEntries
+        val dayOfEntries = dayOfActivity.getDayOfEntries()
 
         if (dayOfEntries.isEmpty()) {
             // An empty list means nothing loaded, not even dividers, so the error dialog's result
@@ -293,7 +293,7 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
         // Only an initial capacity guess; the builder grows as needed.
         val stringBuilder = StringBuilder(entries.size * 7)
 
-        val formatter = SLUtils.getSingleHourFormat()
+        val formatter = SLUtils.singleHourFormat
 
         entries.forEach {
             entry ->

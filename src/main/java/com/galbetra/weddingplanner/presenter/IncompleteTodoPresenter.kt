@@ -26,7 +26,7 @@ class IncompleteTodoPresenter {
         val localDataSource : LocalDataSource = LocalDataSource.getInstance(context)
         // The stored calculation date is cleared before anything else, even when no notification
         // ends up posted.
-        localDataSource.setIncompleteNotificationCalculationDate(null)
+        localDataSource.incompleteNotificationCalculationDate = null
 
         val now = Calendar.getInstance()
 

@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import com.galbetra.weddingplanner.day
-import com.galbetra.weddingplanner.month
-import com.galbetra.weddingplanner.year
+import com.galbetra.weddingplanner.getDay
+import com.galbetra.weddingplanner.getMonth
+import com.galbetra.weddingplanner.getYear
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.InitialSetupActivity
 import com.galbetra.weddingplanner.auth.AuthSource
@@ -31,7 +31,7 @@ import java.util.Date
 
 import org.json.JSONObject
 
-class InitialSetupPresenter {
+class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
     val initialSetupActivity: InitialSetupActivity
 
     var hasPressedFinish: Boolean = false
@@ -42,7 +42,7 @@ class InitialSetupPresenter {
     val selectedTextColor: ColorStateList?
     val unselectedTextColor: ColorStateList?
 
-    constructor(initialSetupActivity: InitialSetupActivity){
+    init {
         this.initialSetupActivity = initialSetupActivity
         this.localDataSource = LocalDataSource.getInstance(this.initialSetupActivity.applicationContext)
         this.dbDataSource = DBDataSource.getInstance(this.initialSetupActivity.applicationContext)
@@ -90,7 +90,7 @@ class InitialSetupPresenter {
         // This must run after weddingDate is set and before currentWeddingInfo is saved, because
         // the checklist step writes plan fields into this same object.
         this.generateInitialData(currentWeddingInfo)
-        val yourNameChecked = this.initialSetupActivity.yourNameSelectedRadioButton
+        val yourNameChecked = this.initialSetupActivity.getYourNameSelectedRadioButton()
         val yourRole: ContactRole = this.dbDataSource.createNewContactRoleItem()
         yourRole.vendor = false
         when (yourNameChecked) {
@@ -104,13 +104,11 @@ class InitialSetupPresenter {
         // If the role did not save, the contact is not saved, and the bride id stays "".
         if (yourRoleID != null) {
             yourContact.contactRole =  yourRoleID
-            yourContact.fullName = this.initialSetupActivity.textFromYourNameEditText
-            yourContact.peopleType = this.initialSetupActivity.yourPeopleType.value
+            yourContact.fullName = this.initialSetupActivity.getTextFromYourNameEditText()
+            yourContact.peopleType = this.initialSetupActivity.getYourPeopleType().value
             yourContactID = this.dbDataSource.saveModel(yourContact)
         }
-        // This reads the same radio index as yourNameChecked, so fianceRole gets the same role
-        // name as yourRole.
-        val fianceNameChecked = this.initialSetupActivity.yourNameSelectedRadioButton
+        val fianceNameChecked = this.initialSetupActivity.getFiancePeopleType().value
         val fianceRole: ContactRole = this.dbDataSource.createNewContactRoleItem()
         fianceRole.vendor = false
         when (fianceNameChecked) {
@@ -122,8 +120,8 @@ class InitialSetupPresenter {
         var fianceContactID = ""
         if (fianceRoleID != null) {
             fianceContact.contactRole =  fianceRoleID
-            fianceContact.fullName = this.initialSetupActivity.textFromFianceNameEditText
-            fianceContact.peopleType = this.initialSetupActivity.fiancePeopleType.value
+            fianceContact.fullName = this.initialSetupActivity.getTextFromFianceNameEditText()
+            fianceContact.peopleType = this.initialSetupActivity.getFiancePeopleType().value
             fianceContactID = this.dbDataSource.saveModel(fianceContact)
         }
         // The first contact is stored as bride and the second as groom, whichever radio option was
@@ -133,7 +131,7 @@ class InitialSetupPresenter {
         this.dbDataSource.saveModel(currentWeddingInfo)
 
         // The flag is set even if seeding failed, because generateInitialData swallows errors.
-        this.localDataSource.hasPassedInitialSetupWedding = true
+        this.localDataSource.setHasPassedInitialSetupWedding(true)
         this.initialSetupActivity.startMainActivityAndEndThisActivity()
     }
     fun notifyPresenterOfSuccessfulLogin(){
@@ -200,7 +198,7 @@ class InitialSetupPresenter {
     }
     fun notifyPresenterOfIMEDoneClickOfYourNameEditText(){
         // Only an empty string is rejected, so a name made only of spaces passes.
-        if (this.initialSetupActivity.textFromYourNameEditText == ""){
+        if (this.initialSetupActivity.getTextFromYourNameEditText() == ""){
             this.initialSetupActivity.showMissingNameDialog()
         }else{
             this.initialSetupActivity.hideKeyboardForEditText(this.initialSetupActivity.findViewById(R.id.yourNameEditText))
@@ -216,7 +214,7 @@ class InitialSetupPresenter {
             // The transition is posted 500 ms later so the keyboard can hide first. The hello text
             // is read again at that moment.
             this.initialSetupActivity.findViewById<ConstraintLayout>(R.id.yourNameLayout).postDelayed({
-                _self.initialSetupActivity.setTextForHelloNameTextView(_self.initialSetupActivity.textFromYourNameEditText)
+                _self.initialSetupActivity.setTextForHelloNameTextView(_self.initialSetupActivity.getTextFromYourNameEditText())
                 _self.initialSetupActivity.transitionToHelloLayout(onTransitionToHelloFinishedListener)
             }, layoutDelayTime)
         }
@@ -271,7 +269,7 @@ class InitialSetupPresenter {
         }
     }
     fun notifyPresenterOfIMEDoneClickOfFianceNameEditText(){
-        if (this.initialSetupActivity.textFromFianceNameEditText == ""){
+        if (this.initialSetupActivity.getTextFromFianceNameEditText() == ""){
             this.initialSetupActivity.showMissingNameDialog()
         }else{
             // The keyboard is hidden for yourNameEditText even though this step edits the fiancé
@@ -497,7 +495,7 @@ class InitialSetupPresenter {
             c!!.time =  weddingDate
             // Only the hour and minute come from the parsed time. The date parts come from the
             // wedding date, and seconds are set to zero.
-            c.set(c.year, c!!.month, c!!.day, d.hours, d.minutes, 0)
+            c.set(c.getYear(), c!!.getMonth(), c!!.getDay(), d.hours, d.minutes, 0)
             newDayOfEntry.startDate = c!!.time
 
             val endTime = dayOItem.getString("EndTime")
@@ -509,7 +507,7 @@ class InitialSetupPresenter {
                 d = dayOfDefaultEntryFormat.parse(dayOItem.getString("EndTime"))
                 c = Calendar.getInstance()
                 c!!.time =  weddingDate
-                c.set(c.year, c!!.month, c!!.day, d.hours, d.minutes, 0)
+                c.set(c.getYear(), c!!.getMonth(), c!!.getDay(), d.hours, d.minutes, 0)
                 newDayOfEntry.endDate = c!!.time
             }
 

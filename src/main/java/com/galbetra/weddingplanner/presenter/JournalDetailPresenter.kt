@@ -60,7 +60,7 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
         // The date text view's tag holds the selected Date; this cast throws if the tag is unset,
         // so setDetailDateText must have run first.
         var existingDate = journalDetailActivity.findViewById<TextView>(R.id.journalDetailDateTextView).tag as Date
-        val calendar = getCalendarInstance(existingDate)
+        val calendar = existingDate.getCalendarInstance()
         journalDetailActivity.openDatePickerDialog(calendar.getYear(), calendar.getMonth(), calendar.getDay())
     }
 
@@ -92,7 +92,7 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
             PermissionManager.requestCameraPermission(journalDetailActivity, PermissionManager.PERMISSION_REQUEST_CODE_CAMERA)
         } else {
             val uriPhoto = PhotoMgr.takePictureWithCamera(journalDetailActivity, PermissionManager.REQUEST_CODE_FOR_CAMERA)
-            journalDetailActivity.setTempPhotoUri(uriPhoto)
+            journalDetailActivity.tempPhotoUri = uriPhoto
         }
     }
 
@@ -148,13 +148,13 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
 
     fun currentContainsAnImage() : Boolean {
         var containsImage = false
-        if (journalDetailActivity.journalDialogImageViewUri != null) {
+        if (journalDetailActivity.getJournalDialogImageViewUri() != null) {
             containsImage = true
         } else {
             // A stored thumbnail counts only while the image has not been changed; if the user
             // removed it, the stored copy no longer applies.
             if (dbDataSource.getThumbnailImageAttachment(journalDetailActivity.weddingJournal, "journalThumb") != null
-                && !journalDetailActivity.journalDialogImageViewChangedBoolean) {
+                && !journalDetailActivity.getJournalDialogImageViewChangedBoolean()) {
                 containsImage = true
             }
         }
@@ -163,8 +163,8 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
     }
 
     private fun saveImageAttachmentIfNeeded(weddingJournal: WeddingJournal) {
-        if (journalDetailActivity.journalDialogImageViewChangedBoolean) {
-            val imageUri = journalDetailActivity.journalDialogImageViewUri
+        if (journalDetailActivity.getJournalDialogImageViewChangedBoolean()) {
+            val imageUri = journalDetailActivity.getJournalDialogImageViewUri()
             // Uri.EMPTY marks the stored image, which needs no re-saving.
             if (imageUri != null && imageUri != Uri.EMPTY) {
                 // Old attachments are removed before the new one is stored, so an entry holds one
@@ -177,7 +177,7 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
                     dbDataSource.saveAttachmentIntoDBAndCache(weddingJournal, "journalImage", "journalThumb", cachedImage)
                     // The changed flag is cleared only after a successful store, and the model is
                     // saved again to persist the new attachment.
-                    journalDetailActivity.journalDialogImageViewChangedBoolean = false
+                    journalDetailActivity.setJournalDialogImageViewChangedBoolean(false)
                     dbDataSource.saveModel(weddingJournal)
                 }
             }
@@ -210,6 +210,6 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
     }
 
     fun notifyOnRootLayoutDrawn() {
-        generateAndStartDialogAnimation(journalDetailActivity, journalDetailActivity.findViewById<ConstraintLayout>(R.id.journalDetailConstraintLayout))
+        journalDetailActivity.generateAndStartDialogAnimation(journalDetailActivity.findViewById<ConstraintLayout>(R.id.journalDetailConstraintLayout))
     }
 }

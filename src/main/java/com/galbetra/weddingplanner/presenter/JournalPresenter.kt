@@ -180,6 +180,6 @@ class JournalPresenter(val journalActivity: JournalActivity) {
         authSource = AuthSource.getInstance()
         // The rate-shown flag is reset each time this presenter is created, so the check in
         // processRateMessageAndDisplayIfNeeded starts fresh per visit.
-        localDataSource.setHasShownRate(false)
+        localDataSource.hasShownRate = false
     }
 }

@@ -69,7 +69,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
             // With no category passed in, the new note is given an empty category id rather than
             // null.
             val categoryId: String = weddingCategory?._id ?: ""
-            weddingNote.setWeddingCategory(categoryId)
+            weddingNote.weddingCategory = categoryId
         }
 
     }
@@ -87,7 +87,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
             PermissionManager.requestCameraPermission(activity, PermissionManager.PERMISSION_REQUEST_CODE_CAMERA)
         }
         else {
-            activity.setTempPhotoUri(PhotoMgr.takePictureWithCamera(activity, PermissionManager.REQUEST_CODE_FOR_CAMERA))
+            activity.tempPhotoUri = PhotoMgr.takePictureWithCamera(activity, PermissionManager.REQUEST_CODE_FOR_CAMERA)
         }
     }
 
@@ -129,12 +129,12 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
             true
         } else {
             val attachment = dbDataSource.getThumbnailImageAttachment(activity.weddingNote as BaseModel?)
-            attachment != null && !activity.notesDialogImageViewChangedBoolean
+            attachment != null && !activity.getNotesDialogImageViewChangedBoolean()
         }
     }
 
     private fun saveImageAttachmentIfNeeded(weddingNote: WeddingNote?) {
-        if (activity.notesDialogImageViewChangedBoolean && weddingNote != null) {
+        if (activity.getNotesDialogImageViewChangedBoolean() && weddingNote != null) {
             val notesDialogImageViewUri = activity.notesDialogImageViewUri
             // Uri.EMPTY is what the screen gets for an image loaded from the database, so only a
             // newly picked photo replaces the stored attachments.
@@ -174,7 +174,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
             // The title view's tag holds the chosen Date; with no tag the note keeps its current
             // date.
             if (activity.findViewById<TextView>(R.id.notesDetailTitleTextView).tag != null) {
-                activity.weddingNote?.setNoteDate(activity.findViewById<TextView>(R.id.notesDetailTitleTextView).tag as Date)
+                activity.weddingNote?.noteDate = activity.findViewById<TextView>(R.id.notesDetailTitleTextView).tag as Date
             }
 
             activity.weddingNote?.let {

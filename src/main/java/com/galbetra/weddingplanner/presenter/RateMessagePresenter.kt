@@ -19,13 +19,13 @@ class RateMessagePresenter(var activity: RateMessageActivity) {
         localDataSource = LocalDataSource.getInstance(activity.applicationContext)
         // The prompt is recorded as shown as soon as the presenter is made, even if the user
         // cancels.
-        localDataSource.setHasShownRate(true)
+        localDataSource.hasShownRate = true
     }
 
     fun notifyPresenterSureClicked(){
         // The user is marked as having rated as soon as they agree, before the store page has
         // opened.
-        localDataSource.setHasRated(true)
+        localDataSource.hasRated = true
         activity.notifyViewStartIntent(getPlayStoreIntent())
         activity.notifyViewFinish()
     }

@@ -79,7 +79,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
 
     private fun updatePasscodeUi() {
         // show turn passcode off if passcode is on; otherwise show set passcode
-        val passcode = localDataSource.passcodeSelection
+        val passcode = localDataSource.getPasscodeSelection()
         settingsActivity.setPasscodeSelection(passcode)
         when {
             passcode -> {
@@ -124,7 +124,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         val intent = Intent(this.settingsActivity, PasscodeActivity::class.java)
         // The switch state is ignored; the stored passcode flag decides whether the passcode
         // screen turns it off or sets one.
-        when (this.localDataSource.passcodeSelection) {
+        when (this.localDataSource.getPasscodeSelection()) {
             true -> {
                 // turn passcode off
                 intent.putExtra("passcode_state", AppConstants.PasscodeStates.TurnOffPasscode.ordinal)
@@ -205,7 +205,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         storeMusicDataUriAndTitle(musicUri)
         // Read back from storage because the lookup can fail silently and leave no uri; in that
         // case nothing plays.
-        val uri2 = localDataSource.selectedMusicUri
+        val uri2 = localDataSource.getSelectedMusicUri()
         if (uri2 != null) {
             settingsActivity.playMusic(uri2)
             updateMusicUi()
@@ -216,8 +216,8 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
     fun notifyPresenterOfMusicCancel() {
         // Clearing the selection also turns off play-on-start, since there would be nothing to
         // play.
-        localDataSource.selectedMusicUri = null
-        localDataSource.selectedMusicTitle = ""
+        localDataSource.setSelectedMusicUri(null)
+        localDataSource.setSelectedMusicTitle("")
         localDataSource.setIsPlayOnStartOn(false)
         settingsActivity.stopMusic()
     }
@@ -245,8 +245,8 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
 
     // update music-related UI button states based on selected music
     private fun updateMusicUi() {
-        val uri = localDataSource.selectedMusicUri
-        val title = localDataSource.selectedMusicTitle
+        val uri = localDataSource.getSelectedMusicUri()
+        val title = localDataSource.getSelectedMusicTitle()
         val playOnStart = localDataSource.getIsPlayOnStartOn()
         // With no selected uri the play-on-start controls are dimmed to 0.3 alpha and disabled,
         // and the switch is forced off.
@@ -305,11 +305,11 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
                 //store this for playing on app start
                 val storedTitle = cursor.getString(titleColumnIndex)
                 if (storedTitle != null) {
-                    localDataSource.selectedMusicTitle = storedTitle
+                    localDataSource.setSelectedMusicTitle(storedTitle)
                 }
 
                 //store this for playing on app start
-                localDataSource.selectedMusicUri = musicUri
+                localDataSource.setSelectedMusicUri(musicUri)
             }
         }
         catch (e: Exception) {
@@ -322,7 +322,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
             settingsActivity.stopMusic()
         }
         else {
-            localDataSource.selectedMusicUri?.let { settingsActivity.playMusic(it) }
+            localDataSource.getSelectedMusicUri()?.let { settingsActivity.playMusic(it) }
         }
         updateMusicUi()
     }

@@ -39,7 +39,7 @@ class StartPresenter(val startActivity: StartActivity) {
         // The passcode screen wins unless passcode selection is off or this session has already
         // passed it; after that, the setup flag picks main or initial setup.
         if (!localDataSource.getPasscodeSelection() || startActivity.bypassPasscode) {
-            if (localDataSource.hasPassedInitialSetupWedding) {
+            if (localDataSource.getHasPassedInitialSetupWedding()) {
                 nextActivityToStart = MAIN_ACTIVITY
             } else {
                 nextActivityToStart = INITIAL_SETUP_ACTIVITY

@@ -31,11 +31,11 @@ class SyncLoginPresenter(val syncLoginActivity: SyncLoginActivity) {
 
     fun notifyPresenterOfOnResume() {
 
-        val email = localDataSource.mainEmail
+        val email = localDataSource.getMainEmail()
 
         // A previously verified address is locked into the field, so only that account can log in
         // here.
-        if(localDataSource.wasPreviouslyVerified && email != null && email != ""){
+        if(localDataSource.getWasPreviouslyVerified() && email != null && email != ""){
             syncLoginActivity.findViewById<TextInputEditText>(R.id.emailLoginEditText).setText(email)
             syncLoginActivity.findViewById<TextInputEditText>(R.id.emailLoginEditText).isEnabled = false
         }
@@ -59,7 +59,7 @@ class SyncLoginPresenter(val syncLoginActivity: SyncLoginActivity) {
             override fun onSuccess() {
                 // The email is stored on every successful login, even one whose address is not yet
                 // verified.
-                localDataSource.mainEmail = authSource.currentUserEmail
+                localDataSource.setMainEmail(authSource.currentUserEmail)
 
                 if(authSource.isEmailVerified) {
                     processSuccessfulLoginAndPassedVerification()
@@ -86,8 +86,8 @@ class SyncLoginPresenter(val syncLoginActivity: SyncLoginActivity) {
     fun processSuccessfulLoginAndPassedVerification() {
         // The flags are set before the sync starts, so they stay true even if the initial sync
         // fails.
-        localDataSource.hasPassedInitialSetupWedding = true
-        localDataSource.wasPreviouslyVerified = true
+        localDataSource.setHasPassedInitialSetupWedding(true)
+        localDataSource.setWasPreviouslyVerified(true)
         syncLoginActivity.enableLoadingBlur(syncLoginActivity.getString(R.string.syncing_loading))
         // Channel ids are rewritten before the initial sync starts, so the sync sees the updated
         // documents.

@@ -51,9 +51,9 @@ class SyncVerifyEmailPresenter(val syncVerifyEmailActivity: SyncVerifyEmailActiv
                     // These steps match the verified-login path in SyncLoginPresenter, except that
                     // startSync is called in place of startInitialSync and no completion callback
                     // is waited on.
-                    localDataSource.mainEmail = authSource.currentUserEmail
-                    localDataSource.wasPreviouslyVerified = true
-                    localDataSource.hasPassedInitialSetupWedding = true
+                    localDataSource.setMainEmail(authSource.currentUserEmail)
+                    localDataSource.setWasPreviouslyVerified(true)
+                    localDataSource.setHasPassedInitialSetupWedding(true)
                     dbDataSource.updateChannelIdInAllDBDocuments()
                     dbDataSource.startSync()
                     syncVerifyEmailActivity.disableLoadingBlur()

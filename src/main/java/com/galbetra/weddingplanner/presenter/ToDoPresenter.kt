@@ -30,7 +30,7 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
         this.loadingAtomicBoolean = AtomicBoolean(false)
         // Resets the has-shown-rate flag each time a presenter is built, so the rate prompt can be
         // considered again for this visit.
-        this.localDataSource.setHasShownRate(false)
+        this.localDataSource.hasShownRate = false
     }
 
     fun notifyPresenterOfOnGlobalLayout() {
@@ -65,7 +65,7 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
                 weddingTodo.completedDate = null
             }
 
-            dbDataSource.saveModel(weddingTodo as BaseModel<*>?)
+            dbDataSource.saveModel(weddingTodo as BaseModel?)
         }
     }
 
@@ -211,8 +211,8 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
     }
 
     fun clearSearch() {
-        todoActivity.getToDoSearchAdapter().getToDoDataList().clear()
-        todoActivity.getToDoSearchAdapter().notifyDataSetChanged()
+        todoActivity.toDoSearchAdapter.toDoDataList.clear()
+        todoActivity.toDoSearchAdapter.notifyDataSetChanged()
     }
 
     fun notifyPresenterOfSearchCancelClick() {
@@ -222,10 +222,10 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
     fun notifyPresenterOfSearchInputTextChange(newInputText: String) {
 
         if (newInputText.isEmpty()) {
-            todoActivity.displaySearchTodoList(ArrayList<DataInterface>())
+            todoActivity.displaySearchTodoList(ArrayList<WeddingTodo>())
         } else {
 
-            val matchingTodoList = ArrayList<DataInterface>()
+            val matchingTodoList = ArrayList<WeddingTodo>()
 
             for (dataInterface in todoActivity.getAdapterTodoDataList()) {
                 if (dataInterface is WeddingTodo) {

@@ -44,7 +44,7 @@ class ViewJournalPhotoPresenter(val activity: ViewJournalPhotoActivity) {
         var index = -1
         for (i in weddingJournalList.indices) {
             val weddingJournal = weddingJournalList[i]
-            if (weddingJournal.get_id() == id) {
+            if (weddingJournal._id == id) {
                 index = i
                 break
             }
@@ -52,7 +52,7 @@ class ViewJournalPhotoPresenter(val activity: ViewJournalPhotoActivity) {
 
         // The size is -1 for an empty list, never 0.
         val  temp = if (weddingJournalList.isEmpty()) -1 else weddingJournalList.size
-        this.activity.setSizeOfList(temp)
+        this.activity.sizeOfList = temp
         this.activity.notifyViewToUpdateRecyclerAdapterList(weddingJournalList, index)
         // The header text is 1-based. When the id is not found, index is -1, so the header gets 0.
         this.activity.notifyViewToUpdateHeaderText(index + 1)

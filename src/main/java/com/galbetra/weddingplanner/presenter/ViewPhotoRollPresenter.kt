@@ -205,7 +205,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
      * Posting to the activity's handler moves the update to the main thread; the isFinishing check
      * skips it when the screen is closing.
      */
-    private fun updateViewWithNewWeddingPhotoList(weddingPhotoList: List<WeddingPhoto>, index: Int) {
+    private fun updateViewWithNewWeddingPhotoList(weddingPhotoList: MutableList<WeddingPhoto>, index: Int) {
         viewPhotoRollActivity.handler.post {
             if (!viewPhotoRollActivity.isFinishing) {
                 viewPhotoRollActivity.notifyViewToDisplayNewWeddingPhotoList(weddingPhotoList, index)
@@ -354,7 +354,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
 
     fun notifyPresenterOfSaveItemBottomSheetClick() {
         if (PermissionManager.checkWriteDataPermission(viewPhotoRollActivity)) {
-            val weddingPhotoDrawable = viewPhotoRollActivity.visibleWeddingPhoto?.drawable as? BitmapDrawable
+            val weddingPhotoDrawable = viewPhotoRollActivity.getVisibleWeddingPhoto()?.drawable as? BitmapDrawable
             val weddingPhotoBitmap = weddingPhotoDrawable?.bitmap
             if(weddingPhotoBitmap != null) {
                 // The file goes under the public Pictures folder in a WeddingPlanner subfolder;

@@ -42,14 +42,14 @@ class AgeRangePickerDialog: NumberPickerDialogFragment() {
     companion object {
         fun newInstance(listener: AgeListener): AgeRangePickerDialog {
             val numberPickerDialog = AgeRangePickerDialog()
-            numberPickerDialog.setMin(0)
-            numberPickerDialog.setMax(3)
-            numberPickerDialog.setIndex(0)
-            numberPickerDialog.setMinTwo(0)
-            numberPickerDialog.setMaxTwo(3)
-            numberPickerDialog.setIndexTwo(0)
+            numberPickerDialog.min = 0
+            numberPickerDialog.max = 3
+            numberPickerDialog.index = 0
+            numberPickerDialog.minTwo = 0
+            numberPickerDialog.maxTwo = 3
+            numberPickerDialog.indexTwo = 0
             numberPickerDialog.mListener = listener
-            numberPickerDialog.setTitle("Pick an Age Range")
+            numberPickerDialog.title = "Pick an Age Range"
             return numberPickerDialog
         }
     }

@@ -53,7 +53,7 @@ class DBDataSourceContactRole private constructor(var dbDataSource: DBDataSource
             // Empty result returns an empty list; the date formatter is built only when there are
             // rows.
             if (result.count > 0) {
-                val sdf: SimpleDateFormat = SLUtils.getNewDateStringConverter()
+                val sdf: SimpleDateFormat = SLUtils.newDateStringConverter
                 while (result.hasNext()) {
                     val row: QueryRow = result.next()
                     val doc: Document = row.document
@@ -78,7 +78,7 @@ class DBDataSourceContactRole private constructor(var dbDataSource: DBDataSource
         try {
             val result: QueryEnumerator = contactSelectRoleQuery.run()
             if (result.count > 0) {
-                val sdf: SimpleDateFormat = SLUtils.getNewDateStringConverter()
+                val sdf: SimpleDateFormat = SLUtils.newDateStringConverter
                 while (result.hasNext()) {
                     val row: QueryRow = result.next()
                     val doc: Document = row.document
@@ -103,7 +103,7 @@ class DBDataSourceContactRole private constructor(var dbDataSource: DBDataSource
         try {
             val result: QueryEnumerator = contactSelectRoleQuery.run()
             if (result.count > 0) {
-                val sdf: SimpleDateFormat = SLUtils.getNewDateStringConverter()
+                val sdf: SimpleDateFormat = SLUtils.newDateStringConverter
                 while (result.hasNext()) {
                     val row: QueryRow = result.next()
                     val doc: Document = row.document
@@ -128,7 +128,7 @@ class DBDataSourceContactRole private constructor(var dbDataSource: DBDataSource
      * lookup.
      */
     fun getContactRoleItemFromId(id: String): ContactRole? {
-        val sdf = SLUtils.getNewDateStringConverter()
+        val sdf = SLUtils.newDateStringConverter
         val doc = couchbaseManager.getDocumentForId(id)
 
         return weddingContactRoleMapper(sdf, doc)

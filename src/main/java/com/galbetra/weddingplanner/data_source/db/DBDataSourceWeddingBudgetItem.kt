@@ -48,7 +48,7 @@ class DBDataSourceWeddingBudgetItem private constructor(var dbDataSource: DBData
             val result = weddingBudgetListQuery.run()
             // Empty result skips creating the formatter and returns an empty list.
             if (result.count > 0) {
-                val sdf = SLUtils.getNewDateStringConverter()
+                val sdf = SLUtils.newDateStringConverter
                 while (result.hasNext()) {
                     val row = result.next()
                     val doc = row.document

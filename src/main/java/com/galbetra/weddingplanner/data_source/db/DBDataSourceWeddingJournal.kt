@@ -27,7 +27,7 @@ class DBDataSourceWeddingJournal private constructor(internal var dbDataSource: 
                     for (it in q) {
                         val doc = it.document
                         val wj = weddingJournalMapper(sdf, doc)
-                        wj.setBitmap(dbDataSource.getThumbnailImageAttachment(doc, "journalThumb"))
+                        wj.bitmap = dbDataSource.getThumbnailImageAttachment(doc, "journalThumb")
                         docs.add(wj)
                     }
                 }
@@ -52,9 +52,9 @@ class DBDataSourceWeddingJournal private constructor(internal var dbDataSource: 
                         val wj = weddingJournalMapper(sdf, doc)
                         // The full-size image is looked up by the mapped _id, so this must run
                         // after weddingJournalMapper has copied the base fields.
-                        wj.setBitmap(dbDataSource.getFullSizeImageAttachment(wj._id, "journalImage"))
+                        wj.bitmap = dbDataSource.getFullSizeImageAttachment(wj._id, "journalImage")
                         // Entries without a full-size image are dropped from this list.
-                        if (wj.getBitmap() != null) {
+                        if (wj.bitmap != null) {
                             docs.add(wj)
                         }
                     }

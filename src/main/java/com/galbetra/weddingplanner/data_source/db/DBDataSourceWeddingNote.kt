@@ -23,7 +23,7 @@ class DBDataSourceWeddingNote private constructor(var dbDataSource: DBDataSource
                         val wn = weddingNoteMapper(sdf, doc)
                         // Unlike the journal list, the thumbnail is fetched from the mapped note
                         // object rather than the raw document.
-                        wn.setBitmap(dbDataSource.getThumbnailImageAttachment(wn, "noteImage"))
+                        wn.bitmap = dbDataSource.getThumbnailImageAttachment(wn, "noteImage")
                         docs.add(wn)
                     }
                 }
@@ -87,7 +87,7 @@ class DBDataSourceWeddingNote private constructor(var dbDataSource: DBDataSource
                 for (row in it) {
                     val doc = row.document
                     val wn = weddingNoteMapper(sdf, doc)
-                    wn.setBitmap(dbDataSource.getThumbnailImageAttachment(wn, "noteImage"))
+                    wn.bitmap = dbDataSource.getThumbnailImageAttachment(wn, "noteImage")
                     // Needed because the date-first key range returns notes of every category
                     // between the two dates.
                     if (wn.weddingCategory == category)

@@ -41,8 +41,8 @@ internal class DBDataSourceWeddingPhotoData private constructor(
         try {
             // Start and end keys are the same id, so only rows whose weddingPhoto equals this
             // photo's _id match; an id with no rows gives an empty list.
-            query.setStartKey(weddingPhoto.get_id())
-            query.endKey = weddingPhoto.get_id()
+            query.setStartKey(weddingPhoto._id)
+            query.endKey = weddingPhoto._id
 
             val rowsEnum = query.run()
             val sdf = SLUtils.newDateStringConverter
