@@ -130,7 +130,10 @@ class BudgetActivity : AppCompatActivity() {
             budgetPresenter.notifyPresenterOfEnterYourBudgetClick()
         }
 
-        enterYourBudgetEditText.setOnKeyListener { view, keyCode, _ ->
+        enterYourBudgetEditText.setOnKeyListener { view, keyCode, event ->
+            // Each press arrives as a key down and a key up; only the down acts, the up of ENTER
+            // and BACK is consumed as well.
+            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK
             var result = false
             when(keyCode) {
                 KeyEvent.KEYCODE_ENTER -> {

@@ -39,13 +39,15 @@ class ViewPhotoJournalRecyclerAdapter(private val viewPhotoRollActivity: ViewJou
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The stream is decoded on every bind, so a rebound row reads the same stream again.
+        // The stream can be read once, so the decoded bitmap is kept on the entry for rebinds and
+        // for saving to the library.
         val inputStream = weddingJournalList[position].inputStream
         // If decoding runs out of memory, the image is left empty
-        var bitmap: Bitmap? = null
+        var bitmap: Bitmap? = weddingJournalList[position].bitmap
         try {
-            bitmap = BitmapFactory.decodeStream(inputStream)
+            if (bitmap == null) bitmap = BitmapFactory.decodeStream(inputStream)
         } catch (e: OutOfMemoryError) { }
+        weddingJournalList[position].bitmap = bitmap
         holder.imageView.setImageBitmap(bitmap)
     }
 

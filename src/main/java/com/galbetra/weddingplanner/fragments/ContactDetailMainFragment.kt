@@ -35,13 +35,16 @@ class ContactDetailMainFragment : Fragment() {
         return view
     }
 
+    private var fieldsFilled = false
+
     /**
-     * The presenter is told on every resume, not only the first, so it can refill the fields after
-     * the fragment returns to the foreground.
+     * The presenter fills the fields from the contact on the first resume only, so what the user
+     * has typed survives the app going to the background and coming back.
      */
     override fun onResume() {
         super.onResume()
-        contactsDetailPresenter.notifyPresenterOfMainFragmentOnResume()
+        if (!fieldsFilled) contactsDetailPresenter.notifyPresenterOfMainFragmentOnResume()
+        fieldsFilled = true
     }
 
     /**

@@ -93,11 +93,10 @@ class BudgetDetailPresenter(val budgetDetailActivity: BudgetDetailActivity){
     }
 
     /**
-     * Strips every non-digit, so "$ 12,500" becomes 12500. A string with no digits throws
-     * NumberFormatException, as does a value above Int.MAX_VALUE.
+     * Strips every non-digit, so "$ 12,500" becomes 12500. A string with no digits gives 0.
      */
     fun moneyToInt(chaChingString : String): Int{
-        return chaChingString.replace(Regex("[^0-9]"), "").toInt()
+        return chaChingString.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0
     }
 
     fun notifyPresenterOfNameContainerClick(){

@@ -83,9 +83,8 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
 
     fun notifyPresenterOfNewBudget(newBudgetString : String?){
         if(newBudgetString != null) {
-            val budgetInt = newBudgetString.replace(Regex("[^0-9]"), "").toInt()
-            // Totals under 100 are rejected. A string without digits throws before this check is
-            // reached.
+            val budgetInt = newBudgetString.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0
+            // Totals under 100 are rejected, as is a string without digits (read as 0).
             if (budgetInt < 100) {
                 budgetActivity.notifyViewInvalidAmount()
             } else {

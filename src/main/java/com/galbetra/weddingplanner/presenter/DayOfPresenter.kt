@@ -250,10 +250,11 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
                 entry.endDate = null
             } else {
                 try {
-                    // End time keeps the parsed time-of-day on the epoch date, unlike the start
-                    // time, and is not moved onto the wedding day. On a parse failure endDate
-                    // keeps whatever the new item had.
-                    entry.endDate = timeFormat.parse(dayOfEntry.getString("EndTime"))
+                    // Like the start time, the end time is moved onto the wedding day. On a parse
+                    // failure endDate keeps whatever the new item had.
+                    dateCalendar.time = timeFormat.parse(dayOfEntry.getString("EndTime"))
+                    dateCalendar.set(year, month, day)
+                    entry.endDate = dateCalendar.time
                 } catch (ignored: Exception) { }
             }
 

@@ -65,6 +65,7 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
     fun notifyPresenterOfLoginExistingClick(){
         // A logged-in but unverified user is sent to verification rather than to the main screen.
         if (authSource.isLoggedIn() && authSource.isEmailVerified) {
+            this.localDataSource.setHasPassedInitialSetupWedding(true)
             this.initialSetupActivity.startMainActivityAndEndThisActivity()
         }else if (authSource.isLoggedIn()){
             this.initialSetupActivity.startSyncVerifyActivity()

@@ -45,10 +45,10 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
         if (weddingJournal._id != "") {
             journalDetailActivity.setDetailEditText(weddingJournal.journalText)
 
-            val bitmap = dbDataSource.getFullSizeImageAttachment(weddingJournal._id, "journalThumb")
-            // Uri.EMPTY tags the image as the stored one rather than a new pick, so saving skips
-            // re-storing it unless the image was changed.
-            journalDetailActivity.setJournalDialogImageViewAndTag(bitmap, Uri.EMPTY)
+            val bitmap = dbDataSource.getFullSizeImageAttachment(weddingJournal._id, "journalImage")
+            // The stored image (or none) is shown as unchanged, so saving skips re-storing it
+            // unless the image was changed.
+            journalDetailActivity.setInitialJournalDialogImageView(bitmap)
             journalDetailActivity.setDeleteVisibility(View.VISIBLE)
             journalDetailActivity.nullifyScrollViewBackground()
         } else {
@@ -165,12 +165,14 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
     private fun saveImageAttachmentIfNeeded(weddingJournal: WeddingJournal) {
         if (journalDetailActivity.getJournalDialogImageViewChangedBoolean()) {
             val imageUri = journalDetailActivity.getJournalDialogImageViewUri()
-            // Uri.EMPTY marks the stored image, which needs no re-saving.
-            if (imageUri != null && imageUri != Uri.EMPTY) {
+            // Uri.EMPTY marks the stored image, which needs no re-saving; no Uri means the photo
+            // was removed.
+            if (imageUri != Uri.EMPTY) {
                 // Old attachments are removed before the new one is stored, so an entry holds one
                 // image pair at a time.
                 dbDataSource.removeAllAttachments(weddingJournal)
-
+            }
+            if (imageUri != null && imageUri != Uri.EMPTY) {
                 val bitmapImage = PhotoMgr.rotateImage(journalDetailActivity.applicationContext, imageUri)
                 if (bitmapImage != null) {
                     val cachedImage = SLUtils.rescaleBitmapIfNeeded(journalDetailActivity, bitmapImage)

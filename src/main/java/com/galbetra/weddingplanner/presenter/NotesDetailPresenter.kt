@@ -128,7 +128,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
         return if (activity.notesDialogImageViewUri != null) {
             true
         } else {
-            val attachment = dbDataSource.getThumbnailImageAttachment(activity.weddingNote as BaseModel?)
+            val attachment = dbDataSource.getThumbnailImageAttachment(activity.weddingNote as BaseModel?, "noteImage")
             attachment != null && !activity.getNotesDialogImageViewChangedBoolean()
         }
     }
@@ -155,6 +155,9 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
                     activity.setNoteDialogImageViewChangedBoolean(false)
                     dbDataSource.saveModel(weddingNote)
                 }
+            } else if (notesDialogImageViewUri == null) {
+                // The photo was removed, so its stored attachments are removed too.
+                dbDataSource.removeAllAttachments(weddingNote as BaseModel)
             }
         }
     }

@@ -112,7 +112,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
             this.settingsActivity.openMusicPicker()
         } else {
             // no permission
-            PermissionManager.requestMusicPermission(settingsActivity, SettingsActivity.MUSIC_PERMISSION_RESULT_CODE)
+            PermissionManager.requestMusicPermission(settingsActivity, PermissionManager.MUSIC_PERMISSION_RESULT_CODE)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galbetra.weddingplanner.presenter
 
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.SyncBackupActivity
 import com.galbetra.weddingplanner.auth.AuthSource
@@ -128,11 +129,12 @@ class SyncBackupPresenter(val syncBackupActivity: SyncBackupActivity) {
 
         val format = resources.getString(R.string.invite_subject)
 
-        val brideName = dbDataSource.weddingInfo.bride
+        // WeddingInfo.bride holds the contact id of the person who set up the wedding.
+        val brideName = dbDataSource.getWeddingContactItem(dbDataSource.weddingInfo.bride).fullName
 
         val subject = String.format(format, brideName)
 
-        val shareLink = "http://play.google.com/" + syncBackupActivity.applicationContext.packageName
+        val shareLink = AppConstants.GOOGLE_PLAY_URL + syncBackupActivity.applicationContext.packageName
 
         var email: String? = authSource.currentUserEmail
 

@@ -199,6 +199,8 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
         // Delete the entry
         dbDataSource.deleteModel(entry)
 
+        // Indicate the entry has been removed, so the calling screen reloads its list
+        todoDetailActivity.setResult(Activity.RESULT_OK)
         todoDetailActivity.finish()
     }
 

@@ -65,6 +65,8 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
             weddingPhotoData.firstOrNull()?.let { appropriatePhotoData ->
                 appropriatePhotoData.photoCaption = newCaption
                 dbDataSource.saveModel(appropriatePhotoData)
+                // The shown photo's data object gets the caption too, so a redraw keeps it.
+                weddingPhoto.weddingPhotoDataObject?.photoCaption = newCaption
                 viewPhotoRollActivity.notifyViewToClearFocusOfEditText(editText)
             }
         }
