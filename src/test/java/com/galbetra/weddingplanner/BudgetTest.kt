@@ -15,11 +15,11 @@ import com.galbetra.weddingplanner.activities.BudgetDetailActivity
 import com.galbetra.weddingplanner.activities.BudgetTotalDetailActivity
 import com.galbetra.weddingplanner.activities.InitialSetupActivity
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
-import com.galbetra.weddingplanner.model.WeddingBudgetItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -39,7 +39,7 @@ internal fun AppTest.setUpWedding(month: Int = Calendar.JUNE, day: Int = 14) {
 /** Taps row [position] of the bottom sheet the activity shows last. */
 internal fun AppTest.tapSheetRow(position: Int) {
     settle()
-    val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
+    val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)!!
     rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     settle()
 }
@@ -89,7 +89,8 @@ class BudgetTest : AppTest() {
     fun firstTotalAndEnterBuildsTheDefaultItemsOnce() {
         setUpWedding()
         val oldIds = db.weddingBudgetList.map { it._id }
-        val budget = launch(BudgetActivity::class.java)
+        val budget = Robolectric.buildActivity(BudgetActivity::class.java).setup().windowFocusChanged(true).get()
+        settle()
         budget.findViewById<View>(R.id.enterYourBudgetTextView)!!.performClick()
         val input = budget.findViewById<EditText>(R.id.enterYourBudgetEditText)!!
         input.setText("20000")
@@ -142,7 +143,7 @@ class BudgetTest : AppTest() {
         saveItem("Custom", 1000)
         val budget = launch(BudgetActivity::class.java)
         budget.findViewById<RecyclerView>(R.id.budgetRecyclerView)!!.findViewHolderForAdapterPosition(0)!!
-            .itemView.findViewById<View>(R.id.recyclerBudgetTotalConstraint).performClick()
+            .itemView.findViewById<View>(R.id.recyclerBudgetTotalConstraint)!!.performClick()
         return budget to follow(budget) as BudgetTotalDetailActivity
     }
 
@@ -179,7 +180,7 @@ class BudgetTest : AppTest() {
     @Test
     fun addingAnItemFromTheMenuSavesItAndListsIt() {
         saveItem("Reception", 3000)
-        val controller = org.robolectric.Robolectric.buildActivity(BudgetActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(BudgetActivity::class.java).setup()
         val budget = controller.get()
         settle()
 
@@ -203,7 +204,7 @@ class BudgetTest : AppTest() {
 
     private fun openItem(budget: BudgetActivity, position: Int): BudgetDetailActivity {
         budget.findViewById<RecyclerView>(R.id.budgetRecyclerView)!!.findViewHolderForAdapterPosition(position)!!
-            .itemView.findViewById<View>(R.id.recyclerBudgetItemConstraint).performClick()
+            .itemView.findViewById<View>(R.id.recyclerBudgetItemConstraint)!!.performClick()
         return follow(budget) as BudgetDetailActivity
     }
 

@@ -28,12 +28,10 @@ import com.galbetra.weddingplanner.activities.ViewPhotoRollActivity
 import com.galbetra.weddingplanner.adapters.ViewPhotoRollRecyclerAdapter
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.model.WeddingDayOfEntry
-import com.galbetra.weddingplanner.model.WeddingJournal
 import com.galbetra.weddingplanner.model.WeddingPhoto
 import com.galbetra.weddingplanner.model.WeddingPhotoData
 import com.galbetra.weddingplanner.utils.SLUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -197,7 +195,7 @@ class DayOfJournalPhotosTest : AppTest() {
         saveEntry("Ceremony", weddingAt(15, 0))
         val dayOf = launch(DayOfActivity::class.java)
 
-        row(dayOf, R.id.dayOfRecyclerView, 0).findViewById<View>(R.id.dayOfStartTimeTextView).performClick()
+        row(dayOf, R.id.dayOfRecyclerView, 0).findViewById<View>(R.id.dayOfStartTimeTextView)!!.performClick()
         pickTime(13, 2)
         advance(1000)
 
@@ -289,7 +287,7 @@ class DayOfJournalPhotosTest : AppTest() {
 
     private fun openJournal(position: Int): Pair<JournalActivity, JournalDetailActivity> {
         val journal = launch(JournalActivity::class.java)
-        row(journal, R.id.journalRecycler, position).findViewById<View>(R.id.recyclerJournalConstraint).performClick()
+        row(journal, R.id.journalRecycler, position).findViewById<View>(R.id.recyclerJournalConstraint)!!.performClick()
         return journal to follow(journal) as JournalDetailActivity
     }
 
@@ -303,8 +301,8 @@ class DayOfJournalPhotosTest : AppTest() {
 
         assertEquals(listOf("March 2024", "20", "WED", "Venue booked", "5", "TUE", "Dress fitting", "February 2024", "2", "FRI", "Nothing written"),
             recyclerTexts(journal, R.id.journalRecycler))
-        assertEquals(View.VISIBLE, row(journal, R.id.journalRecycler, 1).findViewById<View>(R.id.recyclerJournalImageView).visibility)
-        assertEquals(View.GONE, row(journal, R.id.journalRecycler, 2).findViewById<View>(R.id.recyclerJournalImageView).visibility)
+        assertEquals(View.VISIBLE, row(journal, R.id.journalRecycler, 1).findViewById<View>(R.id.recyclerJournalImageView)!!.visibility)
+        assertEquals(View.GONE, row(journal, R.id.journalRecycler, 2).findViewById<View>(R.id.recyclerJournalImageView)!!.visibility)
         assertEquals(View.INVISIBLE, journal.findViewById<View>(R.id.emptyJournalImageView)!!.visibility)
     }
 
@@ -396,7 +394,7 @@ class DayOfJournalPhotosTest : AppTest() {
         assertNull(saved.bitmap)
         assertNull(db.getFullSizeImageAttachment(saved._id, "journalImage"))
         val journal = launch(JournalActivity::class.java)
-        assertEquals(View.GONE, row(journal, R.id.journalRecycler, 1).findViewById<View>(R.id.recyclerJournalImageView).visibility)
+        assertEquals(View.GONE, row(journal, R.id.journalRecycler, 1).findViewById<View>(R.id.recyclerJournalImageView)!!.visibility)
     }
 
     @Test
@@ -429,7 +427,7 @@ class DayOfJournalPhotosTest : AppTest() {
         saveJournal("No photo", date(2024, Calendar.MARCH, 25))
         val journal = launch(JournalActivity::class.java)
 
-        row(journal, R.id.journalRecycler, 2).findViewById<View>(R.id.recyclerJournalImageView).performClick()
+        row(journal, R.id.journalRecycler, 2).findViewById<View>(R.id.recyclerJournalImageView)!!.performClick()
         val viewer = follow(journal) as ViewJournalPhotoActivity
         assertEquals("2 of 2", viewer.findViewById<TextView>(R.id.titleTextView)!!.text.toString())
         row(viewer, R.id.viewPhotoRecycler, 1).performClick()
