@@ -29,6 +29,14 @@ abstract class AppTest {
 
     @Before
     fun freshInstall() {
+        forgetAppSingletons()
+        FirebaseAuth.getInstance().reset()
+        SyncGateway.resetAll()
+        StartApp.mustBypassPasscodeActivity = false
+    }
+
+    /** Forgets the app's process-wide singletons (database, data sources, auth), as a new process would. */
+    fun forgetAppSingletons() {
         val singletons = listOf("data_source.db.CouchbaseManager" to "sharedInstance", "data_source.db.DBDataSource" to "ourInstance",
             "auth.AuthSource" to "ourInstance", "data_source.LocalDataSource" to "ourInstance") +
             listOf("ContactRole", "WeddingBudgetItem", "WeddingCategory", "WeddingContact", "WeddingDayOfEntry", "WeddingInfo",
@@ -36,9 +44,6 @@ abstract class AppTest {
         for ((name, field) in singletons) {
             Class.forName("com.galbetra.weddingplanner.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
-        FirebaseAuth.getInstance().reset()
-        SyncGateway.resetAll()
-        StartApp.mustBypassPasscodeActivity = false
     }
 
     /** Runs the main looper and waits for the app's executors until nothing is left to do (10 s at most). */

@@ -295,13 +295,7 @@ class SyncTest : AppTest() {
     /** A new install on another device: the app's state and database are gone, the accounts and the server stay. */
     private fun installOnAnotherDevice() {
         db.stopSync()
-        val singletons = listOf("data_source.db.CouchbaseManager" to "sharedInstance", "data_source.db.DBDataSource" to "ourInstance",
-            "auth.AuthSource" to "ourInstance", "data_source.LocalDataSource" to "ourInstance") +
-            listOf("ContactRole", "WeddingBudgetItem", "WeddingCategory", "WeddingContact", "WeddingDayOfEntry", "WeddingInfo",
-                "WeddingJournal", "WeddingNote", "WeddingPhoto", "WeddingPhotoData", "WeddingTodo").map { "data_source.db.DBDataSource$it" to "ourInstance" }
-        for ((name, field) in singletons) {
-            Class.forName("com.galbetra.weddingplanner.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        forgetAppSingletons()
         prefs.sharedPreferences.edit().clear().commit()
         assertTrue(File(app.filesDir, "wedding.cblite2").deleteRecursively())
         FirebaseAuth.getInstance().signOut()
