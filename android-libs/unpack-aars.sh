@@ -12,4 +12,3 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$jar" ] && (cd "$target/classes" && jar xf "$jar")
   done
 done
-rm -rf "$target/classes/META-INF/"*.kotlin_module.tmp 2>/dev/null || true
