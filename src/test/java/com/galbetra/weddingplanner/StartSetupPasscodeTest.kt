@@ -230,8 +230,12 @@ class StartSetupPasscodeTest : AppTest() {
     fun setPasscodeFromSettingsAsksTwiceAndShowsMismatch() {
         seedWedding()
         val settings = launch(SettingsActivity::class.java)
+        settings.findViewById<View>(R.id.settingsNotificationContainer)!!.performClick() // to the system settings and back
+        settings.openMusicPicker()
+        shadowOf(settings).clearNextStartedActivities()
         settings.findViewById<View>(R.id.passcodeLayout)!!.performClick()
         val passcode = follow(settings)
+        assertFalse(passcode.isFinishing)
         assertEquals("Set a passcode", title(passcode))
         type(passcode, "1234")
         assertEquals("Re-enter the passcode", title(passcode))

@@ -664,8 +664,8 @@ class MainActivity : AppCompatActivity() {
     fun openMusicPicker() {
         val gallery = Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         // The flag is raised before launching the picker, so that returning from the external
-        // picker does not trigger the passcode screen.
-        StartApp.mustBypassPasscodeActivity = true
+        // picker does not trigger the passcode screen. Raised only when a passcode is on.
+        StartApp.mustBypassPasscodeActivity = mainPresenter.localDataSource.getPasscodeSelection()
         startActivityForResult(gallery, MUSIC_PICKER_RESULT_CODE)
     }
 

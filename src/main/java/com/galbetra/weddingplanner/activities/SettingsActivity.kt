@@ -273,8 +273,8 @@ class SettingsActivity : AppCompatActivity() {
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
 
         // The picker takes the user out of the app; this flag tells the app not to demand the
-        // passcode when the user comes back from it.
-        StartApp.setMustBypassPasscodeActivity(true)
+        // passcode when the user comes back from it. Raised only when a passcode is on.
+        StartApp.setMustBypassPasscodeActivity(settingsPresenter.localDataSource.getPasscodeSelection())
 
         startActivityForResult(intent, MUSIC_PICKER_RESULT_CODE)
     }

@@ -158,9 +158,9 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         } else {
             Intent(Settings.ACTION_SETTINGS)
         }
-        // Set before leaving for system settings so returning to the app does not demand the
-        // passcode.
-        StartApp.mustBypassPasscodeActivity = true
+        // Set before leaving for system settings, when a passcode is on, so returning to the app
+        // does not demand it.
+        StartApp.mustBypassPasscodeActivity = localDataSource.getPasscodeSelection()
         this.settingsActivity.openActivity(intent)
     }
 
