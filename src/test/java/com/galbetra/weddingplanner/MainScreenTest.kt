@@ -7,9 +7,11 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ImageView
@@ -31,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -97,6 +100,11 @@ internal fun AppTest.pickableSong(): Uri {
 class MainScreenTest : AppTest() {
     private val db get() = DBDataSource.getInstance(app)
 
+    @Before
+    fun displaySizeAsTheStartScreenSetsIt() {
+        app.resources.displayMetrics.let { AppConstants.DISPLAY_WIDTH = it.widthPixels; AppConstants.DISPLAY_HEIGHT = it.heightPixels }
+    }
+
     private fun todoHolder(main: MainActivity, page: Int, row: Int): MainInnerRecyclerAdapter.ViewHolderTodo {
         val pageHolder = main.findViewById<RecyclerView>(R.id.mainOutterRecyclerView)!!.findViewHolderForAdapterPosition(page)
                 as MainOutterRecyclerAdapter.ViewHolderMainMonth
@@ -126,7 +134,7 @@ class MainScreenTest : AppTest() {
         main.findViewById<TextView>(R.id.monthTextView)!!.performClick()
         advance(1_000)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.bottomSheetBehavior.state)
-        main.findViewById<ImageView>(R.id.rightArrowImageView)!!.performClick()
+        tap(main, main.findViewById<ImageView>(R.id.rightArrowImageView)!!)
         advance(1_000)
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, main.bottomSheetBehavior.state)
 
@@ -233,7 +241,10 @@ class MainScreenTest : AppTest() {
         assertEquals(photo._id, (shown[1] as WeddingPhoto)._id)
         assertNotNull((shown[1] as WeddingPhoto).drawable)
 
-        val tile = main.findViewById<RecyclerView>(R.id.mainPhotoRollRecyclerView)!!.findViewHolderForAdapterPosition(1) as MainPhotoRollRecyclerAdapter.ViewHolderPhoto
+        val roll = main.findViewById<RecyclerView>(R.id.mainPhotoRollRecyclerView)!!
+        val tile = roll.findViewHolderForAdapterPosition(1) as MainPhotoRollRecyclerAdapter.ViewHolderPhoto
+        // The photo spans the roll less its side margins.
+        assertEquals(roll.width - 2 * main.resources.getDimensionPixelSize(R.dimen.main_photo_roll_image_view_margin_sides), tile.photoRollItemImageView.width)
         tile.photoRollItemImageView.performClick() // uncovers the roll
         settle()
         assertNull(shadowOf(main).peekNextStartedActivity())
@@ -250,7 +261,7 @@ class MainScreenTest : AppTest() {
         val song = pickableSong()
         val player = (app as StartApp).mediaPlayer
         val main = openMain()
-        main.findViewById<View>(R.id.mainPhotoRollMusicButton)!!.performClick()
+        tap(main, main.findViewById<View>(R.id.mainPhotoRollMusicButton)!!) // it straddles the sheet's top edge
         settle()
         val sheet = main.supportFragmentManager.findFragmentByTag(MusicBottomSheetFragment.TAG) as MusicBottomSheetFragment
         sheet.contentView.findViewById<TextView>(R.id.chooseASongTextView)!!.performClick()
@@ -272,7 +283,7 @@ class MainScreenTest : AppTest() {
     fun drawerOpensEachScreen() {
         runFirstSetup()
         val main = openMain()
-        main.findViewById<View>(R.id.mainMenuButton)!!.performClick()
+        tap(main, main.findViewById<View>(R.id.mainMenuButton)!!)
         // The drawer slides in as frames are drawn.
         val canvas = android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
         repeat(10) { advance(100); main.window.decorView.draw(canvas) }
@@ -281,6 +292,14 @@ class MainScreenTest : AppTest() {
             R.id.contactsDrawerContainer to ContactsActivity::class.java, R.id.budgetDrawerContainer to BudgetActivity::class.java,
             R.id.journalDrawerContainer to JournalActivity::class.java, R.id.dayOfDrawerContainer to DayOfActivity::class.java,
             R.id.settingsDrawerContainer to SettingsActivity::class.java)
+        // Each item can be scrolled to and shows its label whole.
+        for (id in screens.keys + listOf(R.id.syncBackupDrawerContainer, R.id.feedbackMenuItemTextView, R.id.privacyPolicyMenuItemTextView)) {
+            val item = main.findViewById<View>(id)!!
+            item.requestRectangleOnScreen(Rect(0, 0, item.width, item.height), true)
+            val label = item as? TextView ?: (item as ViewGroup).getChildAt(0) as TextView
+            val shown = Rect()
+            assertTrue(label.getGlobalVisibleRect(shown) && label.height > 0 && shown.height() == label.height)
+        }
         for ((id, screen) in screens) {
             main.findViewById<View>(id)!!.performClick()
             assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)

@@ -929,6 +929,8 @@ class MainActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.mainPhotoRollRecyclerView).translationY = (resources.getDimension(R.dimen.main_photo_roll_added_translation)*(slideOffsetInverted-1)) + photoItemBlank2BottomMargin
             findViewById<RecyclerView>(R.id.mainPhotoRollRecyclerView).alpha = slideOffsetInverted
             findViewById<ImageView>(R.id.mainPhotoRollMusicButton).alpha = (slideOffsetInverted - (1 - slideOffsetInverted))
+            // The button lies above the sheet: once faded out it lets the sheet have the touch.
+            findViewById<ImageView>(R.id.mainPhotoRollMusicButton).isClickable = slideOffset < 0.5f
             findViewById<ImageView>(R.id.mainMenuButton).alpha = (slideOffsetInverted - (1 - slideOffsetInverted))
             findViewById<TextView>(R.id.mainBrideGroomTextView).alpha = (slideOffsetInverted - (1 - slideOffsetInverted))
             findViewById<ImageView>(R.id.mainCountdownBanner).alpha = (slideOffsetInverted - (1 - slideOffsetInverted))

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.loader.content.CursorLoader
@@ -73,6 +74,10 @@ class MainPresenter(val mainActivity: MainActivity) {
     private var selectedPosition = -1
     // year * 12 + month of the page shown, so a reload stays on the same month
     private var selectedMonthKey: Int? = null
+    // Where a pull down on the month pages began (-1 for none), and whether the pages were dragged sideways since.
+    private var pullDownStartY = -1f
+    private var pagesDragged = false
+    private var photoRollDragged = false
 
     fun getDisplayWelcomeScreen(): LiveData<Boolean> = displayWelcomeScreenLiveData
     fun getSyncBackupClick(): LiveData<Int> = syncBackupClickLiveData
@@ -205,7 +210,10 @@ class MainPresenter(val mainActivity: MainActivity) {
         selectMonth(mainActivity.getVisibleOutterRecyclerPostion())
     }
 
+    // A sideways drag of the pages ends a pull down.
     fun notifyPresenterOfRecyclerNotIdleNorSettling() {
+        pagesDragged = true
+        mainActivity.notifyViewToGenerateAndStartBottomSheetAnimation(DynamicAnimation.TRANSLATION_Y, 0f)
     }
 
     fun notifyPresenterOfOnScrolledRight(position: Int) {
@@ -216,7 +224,27 @@ class MainPresenter(val mainActivity: MainActivity) {
         selectMonth(position)
     }
 
+    /**
+     * Pulling a settled page down moves the sheet down with the finger, at most the pull-down
+     * maximum of its state; on release it springs back.
+     */
     fun notifyPresenterOfOutterRecyclerOnTouch(motionEvent: MotionEvent, firstVisiblePosition: Int, lastVisiblePosition: Int) {
+        when (motionEvent.actionMasked) {
+            MotionEvent.ACTION_DOWN -> pullDownStartY = motionEvent.rawY
+            MotionEvent.ACTION_MOVE -> {
+                if (pullDownStartY < 0) pullDownStartY = motionEvent.rawY
+                if (!pagesDragged && firstVisiblePosition == lastVisiblePosition) {
+                    val expanded = mainActivity.bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
+                    val max = if (expanded) mainActivity.maxPullDownInExpandedInPixels else mainActivity.maxPullDownInCollapsedInPixels
+                    mainActivity.notifyViewToUpdateBottomSheetTranslationY((motionEvent.rawY - pullDownStartY).coerceIn(0f, max))
+                }
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                pullDownStartY = -1f
+                pagesDragged = false
+                mainActivity.notifyViewToGenerateAndStartBottomSheetAnimation(DynamicAnimation.TRANSLATION_Y, 0f)
+            }
+        }
     }
 
     /**
@@ -287,13 +315,28 @@ class MainPresenter(val mainActivity: MainActivity) {
         return photoRollIsDisplayed
     }
 
+    // The roll rests with its first photo under the ribbon's arrow.
     fun notifyPresenterOfPhotoRollOnGlobalLayout() {
+        mainActivity.photoRollOffset = mainActivity.notifyViewToCalculatePhotoRollScrollOffset()
+        mainActivity.notifyViewToScrollToPhotoPositionInRoll(0)
     }
 
+    /**
+     * When the user's scroll of the roll stops, it settles: back to its resting place while the
+     * top blank shows, else on the first visible photo.
+     */
     fun notifyPresenterOfPhotoRollRecyclerIdle() {
+        if (!photoRollDragged) return
+        photoRollDragged = false
+        if (mainActivity.notifyViewToGetHeightOfFirstBlankPhotoIfAvailable() != null) {
+            mainActivity.notifyViewToScrollToPhotoPositionInRoll(0)
+        } else if (mainActivity.notifyViewToGetFirstVisiblePhotoInRoll() in mainActivity.notifyViewToGetPhotoRollIntRange()) {
+            mainActivity.notifyViewToScrollToFirstVisiblePhotoInRoll()
+        }
     }
 
     fun notifyPresenterOfPhotoRollRecyclerDragging() {
+        photoRollDragged = true
     }
 
     /**
