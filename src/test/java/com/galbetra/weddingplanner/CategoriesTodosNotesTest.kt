@@ -204,6 +204,9 @@ class CategoriesTodosNotesTest : AppTest() {
         db.saveModel(WeddingNote().apply { noteText = "Dress fitting notes"; weddingCategory = category("Dress")._id })
         val activity = openCategory("Flowers")
         val page = activity.page(1)
+        // The selected tab stands apart from the others.
+        val tabColours = listOf(R.id.todoRadioButton, R.id.notesRadioButton, R.id.contactsRadioButton).map { activity.findViewById<TextView>(it)!!.currentTextColor }
+        assertTrue(tabColours[1] != tabColours[0] && tabColours[0] == tabColours[2])
         assertTrue("Peonies, not roses" in texts(page))
         assertFalse("Dress fitting notes" in texts(page))
 

@@ -137,10 +137,10 @@ class ContactsTest : AppTest() {
 
         view<EditText>(contacts, R.id.contactSearchEditText).setText("PAULA")
         settle()
-        assertEquals(listOf("Photographer", "Paula Snap"), texts(results))
+        assertEquals(listOf("Photographer", "Paula Snap", "More"), texts(results))
         view<EditText>(contacts, R.id.contactSearchEditText).setText("flor")
         settle()
-        assertEquals(listOf("Florist"), texts(results))
+        assertEquals(listOf("Florist", "More"), texts(results))
 
         view<View>(contacts, R.id.contactsMenuCancelTextView).performClick()
         settle()
@@ -282,11 +282,12 @@ class ContactsTest : AppTest() {
         namePhotographer()
         val contacts = launch(ContactsActivity::class.java)
         val row = find(view(contacts, R.id.contactVendorsRecyclerView), R.id.contactFilledContainer, "Paula Snap").parent as View
-        row.findViewById<View>(R.id.recyclerContactsMoreImageView).performClick()
+        tap(contacts, row.findViewById<View>(R.id.recyclerContactsMoreImageView))
         advance(500)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.contactMenuContainer).visibility)
+        assertTrue(row.findViewById<View>(R.id.contactMenuContainer).height > 0) // the opened row does not collapse
 
-        row.findViewById<View>(R.id.phoneButton).performClick()
+        tap(contacts, row.findViewById<View>(R.id.phoneButton))
         val dial = shadowOf(contacts).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:555-123-4567", dial.dataString)

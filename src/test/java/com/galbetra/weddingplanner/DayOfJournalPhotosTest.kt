@@ -521,7 +521,7 @@ class DayOfJournalPhotosTest : AppTest() {
         val dance = savePhoto("First dance", date(2024, Calendar.MARCH, 20))
         val roll = openRoll(dance._id)
 
-        click(roll, R.id.trashImageView)
+        tap(roll, roll.findViewById<View>(R.id.trashImageView)!!)
         tapSheetRow(0)
         advance(500)
 

@@ -141,8 +141,8 @@ class ContactsPickerRecyclerAdapter(val activity: ContactsPickerActivity) :
             // adapterPosition is read at click time; a click during removal gives NO_POSITION, and
             // list[-1] would throw.
             contactFilledContainer.setOnClickListener { activity.contactsPresenter.notifyPresenterOfContactItemClick(list[adapterPosition]) }
-            // The more menu is always hidden in this picker list.
-            moreButton.visibility = View.GONE
+            // The more menu, the button with its word, is always hidden in this picker list.
+            (moreButton.parent as View).visibility = View.GONE
 
         }
     }

@@ -130,8 +130,8 @@ class ContactsPickerSearchRecyclerAdapter(val activity: ContactsPickerActivity) 
                 activity.contactsPresenter.notifyPresenterOfContactItemClick(displayedList.get(adapterPosition))
             }
 
-            // The picker only selects contacts, so the per-row menu is hidden.
-            moreButton.visibility = View.GONE
+            // The picker only selects contacts, so the per-row menu is hidden: the button with its word.
+            (moreButton.parent as View).visibility = View.GONE
         }
 
     }
