@@ -1,5 +1,6 @@
 package com.galbetra.weddingplanner
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +16,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.weddingplanner.activities.*
 import com.galbetra.weddingplanner.auth.AuthSource
 import com.galbetra.weddingplanner.auth.InterfaceNetworkCallback
@@ -232,6 +234,14 @@ class StartSetupPasscodeTest : AppTest() {
         val settings = launch(SettingsActivity::class.java)
         settings.findViewById<View>(R.id.settingsNotificationContainer)!!.performClick() // to the system settings and back
         settings.openMusicPicker()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val main = openMain()
+        main.findViewById<View>(R.id.mainPhotoRollAddButton)!!.performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult // the library picker, left with nothing chosen
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        settle()
         shadowOf(settings).clearNextStartedActivities()
         settings.findViewById<View>(R.id.passcodeLayout)!!.performClick()
         val passcode = follow(settings)

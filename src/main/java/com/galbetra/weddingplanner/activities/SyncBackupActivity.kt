@@ -192,9 +192,9 @@ class SyncBackupActivity : AppCompatActivity()
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subjectString)
         // The body is treated as HTML and sent as styled text.
         sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(bodyString))
-        // The bypass flag is set before leaving the app for the mail chooser, so the passcode flow
-        // can be skipped when the user returns.
-        StartApp.setMustBypassPasscodeActivity(true)
+        // With a passcode on, the bypass flag is set before leaving the app for the mail chooser, so
+        // the passcode flow can be skipped when the user returns.
+        StartApp.setMustBypassPasscodeActivity(syncBackupPresenter.localDataSource.getPasscodeSelection())
         startActivity(Intent.createChooser(sendIntent, "Send e-mail..."))
     }
 }

@@ -16,6 +16,7 @@ import androidx.exifinterface.media.ExifInterface
 
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.StartApp
+import com.galbetra.weddingplanner.data_source.LocalDataSource
 import com.galbetra.weddingplanner.getBitmap
 
 import java.io.File
@@ -62,8 +63,8 @@ object PhotoMgr {
             // With a null output the camera app may return only a thumbnail in the result intent.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUri)
 
-            // Required to bypass password screen when requested picture is returned.
-            StartApp.setMustBypassPasscodeActivity(true)
+            // With a passcode on, bypasses the passcode screen when the requested picture is returned.
+            StartApp.setMustBypassPasscodeActivity(LocalDataSource.getInstance(activity).getPasscodeSelection())
 
             // start the image capture app and send photo data to callback
             ActivityCompat.startActivityForResult(
@@ -109,8 +110,8 @@ object PhotoMgr {
         // The context must be an AppCompatActivity, or the cast below throws ClassCastException.
         intent.type = context.getString(R.string.intent_type_select_image)
 
-        // Required to bypass password screen when requested picture is returned.
-        StartApp.setMustBypassPasscodeActivity(true)
+        // With a passcode on, bypasses the passcode screen when the requested picture is returned.
+        StartApp.setMustBypassPasscodeActivity(LocalDataSource.getInstance(context).getPasscodeSelection())
 
         // Start the image capture app and provide photo data to callback
         (context as AppCompatActivity).startActivityForResult(
