@@ -9,7 +9,10 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
@@ -37,6 +40,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -142,6 +146,32 @@ class MainScreenTest : AppTest() {
         assertEquals(monthYearOf(wedding), mainHeader(fromReminder))
         assertTrue(fromReminder.getMainMonthInterfaceList()[12].getIsCurrentlySelected())
         assertEquals(View.VISIBLE, fromReminder.findViewById<ImageView>(R.id.ringImageView)!!.visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp") // the pages show below the collapsed sheet's header
+    fun aFingerPullingAMonthPageDownMovesTheSheetUpToItsCapAndItSpringsBack() {
+        runFirstSetup(weddingIn = { add(Calendar.YEAR, 2) }) // the first page says when the first to-do is
+        val main = openMain()
+        val sheet = main.findViewById<View>(R.id.mainBottomSheetConstraintLayout)!!
+        val page = main.findViewById<View>(R.id.mainOutterRecyclerView)!!
+        val at = IntArray(2).also { page.getLocationInWindow(it) }
+        val x = at[0] + page.width / 2f
+        val y = at[1] + 10f
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, dy: Float) {
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y + dy, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        for (dy in listOf(20f, 40f, 60f, 2 * main.maxPullDownInCollapsedInPixels)) {
+            touch(MotionEvent.ACTION_MOVE, dy)
+            assertEquals(minOf(dy, main.maxPullDownInCollapsedInPixels), sheet.translationY, 0.5f)
+        }
+        touch(MotionEvent.ACTION_UP, 2 * main.maxPullDownInCollapsedInPixels)
+        advance(2_000)
+        assertEquals(0f, sheet.translationY, 0.5f)
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, main.bottomSheetBehavior.state)
     }
 
     @Test
