@@ -58,11 +58,19 @@ public class Replication {
     /** Bumped by start and stop, so a transfer posted before them is dropped. */
     private int generation;
     private ReplicationStatus status = ReplicationStatus.REPLICATION_STOPPED;
+    private Throwable lastError;
 
     public Replication(Database database, URL url, boolean push) {
         this.database = database;
         this.url = String.valueOf(url);
         this.push = push;
+    }
+
+    /**
+     * The error of the last transfer, or null if it succeeded.
+     */
+    public synchronized Throwable getLastError() {
+        return lastError;
     }
 
     public void addChangeListener(ChangeListener listener) {
@@ -177,20 +185,23 @@ public class Replication {
         }
         setStatus(ReplicationStatus.REPLICATION_ACTIVE);
         SyncGateway server = SyncGateway.forUrl(url);
+        Throwable error = null;
         try {
+            server.checkReachable();
             if (push) {
                 pushOnce(server, filter == null ? null : database.getFilter(filter));
             } else {
                 pullOnce(server, pullChannels);
             }
         } catch (CouchbaseLiteException e) {
-            e.printStackTrace();
+            error = e;
         }
         boolean stopped;
         synchronized (this) {
             if (!running || generation != expectedGeneration) {
                 return;
             }
+            lastError = error;
             stopped = !continuous;
             running = !stopped;
         }

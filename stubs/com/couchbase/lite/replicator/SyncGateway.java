@@ -1,6 +1,7 @@
 // Stand-in for Couchbase Sync Gateway, the server Couchbase Lite replicates with: an in-memory store per URL in this process; nothing is dialled.
 package com.couchbase.lite.replicator;
 
+import com.couchbase.lite.CouchbaseLiteException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ public class SyncGateway {
     private final Map<String, byte[]> contents = new HashMap<>();
     /** Running continuous pulls, told of every change. */
     private final List<Replication> pullers = new ArrayList<>();
+    private boolean reachable = true;
 
     /**
      * The server at this URL (as the app's Replication is given it), created empty on first use.
@@ -47,6 +49,19 @@ public class SyncGateway {
      */
     public static synchronized void resetAll() {
         SERVERS.clear();
+    }
+
+    /**
+     * While false, every transfer with this server fails, as with the network down.
+     */
+    public synchronized void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
+    synchronized void checkReachable() throws CouchbaseLiteException {
+        if (!reachable) {
+            throw new CouchbaseLiteException("The sync server cannot be reached");
+        }
     }
 
     /**

@@ -211,6 +211,21 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun loginWhileTheSyncServerCannotBeReachedStaysOpenAndCanBeTriedAgain() {
+        val note = saveNote("Venue visit")
+        account(verified = true, signedIn = false)
+        server.setReachable(false)
+        val login = logIn()
+        assertFalse(login.isFinishing)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.blurredLoading)!!.visibility)
+
+        server.setReachable(true)
+        login.click(R.id.syncLoginButton)
+        assertTrue(login.isFinishing)
+        assertTrue(note._id in server.documentIds)
+    }
+
+    @Test
     fun loginOfAnUnverifiedAccountGoesToVerifyAndClosesWithItsResult() {
         account(verified = false, signedIn = false)
         val login = logIn()

@@ -240,7 +240,7 @@ public class CouchbaseManager {
 
     /**
      * Runs a one-shot pull (and push) first; when the pull reports stopped, the callback fires
-     * once, the listener removes itself and continuous sync starts.
+     * once and the listener removes itself; continuous sync starts only if the pull had no error.
      */
     public boolean startInitialSync(final List<String> channelIds, final InterfaceNetworkCallback interfaceNetworkCallback) {
         if (canSync()) {
@@ -248,8 +248,13 @@ public class CouchbaseManager {
                 @Override
                 public void changed(Replication.ChangeEvent event) {
                     if (event.getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED) {
-                        if (interfaceNetworkCallback != null) interfaceNetworkCallback.onSuccess();
+                        boolean failed = mPull.getLastError() != null;
+                        if (interfaceNetworkCallback != null) {
+                            if (failed) interfaceNetworkCallback.onFailed();
+                            else interfaceNetworkCallback.onSuccess();
+                        }
                         mPull.removeChangeListener(this);
+                        if (failed) return;
                         startContinuousPull(channelIds);
                         if (canPush()) startContinuousPush();
                     }
@@ -389,8 +394,7 @@ public class CouchbaseManager {
     }
 
     /**
-     * Same map as allMarkDeletedQuery under another view name; it emits documents that do have a
-     * type.
+     * Emits the documents that have no type.
      */
     public Query allEmptyDocTypeQuery() {
         String key = "allEmptyDocTypeQuery";
@@ -400,11 +404,11 @@ public class CouchbaseManager {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
                     String type = (String) document.get("type");
-                    if (type != null) {
+                    if (type == null) {
                         emitter.emit(document, document);
                     }
                 }
-            }, "1");
+            }, "2");
         }
 
         return view.createQuery();

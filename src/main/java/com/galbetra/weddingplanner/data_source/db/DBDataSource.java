@@ -294,14 +294,13 @@ public class DBDataSource {
      * Stores the image as a full-size JPEG attachment and, if a thumbnail name is given, a second
      * JPEG attachment holding the downscaled copy. Each attachment is saved in its own revision.
      * The memory cache entry is keyed by the full-size name but holds the thumbnail. It is updated
-     * even if a database save failed, because those failures are swallowed.
+     * only if the full-size attachment was saved.
      */
     public void saveAttachmentIntoDBAndCache(BaseModel baseModel, String fullsizeImageName, String thumbnailImageName, Bitmap imageBitmap) {
         if (imageBitmap != null && baseModel.get_id() != null && !baseModel.get_id().isEmpty()) {
             if (fullsizeImageName != null && !fullsizeImageName.isEmpty()) {
                 ByteArrayInputStream byteArrayInputStream = convertBitmapToFullSizeInputStream(imageBitmap);
-                if (byteArrayInputStream != null) {
-                    saveAttachmentIntoDB(baseModel, fullsizeImageName, byteArrayInputStream);
+                if (byteArrayInputStream != null && saveAttachmentIntoDB(baseModel, fullsizeImageName, byteArrayInputStream)) {
                     Bitmap thumbnailBitmap = convertBitmapToThumbnailBitmapIfNeeded(imageBitmap);
                     ByteArrayInputStream thumbnailArrayInputStream = convertBitmapToFullSizeInputStream(thumbnailBitmap);
                     if (thumbnailArrayInputStream != null) {
@@ -346,10 +345,9 @@ public class DBDataSource {
     }
 
     /**
-     * Adds or replaces one JPEG attachment in a new revision. Any failure, including a failed
-     * save, is silently ignored.
+     * Adds or replaces one JPEG attachment in a new revision. Returns false if that failed.
      */
-    private void saveAttachmentIntoDB(BaseModel baseModel, String attachmentNameOrPath, InputStream byteArrayInputStream) {
+    private boolean saveAttachmentIntoDB(BaseModel baseModel, String attachmentNameOrPath, InputStream byteArrayInputStream) {
         String attachmentType = "image/jpeg";
 
         try {
@@ -368,10 +366,12 @@ public class DBDataSource {
 
             revision.setAttachment(attachmentNameOrPath, attachmentType, byteArrayInputStream);
             revision.save();
+            return true;
 
         } catch (Exception e ) {
-
+            e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -496,6 +496,7 @@ public class DBDataSource {
                             // Replaces the decoded image with its thumbnail. A null decode result
                             // returns null here and caches nothing.
                             resultBitmap = saveAttachmentIntoCache(document, namedAttachment, resultBitmap);
+                            is.close();
                         }
                     } catch (OutOfMemoryError | Exception ex) {
                     }
@@ -532,6 +533,7 @@ public class DBDataSource {
                     is = attachment.getContent();
                     if (is != null) {
                         resultBitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                     }
                 } catch (OutOfMemoryError | Exception ex) {
                 }
@@ -604,8 +606,7 @@ public class DBDataSource {
 
     /**
      * Rewrites every document with "cblChannel" set to the current channels, saving one new
-     * revision per document. Any exception stops the loop and is swallowed, so documents before
-     * the failing one keep their update and later ones are not touched.
+     * revision per document. A document that fails to save is skipped.
      */
     public void updateChannelIdInAllDBDocuments() {
         Query query = couchbaseManager.createAllDocumentsQuery();
@@ -633,7 +634,7 @@ public class DBDataSource {
                 String doctype = (String) doctypeObject;
                 // Channels are looked up again only when the type changes or the previous lookup
                 // was empty.
-                if (doctype.equals(lastDocType) && !cblChannel.isEmpty()) {
+                if (doctype != null && doctype.equals(lastDocType) && !cblChannel.isEmpty()) {
                     // do nothing
                 } else {
                     lastDocType = doctype;
@@ -652,7 +653,11 @@ public class DBDataSource {
                 newRevision = doc.createRevision();
 
                 newRevision.setProperties(mapValues);
-                newRevision.save();
+                try {
+                    newRevision.save();
+                } catch (CouchbaseLiteException ex) {
+                    ex.printStackTrace();
+                }
             }
 
         } catch (Exception ex ) {

@@ -129,15 +129,12 @@ class DBDataSourceWeddingContact private constructor(var dbDataSource: DBDataSou
                         weddingContact.contactRoleObject = dbDataSource.getContactRoleFromId(weddingContact.contactRole)
                     }
                 }
-                // When either contact has no role object the comparator returns -1 for both
-                // orderings, so contacts without a role have no defined position and the sort may
-                // throw on inconsistent results, which the catch below swallows, returning the
-                // filtered list unsorted or partly sorted.
+                // Contacts without a role object come after those with one.
                 returnList.sortWith(Comparator { contact1, contact2 ->
                     if (contact1.contactRoleObject != null && contact2.contactRoleObject != null) {
                         return@Comparator contact1.contactRoleObject!!.roleName.compareTo(contact2.contactRoleObject!!.roleName)
                     }
-                    return@Comparator -1
+                    return@Comparator (contact1.contactRoleObject == null).compareTo(contact2.contactRoleObject == null)
                 })
             }
 
