@@ -347,6 +347,15 @@ class CategoriesTodosNotesTest : AppTest() {
     }
 
     @Test
+    fun reminderPickersDrawTheirNumbersInBlack() {
+        val activity = openTodo(db.createNewWeddingTodoItem())
+        activity.findViewById<View>(R.id.todoDetailReminderContainer)!!.performClick()
+        settle()
+        val pickers = allViews(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<NumberPicker>()
+        assertEquals(listOf(Color.BLACK, Color.BLACK), pickers.map { it.textColor })
+    }
+
+    @Test
     fun todoDetailRefusesEmptyNameAndMissingCategory() {
         val activity = openTodo(db.createNewWeddingTodoItem())
         activity.findViewById<View>(R.id.todoDetailDoneButton)!!.performClick()

@@ -99,6 +99,18 @@ class SyncTest : AppTest() {
         assertFalse(auth.isEmailVerified)
     }
 
+    @Test
+    fun theAgePickerStillFillsTheAgeAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(SyncCreateActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.signUpAgeEditText)!!.requestFocus()
+        settle()
+        controller.recreate()
+        settle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals("18 and under", controller.get().findViewById<EditText>(R.id.signUpAgeEditText)!!.text.toString())
+    }
+
     private fun fillSignUp(create: SyncCreateActivity, values: List<String>) =
         listOf(R.id.signUpNameEditText, R.id.signUpAgeEditText, R.id.signUpZipEditText, R.id.emailSignUpEditText,
             R.id.passwordSignUpEditText, R.id.passwordConfirmSignUpEditText).zip(values).forEach { (id, value) -> create.type(id, value) }

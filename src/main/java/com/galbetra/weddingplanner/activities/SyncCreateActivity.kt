@@ -47,6 +47,7 @@ class SyncCreateActivity : AppCompatActivity() {
         setupToolbar()
         initButton()
         syncCreatePresenter = SyncCreatePresenter(this)
+        (fragmentManager.findFragmentByTag("age_picker") as AgeRangePickerDialog?)?.mListener = syncCreatePresenter
         // The presenter is notified only after the toolbar and listeners are in place.
         syncCreatePresenter.notifyPresenterOnCreate()
         overridePendingTransition(R.anim.animator_slide_from_right, R.anim.animator_hold)

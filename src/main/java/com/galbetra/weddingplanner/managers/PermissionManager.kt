@@ -230,14 +230,17 @@ object PermissionManager {
     }
 
     /**
-     * Unlike the activity overload, this always asks for legacy storage permissions, even on API
-     * 33 and above.
+     * Like the activity overload, this asks for media images on API 33 and above and for legacy
+     * storage permissions below.
      */
     fun requestCameraPermission(fragment: Fragment, requestCode: Int) {
         requestPermission(
             activity = null,
             fragment = fragment,
-            permissionArray = arrayOf(
+            permissionArray = if (Build.VERSION.SDK_INT >= 33) arrayOf(
+                PERMISSION_CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES
+            ) else arrayOf(
                 PERMISSION_CAMERA,
                 PERMISSION_WRITE_DATA,
                 PERMISSION_READ_DATA
@@ -308,15 +311,15 @@ object PermissionManager {
     }
 
     /**
-     * This overload always requests READ_EXTERNAL_STORAGE, even on API 33 and above, unlike the
-     * activity version.
+     * Like the activity version, this requests READ_MEDIA_IMAGES on API 33 and above and
+     * READ_EXTERNAL_STORAGE below.
      */
     fun requestReadDataPermission(fragment: Fragment, requestCode: Int) {
 
         requestPermission(
             activity = null,
             fragment = fragment,
-            permissionArray = arrayOf(PERMISSION_READ_DATA),
+            permissionArray = arrayOf(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else PERMISSION_READ_DATA),
             requestCode = requestCode
         )
     }

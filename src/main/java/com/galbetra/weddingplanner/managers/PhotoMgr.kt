@@ -134,9 +134,9 @@ object PhotoMgr {
 
                 // Use the inputStream to check for EXIF image data before rotating
                 val inputStream = context.contentResolver.openInputStream(imageUri)
-                // The EXIF stream is not closed here. If it cannot be opened, orientation is null
+                // The EXIF stream is closed once read. If it cannot be opened, orientation is null
                 // and the rotation becomes 0.
-                val exifInterface = inputStream?.let { ExifInterface(it) }
+                val exifInterface = inputStream?.use { ExifInterface(it) }
                 val orientation = exifInterface?.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL

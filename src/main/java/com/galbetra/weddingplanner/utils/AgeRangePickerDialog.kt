@@ -13,12 +13,27 @@ class AgeRangePickerDialog: NumberPickerDialogFragment() {
         fun onFinishedPickingAge(ageString: String)
     }
 
+    /**
+     * The system recreates a shown dialog through the empty constructor, so the host sets the
+     * listener again on the dialog it finds by tag.
+     */
     lateinit var mListener: AgeListener
 
+    // Set on every instance, including one the system recreates, since onCreate reads them.
+    init {
+        min = 0
+        max = 3
+        index = 0
+        minTwo = 0
+        maxTwo = 3
+        indexTwo = 0
+        title = "Pick an Age Range"
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The four labels map to picker values 0 to 3, matching setMin(0) and setMax(3) in
-        // newInstance; adding a label needs max raised to match.
-        val ageList: List<String> = listOf("18 and under", "19 - 24", "24 - 35", "36+")
+        // The four labels map to picker values 0 to 3, matching min 0 and max 3 set in init;
+        // adding a label needs max raised to match.
+        val ageList: List<String> = listOf("18 and under", "19 - 24", "25 - 35", "36+")
         val displayedValues = ageList.toTypedArray()
         val numberPicker = EasyNumberPicker(activity!!, min, max, index, displayedValues)
         mNumberPickerLayout.addView(
@@ -42,14 +57,7 @@ class AgeRangePickerDialog: NumberPickerDialogFragment() {
     companion object {
         fun newInstance(listener: AgeListener): AgeRangePickerDialog {
             val numberPickerDialog = AgeRangePickerDialog()
-            numberPickerDialog.min = 0
-            numberPickerDialog.max = 3
-            numberPickerDialog.index = 0
-            numberPickerDialog.minTwo = 0
-            numberPickerDialog.maxTwo = 3
-            numberPickerDialog.indexTwo = 0
             numberPickerDialog.mListener = listener
-            numberPickerDialog.title = "Pick an Age Range"
             return numberPickerDialog
         }
     }

@@ -47,6 +47,7 @@ class BlurBuilder {
             theIntrinsic.setInput(tmpIn)
             theIntrinsic.forEach(tmpOut)
             tmpOut.copyTo(outputBitmap)
+            rs.destroy()
             return outputBitmap
         }
 

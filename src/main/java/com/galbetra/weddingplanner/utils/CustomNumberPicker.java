@@ -50,7 +50,7 @@ public class CustomNumberPicker extends NumberPicker {
             View child = numberPicker.getChildAt(i);
             if(child instanceof EditText){
                 try{
-                    Field selectorWheelPaintField = numberPicker.getClass()
+                    Field selectorWheelPaintField = NumberPicker.class
                             .getDeclaredField("mSelectorWheelPaint");
                     selectorWheelPaintField.setAccessible(true);
                     ((Paint)selectorWheelPaintField.get(numberPicker)).setColor(color);

@@ -3,6 +3,7 @@ package com.galbetra.weddingplanner.utils;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -15,11 +16,10 @@ import java.util.List;
  */
 public class LimitedTimePickerDialog extends TimePickerDialog {
     /**
-     * This is static, so the last dialog constructed sets the interval for every instance. Minute
-     * spinners hold an index, minute / interval. With an interval of 15, minute 30 is index 2 and
-     * is reported as 2 * 15 = 30.
+     * Minute spinners hold an index, minute / interval. With an interval of 15, minute 30 is index
+     * 2 and is reported as 2 * 15 = 30.
      */
-    private static int TIME_PICKER_INTERVAL = 1;
+    private int TIME_PICKER_INTERVAL = 1;
     private final TimePickerDialog.OnTimeSetListener mTimeSetListener;
 
     private int min24Hour = 1;
@@ -35,7 +35,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
     public LimitedTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView) {
         // The listener passed to super is null. This class keeps its own listener, and onClick
         // scales the minute back up before calling it.
-        super(context, android.R.style.Theme_Holo_Dialog_NoActionBar_MinWidth, null, hourOfDay, minute / TIME_PICKER_INTERVAL, is24HourView);
+        super(context, android.R.style.Theme_Holo_Dialog_NoActionBar_MinWidth, null, hourOfDay, minute, is24HourView);
         this.mTimeSetListener = callBack;
     }
 
@@ -127,11 +127,11 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         try {
-            // The picker's child views are found through platform-internal ids by reflection. If
-            // any lookup fails, the exception is only printed and the limits and listeners are not
-            // installed.
+            // The picker's child views are found through platform-internal ids by reflection (the
+            // picker itself too, below API 26). If any lookup fails, the exception is only printed
+            // and the limits and listeners are not installed.
             Class<?> classForid = Class.forName("com.android.internal.R$id");
-            this.mTimePicker = (TimePicker) this.findViewById(classForid.getField("timePicker").getInt(null));
+            this.mTimePicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getTimePicker() : (TimePicker) this.findViewById(classForid.getField("timePicker").getInt(null));
             setupMinuteSpinner(classForid);
             setupHourSpinner(classForid);
 
@@ -139,9 +139,9 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     // The hour spinner shows 12-hour values, so the minimum is converted first: 14
-                    // becomes 2.
+                    // becomes 2, and it is the minimum hour only in the minimum's half of the day.
                     int min12Hour = min24Hour > 12 ? min24Hour - 12 : min24Hour;
-                    boolean isMinOnHour = newVal == min12Hour;
+                    boolean isMinOnHour = newVal == min12Hour && (amPmSpinner == null || amPmSpinner.getValue() == (min24Hour > 11 ? 1 : 0));
                     // On the minimum hour, the minute is raised to the minimum minute's index.
                     // With minMinute 30 and an interval of 15, that index is 2.
                     if (isMinOnHour && minuteSpinner.getValue() < minMinute / TIME_PICKER_INTERVAL) {
@@ -155,7 +155,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     int min12Hour = min24Hour > 12 ? min24Hour - 12 : min24Hour;
 
-                    boolean isMinOnHour = hourSpinner.getValue() == min12Hour;
+                    boolean isMinOnHour = hourSpinner.getValue() == min12Hour && (amPmSpinner == null || amPmSpinner.getValue() == (min24Hour > 11 ? 1 : 0));
                     if (isMinOnHour && newVal < minMinute / TIME_PICKER_INTERVAL) {
                         minuteSpinner.setValue(minMinute / TIME_PICKER_INTERVAL);
                     }
@@ -201,7 +201,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
             } else {
                 amPmSpinner.setValue(initialHourOfDay > 11 ? 1 : 0); // Default to initial value
                 hourSpinner.setMinValue(min24Hour);
-                hourSpinner.setMaxValue(min24Hour == 1 ? 12 : 11);
+                hourSpinner.setMaxValue(max24Hour <= 12 ? max24Hour : min24Hour == 1 ? 12 : 11);
             }
 
             // Switching the AM/PM half re-applies that half's hour range. It also snaps back when

@@ -27,15 +27,14 @@ abstract class NumberPickerDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Gravity constants are passed as the layout weight argument, not as gravity.
         mLayoutParamsLeft = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.START.toFloat()
-        )
+                LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { gravity = Gravity.START }
         mLayoutParamsRight = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.END.toFloat()
-        )
+                LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { gravity = Gravity.END }
 
         // Needs an attached activity; the layout holds the pickers side by side horizontally.
         mNumberPickerLayout = LinearLayout(activity)

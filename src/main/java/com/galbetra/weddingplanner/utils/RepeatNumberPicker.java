@@ -75,14 +75,15 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
         builder.setView(numberPickerLayout);
 
         // When the type changes, the left picker is reset and given that type's range and labels.
-        // Displayed values are cleared for the numeric types so plain numbers show.
+        // Displayed values are cleared for the numeric types so plain numbers show. Labels are set
+        // only on a range they fit, as the wheel reads one label for each value in its range.
         numberPickerRight.setOnValueChangedListener((picker, oldVal, newVal) -> {
             switch (newVal) {
                 case 0://none
                     numberPickerLeft.setValue(0);
-                    numberPickerLeft.setDisplayedValues(RepeatNumberPicker.blankStringArray);
                     numberPickerLeft.setMinValue(0);
                     numberPickerLeft.setMaxValue(RepeatNumberPicker.blankStringArray.length - 1);
+                    numberPickerLeft.setDisplayedValues(RepeatNumberPicker.blankStringArray);
                     break;
                 case 1://on day of event
                     numberPickerLeft.setValue(0);
@@ -92,17 +93,18 @@ public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
                     break;
                 case 2: //minutes
                     numberPickerLeft.setValue(0);
-                    numberPickerLeft.setDisplayedValues(minIntervalArray);
+                    numberPickerLeft.setDisplayedValues(null);
                     numberPickerLeft.setMinValue(0);
                     numberPickerLeft.setMaxValue(minIntervalArray.length - 1);
+                    numberPickerLeft.setDisplayedValues(minIntervalArray);
                     break;
                 case 3: //hours
                     numberPickerLeft.setValue(0);
                     // For these types, the left value is the amount itself, within 1 to 24, 1 to
                     // 100, or 1 to 10.
+                    numberPickerLeft.setDisplayedValues(null);
                     numberPickerLeft.setMinValue(1);
                     numberPickerLeft.setMaxValue(24);
-                    numberPickerLeft.setDisplayedValues(null);
                     break;
                 case 4: //days
                     numberPickerLeft.setValue(0);
