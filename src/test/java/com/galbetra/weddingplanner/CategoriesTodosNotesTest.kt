@@ -13,6 +13,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,11 +26,13 @@ import com.galbetra.weddingplanner.activities.ContactsPickerActivity
 import com.galbetra.weddingplanner.activities.NoteDetailActivity
 import com.galbetra.weddingplanner.activities.TodoActivity
 import com.galbetra.weddingplanner.activities.TodoDetailActivity
+import com.galbetra.weddingplanner.adapters.CategoriesRecyclerAdapter
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.model.WeddingCategory
 import com.galbetra.weddingplanner.model.WeddingContact
 import com.galbetra.weddingplanner.model.WeddingNote
 import com.galbetra.weddingplanner.model.WeddingTodo
+import com.galbetra.weddingplanner.model2.CategoriesRecyclerModel
 import com.galbetra.weddingplanner.receivers.ReminderTodoBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,6 +159,16 @@ class CategoriesTodosNotesTest : AppTest() {
         activity.findViewById<View>(R.id.categoriesDetailBackImageView)!!.performClick()
         advance(1000)
         assertTrue(texts(list.row("Flowers")).containsAll(listOf("2/3", "Next: Book florist")))
+    }
+
+    @Test
+    fun aCategoryRowWithoutAColourTakesTheAccessoriesColour() {
+        val flowers = category("Flowers")
+        val list = launch(CategoriesActivity::class.java).findViewById<RecyclerView>(R.id.categoriesRecyclerView)!!
+        (list.adapter as CategoriesRecyclerAdapter).categoriesList = arrayListOf(CategoriesRecyclerModel(flowers, "Order bouquet", 0, 0))
+        advance(500)
+        assertEquals(app.getColor(R.color.categoryAccessories),
+            list.row("Flowers").findViewById<TextView>(R.id.categoryNameTextView).currentTextColor)
     }
 
     // ---------------------------------------------------------------- category detail tabs
@@ -289,6 +302,18 @@ class CategoriesTodosNotesTest : AppTest() {
         activity.findViewById<SearchView>(R.id.todoSearchEditText)!!.setQuery("book piano", false)
         advance(500)
         assertTrue(activity.findViewById<View>(R.id.todoSearchEmptyLayout)!!.isShown)
+    }
+
+    @Test
+    fun aTodoWithoutACategoryIconShowsTheAccessoriesIcon() {
+        todo("Book florist", category("Flowers"), 20)
+        val activity = launch(TodoActivity::class.java)
+        advance(500)
+        activity.toDoAdapter.toDoDataList.filterIsInstance<WeddingTodo>().single().categoryIconId = null
+        activity.toDoAdapter.notifyDataSetChanged()
+        advance(500)
+        val icon = activity.findViewById<RecyclerView>(R.id.todoRecyclerView)!!.row("Book florist").findViewById<ImageView>(R.id.categoriesTodoImageView)
+        assertNotNull(icon.drawable)
     }
 
     // ---------------------------------------------------------------- to-do detail

@@ -24,11 +24,14 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.galbetra.weddingplanner.activities.ContactsActivity
 import com.galbetra.weddingplanner.activities.ContactsDetailActivity
 import com.galbetra.weddingplanner.activities.ContactsPickerActivity
 import com.galbetra.weddingplanner.activities.InitialSetupActivity
+import com.galbetra.weddingplanner.adapters.ContactsPickerRecyclerAdapter
+import com.galbetra.weddingplanner.adapters.ContactsPickerSearchRecyclerAdapter
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.fragments.ContactOptionsBottomSheetFragment
 import com.galbetra.weddingplanner.fragments.SelectionDialogFragment
@@ -504,6 +507,54 @@ class ContactsTest : AppTest() {
         view<EditText>(picker, R.id.contactSearchEditText).setText("")
         settle()
         assertEquals(listOf("Best Man", "Sam Best", "Photographer", "Paula Snap"), texts(view<View>(picker, R.id.contactsSearchRecyclerView)))
+    }
+
+    @Test
+    fun pickerIgnoresATapOnARowWhileItsListIsRedrawn() {
+        setUpWedding()
+        val paula = namePhotographer()
+        val music = categoryId("Music")
+        val picker = openPicker(music)
+        val vendors = view<View>(picker, R.id.contactVendorsRecyclerView)
+        val row = find(vendors, R.id.contactFilledContainer, "Paula Snap")
+        find(vendors, R.id.contactsVendorButton, "Vendors").performClick()
+        row.performClick()
+        picker.onOptionsItemSelected(RoboMenuItem(R.id.menu_contacts_search_action))
+        settle()
+        view<EditText>(picker, R.id.contactSearchEditText).setText("paula")
+        settle()
+        val result = find(view(picker, R.id.contactsSearchRecyclerView), R.id.contactFilledContainer, "Paula Snap")
+        view<EditText>(picker, R.id.contactSearchEditText).setText("paul")
+        result.performClick()
+        settle()
+
+        assertFalse(picker.isFinishing)
+        assertFalse(music in db.weddingContactList.first { it._id == paula._id }.weddingCategories)
+    }
+
+    @Test
+    fun pickerRowsClearTheRoleOfAContactWithoutOne() {
+        setUpWedding()
+        namePhotographer()
+        val noRole = WeddingContact().apply { fullName = "Rita Norole" }
+        val picker = openPicker(categoryId("Music"))
+        val vendors = view<RecyclerView>(picker, R.id.contactVendorsRecyclerView)
+        val holder = vendors.findContainingViewHolder(find(vendors, R.id.contactFilledContainer, "Paula Snap"))!!
+        val adapter = vendors.adapter as ContactsPickerRecyclerAdapter
+        adapter.list = adapter.list + noRole
+        adapter.onBindViewHolder(holder, adapter.list.size - 1)
+        assertEquals(listOf("Rita Norole"), texts(holder.itemView))
+
+        picker.onOptionsItemSelected(RoboMenuItem(R.id.menu_contacts_search_action))
+        settle()
+        view<EditText>(picker, R.id.contactSearchEditText).setText("paula")
+        settle()
+        val results = view<RecyclerView>(picker, R.id.contactsSearchRecyclerView)
+        val result = results.findContainingViewHolder(find(results, R.id.contactFilledContainer, "Paula Snap"))!!
+        val searchAdapter = results.adapter as ContactsPickerSearchRecyclerAdapter
+        searchAdapter.displayedList.add(noRole)
+        searchAdapter.onBindViewHolder(result, searchAdapter.displayedList.size - 1)
+        assertEquals(listOf("Rita Norole"), texts(result.itemView))
     }
 
     @Test

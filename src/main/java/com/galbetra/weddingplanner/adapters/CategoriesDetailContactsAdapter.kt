@@ -78,10 +78,12 @@ class CategoriesDetailContactsAdapter(val listener: ContactsAdapterListener): Re
     private fun bindWeddingContactViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val cdi = list[position]
         if(holder is WeddingContactViewHolder && cdi is WeddingContact) {
-            // The role text is only set when a role object exists. A recycled holder can therefore
-            // keep the role text from its previous item.
+            // Without a role object the role text is cleared, so a recycled holder never keeps the
+            // role text from its previous item.
             if(cdi.contactRoleObject != null) {
                 holder.roleName.text = cdi.contactRoleObject!!.roleName
+            } else {
+                holder.roleName.text = ""
             }
             // Buttons whose field is empty are dimmed to 0.3 alpha but keep their click listeners.
             // The chat button follows phone, since both need a number.
@@ -121,7 +123,8 @@ class CategoriesDetailContactsAdapter(val listener: ContactsAdapterListener): Re
 
         init {
             contactFilledContainer.setOnClickListener {
-                listener.notifyPresenterOfContactClick(list[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    listener.notifyPresenterOfContactClick(list[adapterPosition])
             }
             mapButton.setOnClickListener{
                 listener.notifyPresenterOfMapButtonClick(list[adapterPosition])

@@ -86,10 +86,10 @@ class CategoriesRecyclerAdapter(var listener : CategoriesListListener) : Recycle
         holder.progressBar.progress = progressInt
         holder.progressTextView.setTextColor(color)
         holder.nameTextView.setTextColor(color)
-        // Unlike the text colours, the tint uses colorId directly with no fallback to the
-        // accessories colour, so a zero colorId is passed through as is.
+        // Like the text colours, the tint falls back to the accessories colour for a zero colorId.
         holder.progressBar.progressDrawable.setTintList(
-                ContextCompat.getColorStateList(listener.getContext(), recyclerModel.colorId))
+                ContextCompat.getColorStateList(listener.getContext(),
+                        if (recyclerModel.colorId == 0) R.color.categoryAccessories else recyclerModel.colorId))
 
         // Icon resource name is built as the prefix plus "task_1", e.g. "accessoriestask_1"; an
         // unmatched name resolves to identifier 0.

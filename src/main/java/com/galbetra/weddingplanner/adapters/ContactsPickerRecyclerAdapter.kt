@@ -88,10 +88,11 @@ class ContactsPickerRecyclerAdapter(val activity: ContactsPickerActivity) :
         // The type checks guard against a list change between getItemViewType and bind.
         if (holder is WeddingContactViewHolder && weddingContactItem is WeddingContact) {
 
-            // When the role is null the old role text stays in place, since the view is not
-            // cleared.
+            // When the role is null the role text is cleared, so a recycled row shows no old role.
             if (weddingContactItem.contactRoleObject != null) {
                 holder.roleName.text = weddingContactItem.contactRoleObject!!.roleName
+            } else {
+                holder.roleName.text = ""
             }
             holder.contactName.text = weddingContactItem.fullName
         }
@@ -138,9 +139,9 @@ class ContactsPickerRecyclerAdapter(val activity: ContactsPickerActivity) :
         val moreButton: ImageView = itemView.findViewById(R.id.recyclerContactsMoreImageView)
 
         init {
-            // adapterPosition is read at click time; a click during removal gives NO_POSITION, and
-            // list[-1] would throw.
-            contactFilledContainer.setOnClickListener { activity.contactsPresenter.notifyPresenterOfContactItemClick(list[adapterPosition]) }
+            // adapterPosition is read at click time; a click during removal or a list update gives
+            // NO_POSITION, and that click is ignored.
+            contactFilledContainer.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfContactItemClick(list[adapterPosition]) }
             // The more menu, the button with its word, is always hidden in this picker list.
             (moreButton.parent as View).visibility = View.GONE
 

@@ -93,9 +93,11 @@ class ContactsPickerSearchRecyclerAdapter(val activity: ContactsPickerActivity) 
         if(cdi !is WeddingContact) { return }
 
         var contact = cdi as WeddingContact
-        // With no role the previous text stays, so a recycled row can show another contact's role.
+        // With no role the text is cleared, so a recycled row never shows another contact's role.
         if(contact.contactRoleObject != null) {
             holder.roleName.text = contact.contactRoleObject!!.roleName
+        } else {
+            holder.roleName.text = ""
         }
 
         holder.contactName.text = contact.fullName
@@ -126,8 +128,9 @@ class ContactsPickerSearchRecyclerAdapter(val activity: ContactsPickerActivity) 
         init {
             contactFilledContainer.setOnClickListener {
                 // adapterPosition is read at click time, so the item clicked is the one shown now,
-                // not the one first bound.
-                activity.contactsPresenter.notifyPresenterOfContactItemClick(displayedList.get(adapterPosition))
+                // not the one first bound; a click while the list changes (NO_POSITION) is ignored.
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    activity.contactsPresenter.notifyPresenterOfContactItemClick(displayedList.get(adapterPosition))
             }
 
             // The picker only selects contacts, so the per-row menu is hidden: the button with its word.

@@ -105,6 +105,8 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
             //set roleName
             if(dataItem.contactRoleObject != null){
                 viewHolder.roleName.text = dataItem.contactRoleObject!!.roleName
+            } else {
+                viewHolder.roleName.text = ""
             }
 
             //set if button is translucent or not

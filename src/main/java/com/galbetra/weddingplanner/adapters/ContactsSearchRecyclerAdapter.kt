@@ -110,6 +110,8 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
             val contact = cdi as WeddingContact
             if (contact.contactRoleObject != null) {
                 holder.roleName.text = contact.contactRoleObject!!.roleName
+            } else {
+                holder.roleName.text = ""
             }
             // Action buttons are dimmed to 0.3 alpha when their field is an empty string. Each
             // branch also sets 1f, so a recycled holder does not keep the dimming from an earlier

@@ -55,6 +55,8 @@ class MainInnerRecyclerAdapter(private val mainActivity: MainActivity) : Recycle
             val todoCategory = todo.weddingCategoryObject
             if (todoCategory != null) {
                 vh.categoriesTodo.setImageDrawable(ContextCompat.getDrawable(mainActivity.applicationContext, SLUtils.getCategoryIconIdWith(todoCategory.categoryName)))
+            } else {
+                vh.categoriesTodo.setImageDrawable(null)
             }
             // Every visual property is set in both branches because a recycled holder keeps its
             // previous strike-through, alpha, colour and overdue flag.

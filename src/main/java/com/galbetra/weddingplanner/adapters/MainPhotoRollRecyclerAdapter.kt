@@ -118,6 +118,8 @@ class MainPhotoRollRecyclerAdapter(private val mainActivity: MainActivity):Recyc
             val params = holder.photoRollItemImageView.layoutParams as ConstraintLayout.LayoutParams
             if (wpi is WeddingPhoto) {
                 holder.photoRollItemImageView.setImageDrawable(wpi.drawable)
+                // A holder last bound to a placeholder tile keeps its gray background otherwise.
+                holder.photoRollItemImageView.background = null
                 val caption = wpi.weddingPhotoDataObject?.photoCaption
                 if (caption.isNullOrEmpty()) {
                     // Without a caption the image keeps the standard bottom margin from resources;

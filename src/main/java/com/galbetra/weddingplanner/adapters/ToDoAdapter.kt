@@ -118,7 +118,7 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
             holder.todoImageView.setImageDrawable(
                 ContextCompat.getDrawable(
                     activity.getContext(),
-                    todo.categoryIconId ?:0
+                    todo.categoryIconId ?: R.drawable.accessoriestask_1
                 )
             )
 

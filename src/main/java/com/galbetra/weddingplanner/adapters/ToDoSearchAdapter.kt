@@ -58,7 +58,7 @@ class ToDoSearchAdapter(private val activity: TodoActivity): RecyclerView.Adapte
         holder.ignoreCheck = true
         holder.todoCheckBox.isChecked = data.completedDate != null
         holder.ignoreCheck = false
-        holder.todoImageView.setImageDrawable(ContextCompat.getDrawable(activity.getContext(), data.categoryIconId ?: 0))
+        holder.todoImageView.setImageDrawable(ContextCompat.getDrawable(activity.getContext(), data.categoryIconId ?: R.drawable.accessoriestask_1))
 
         // If item is overdue and not completed
         if (data.dueDate < Date() && data.completedDate == null) {

@@ -24,7 +24,6 @@ class CategoriesRecyclerModel : android.os.Parcelable {
 
     /**
      * The name is copied from the category once, so later category renames are not reflected.
-     * progressTotal stays 0 here.
      */
     constructor(weddingCategory: WeddingCategory, description: String, progress: Int, progressTotal: Int) {
         this.weddingCategory = weddingCategory
@@ -32,6 +31,7 @@ class CategoriesRecyclerModel : android.os.Parcelable {
         this.name = weddingCategory.categoryName
         this.description = description
         this.progress = progress
+        this.progressTotal = progressTotal
 
     }
 
