@@ -103,7 +103,7 @@ class CategoriesDetailContactsAdapter(val listener: ContactsAdapterListener): Re
             roleContainer.setOnClickListener {
                 // adapterPosition is read at click time rather than captured at bind time, so the
                 // click reports the item currently at that row after inserts or removals.
-                listener.notifyPresenterOfRoleItemClick(list[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.notifyPresenterOfRoleItemClick(list[adapterPosition])
             }
         }
     }
@@ -127,16 +127,16 @@ class CategoriesDetailContactsAdapter(val listener: ContactsAdapterListener): Re
                     listener.notifyPresenterOfContactClick(list[adapterPosition])
             }
             mapButton.setOnClickListener{
-                listener.notifyPresenterOfMapButtonClick(list[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.notifyPresenterOfMapButtonClick(list[adapterPosition])
             }
             emailButton.setOnClickListener{
-                listener.notifyPresenterOfEmailButtonClick(list[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.notifyPresenterOfEmailButtonClick(list[adapterPosition])
             }
             phoneButton.setOnClickListener{
-                listener.notifyPresenterOfPhoneButtonClick(list[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.notifyPresenterOfPhoneButtonClick(list[adapterPosition])
             }
             chatButton.setOnClickListener{
-                listener.notifyPresenterOfChatButtonClick(list[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) listener.notifyPresenterOfChatButtonClick(list[adapterPosition])
             }
             closeButton.setOnClickListener {
                 // The holder itself is passed instead of a list item, so the listener can act on

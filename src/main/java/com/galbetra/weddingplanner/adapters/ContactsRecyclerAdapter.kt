@@ -170,9 +170,9 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
         init{
             // adapterPosition is read at click time rather than captured at bind time, so the item
             // reported matches the current list even after rows move. Between a removal and the
-            // next layout pass it can be NO_POSITION (-1), and list[-1] would then throw.
+            // next layout pass it can be NO_POSITION (-1), and such a click is ignored.
             roleContainer.setOnClickListener() {
-                activity.contactsPresenter
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter
                         .notifyPresenterOfRoleItemClick(list[adapterPosition])
             }
 
@@ -194,18 +194,18 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
 
         init{
             contactFilledContainer.setOnClickListener {
-                activity.contactsPresenter
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter
                         .notifyPresenterOfContactItemClick(list[adapterPosition])
             }
 
-            mapButton.setOnClickListener { activity.contactsPresenter
+            mapButton.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter
                     .notifyPresenterOfMapButtonClick(list[adapterPosition]) }
 
-            emailButton.setOnClickListener {  activity.contactsPresenter
+            emailButton.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter
                     .notifyPresenterOfEmailButtonClick(list[adapterPosition])}
-            phoneButton.setOnClickListener {  activity.contactsPresenter
+            phoneButton.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter
                     .notifyPresenterOfPhoneButtonClick(list[adapterPosition])}
-            chatButton.setOnClickListener {  activity.contactsPresenter
+            chatButton.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter
                     .notifyPresenterOfChatButtonClick(list[adapterPosition])}
             // The close and more buttons pass the holder itself, not the list item, so the
             // presenter can act on this row's views directly.

@@ -177,19 +177,19 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
 
         init {
             contactFilledContainer.setOnClickListener {
-                activity.contactsPresenter.notifyPresenterOfContactItemClick(displayedList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfContactItemClick(displayedList[adapterPosition])
             }
             mapButton.setOnClickListener {
-                activity.contactsPresenter.notifyPresenterOfMapButtonClick(displayedList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfMapButtonClick(displayedList[adapterPosition])
             }
             emailButton.setOnClickListener {
-                activity.contactsPresenter.notifyPresenterOfEmailButtonClick(displayedList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfEmailButtonClick(displayedList[adapterPosition])
             }
             phoneButton.setOnClickListener {
-                activity.contactsPresenter.notifyPresenterOfPhoneButtonClick(displayedList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfPhoneButtonClick(displayedList[adapterPosition])
             }
             chatButton.setOnClickListener {
-                activity.contactsPresenter.notifyPresenterOfChatButtonClick(displayedList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfChatButtonClick(displayedList[adapterPosition])
             }
             // The close and more buttons pass the holder itself rather than an item, so the
             // presenter can work on this row's views.
@@ -212,7 +212,7 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
 
         init {
             roleContainer.setOnClickListener {
-                activity.contactsPresenter.notifyPresenterOfRoleItemClick(displayedList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) activity.contactsPresenter.notifyPresenterOfRoleItemClick(displayedList[adapterPosition])
             }
         }
     }
