@@ -40,6 +40,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
@@ -169,6 +170,20 @@ class CategoriesTodosNotesTest : AppTest() {
         advance(500)
         assertEquals(app.getColor(R.color.categoryAccessories),
             list.row("Flowers").findViewById<TextView>(R.id.categoryNameTextView).currentTextColor)
+    }
+
+    @Test
+    fun categoriesScreenRecreatedByTheSystemStillOpensACategory() {
+        category("Flowers")
+        val screen = Robolectric.buildActivity(CategoriesActivity::class.java).setup()
+        settle()
+
+        screen.recreate()
+        settle()
+        val activity = screen.get()
+        activity.findViewById<RecyclerView>(R.id.categoriesRecyclerView)!!.row("Flowers").performClick()
+        advance(1000)
+        assertEquals("Flowers", activity.detailMainFragment!!.weddingCategory!!.categoryName)
     }
 
     // ---------------------------------------------------------------- category detail tabs

@@ -9,7 +9,9 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -283,6 +285,8 @@ class ContactsTest : AppTest() {
     fun quickActionsCallAndEmail() {
         setUpWedding()
         namePhotographer()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_DIAL, Uri.parse("tel:555-123-4567")),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "dialer"; name = "Dialer" } })
         val contacts = launch(ContactsActivity::class.java)
         val row = find(view(contacts, R.id.contactVendorsRecyclerView), R.id.contactFilledContainer, "Paula Snap").parent as View
         tap(contacts, row.findViewById<View>(R.id.recyclerContactsMoreImageView))
@@ -315,6 +319,20 @@ class ContactsTest : AppTest() {
         row.findViewById<View>(R.id.mapButton).performClick()
         assertNull(shadowOf(contacts).nextStartedActivity)
         assertEquals("Please install Google Maps to use this feature.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun callWithoutADialerDoesNothing() {
+        setUpWedding()
+        namePhotographer()
+        shadowOf(app).checkActivities(true)   // starting an intent no app handles throws, as on a device
+        val contacts = launch(ContactsActivity::class.java)
+        val row = find(view(contacts, R.id.contactVendorsRecyclerView), R.id.contactFilledContainer, "Paula Snap").parent as View
+
+        row.findViewById<View>(R.id.phoneButton).performClick()
+
+        assertNull(shadowOf(contacts).nextStartedActivity)
+        assertFalse(contacts.isFinishing)
     }
 
     // ContactsDetailActivity
@@ -389,6 +407,38 @@ class ContactsTest : AppTest() {
         assertEquals("Baker", bea.contactRoleObject!!.roleName)
         assertTrue(bea.contactRoleObject!!.vendor)
         assertEquals(bea.contactRole, db.contactRolesVendors.single { it.roleName == "Baker" }._id)
+    }
+
+    @Test
+    fun afterTheRoleListsOwnBackTheSystemBackClosesTheScreen() {
+        setUpWedding()
+        val detail = openDetail(contact("Best Man"))
+        view<View>(detail, R.id.contactRoleContainer).performClick()
+        advance(500)
+        view<View>(detail, R.id.roleBackButton).performClick()
+        advance(1000)
+
+        detail.onBackPressed()
+        advance(1000)
+        assertTrue(detail.isFinishing)
+    }
+
+    @Test
+    fun newRoleDialogIsNotBroughtBackEmptyWhenTheScreenIsRecreated() {
+        setUpWedding()
+        val screen = Robolectric.buildActivity(ContactsDetailActivity::class.java,
+            Intent(app, ContactsDetailActivity::class.java).putExtra("base model item", db.createNewWeddingContactItem())).setup()
+        settle()
+        view<View>(screen.get(), R.id.contactRoleContainer).performClick()
+        advance(500)
+        view<View>(screen.get(), R.id.roleAddButton).performClick()
+        settle()
+
+        screen.recreate()
+        settle()
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("New Role Title"))
+        pickRole(screen.get(), "DJ")
+        assertEquals("DJ", view<TextView>(screen.get(), R.id.contactsDetailRoleTextView).text.toString())
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.TimePicker
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.galbetra.weddingplanner.activities.DayOfActivity
@@ -50,6 +52,9 @@ class DayOfJournalPhotosTest : AppTest() {
 
     private fun row(activity: Activity, recyclerId: Int, position: Int): View =
         activity.findViewById<RecyclerView>(recyclerId)!!.findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun allViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id)!!.performClick()
@@ -205,6 +210,22 @@ class DayOfJournalPhotosTest : AppTest() {
     }
 
     @Test
+    fun minute58RoundsTo55AndStaysInTheHour() {
+        setUpWedding()
+        val hair = saveEntry("Hair", weddingAt(9, 0))
+        val dayOf = launch(DayOfActivity::class.java)
+
+        row(dayOf, R.id.dayOfRecyclerView, 0).findViewById<View>(R.id.dayOfStartTimeTextView)!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as TimePickerDialog
+        dialog.updateTime(13, 58)
+        assertEquals(55, allViews(dialog.window!!.decorView).filterIsInstance<TimePicker>().single().minute)
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+        advance(1000)
+
+        assertEquals(weddingAt(13, 55), db.modelForId(hair._id, WeddingDayOfEntry::class.java).startDate)
+    }
+
+    @Test
     fun deletingAnEntryFromItsDetailRemovesIt() {
         setUpWedding()
         saveEntry("Hair", weddingAt(9, 0))
@@ -247,7 +268,9 @@ class DayOfJournalPhotosTest : AppTest() {
 
         dayOf.onOptionsItemSelected(RoboMenuItem(R.id.action_export_dayof))
 
-        val email = shadowOf(dayOf).nextStartedActivity
+        val chooser = shadowOf(dayOf).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)   // a device without a mail app shows the chooser's notice
+        val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals(Uri.parse("mailto:"), email.data)
         assertEquals("Anna & Ben's Day-Of Schedule", email.getStringExtra(Intent.EXTRA_SUBJECT))

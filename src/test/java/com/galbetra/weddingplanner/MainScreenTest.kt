@@ -310,6 +310,24 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun musicSheetShownAgainAfterTheScreenIsRecreatedStillChoosesASong() {
+        runFirstSetup()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        screen.get().findViewById<View>(R.id.welcomeStartTextView)!!.let { if (it.isShown) it.performClick() }
+        settle()
+        tap(screen.get(), screen.get().findViewById<View>(R.id.mainPhotoRollMusicButton)!!)
+
+        screen.recreate()
+        settle()
+        val main = screen.get()
+        val sheet = main.supportFragmentManager.findFragmentByTag(MusicBottomSheetFragment.TAG) as MusicBottomSheetFragment
+        sheet.contentView.findViewById<TextView>(R.id.chooseASongTextView)!!.performClick()
+        assertEquals(Intent.ACTION_PICK, shadowOf(main).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
     fun drawerOpensEachScreen() {
         runFirstSetup()
         val main = openMain()

@@ -391,10 +391,8 @@ class BudgetActivity : AppCompatActivity() {
             // than two item heights above the bottom of the display, the new row counts as visible
             // enough and no scroll is done.
             if (lastVisibleItem + 1 == newItemPosition) {
-                // getChildAt takes a child index, not an adapter position, so this holds only
-                // while the first visible item is at position 0; otherwise it may return another
-                // row or null, and null skips the check.
-                val viewHolderView = budgetRecyclerView.getChildAt(lastVisibleItem)
+                // The row is looked up by its adapter position; null skips the check.
+                val viewHolderView = layoutManager.findViewByPosition(lastVisibleItem)
                 viewHolderView?.let {
                     val distanceToBottomOfDisplay = AppConstants.DISPLAY_HEIGHT - it.y
                     val amountToMovePartialRow = distanceToBottomOfDisplay - resources.getDimension(R.dimen.budget_item_height).toInt() * 2

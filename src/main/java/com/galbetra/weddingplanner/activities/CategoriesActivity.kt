@@ -114,7 +114,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
         // A reference check against the cached detail fragment. When it is current, back goes to
         // the presenter so the detail screen can animate out instead of closing the activity.
         if (currentFrag == detailMainFragment)
-            presenter.notifyPresenterDetailBackClicked()
+            notifyPresenterOnDetailBackClick()
         else
             this.finish()
     }
@@ -129,7 +129,9 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The list and detail fragments are held in fields and built afresh below, so none is
+        // restored from saved state: a restored one would lack its listener.
+        super.onCreate(null)
         setContentView(R.layout.activity_categories)
 
         setupToolbar()
@@ -431,9 +433,9 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
     }
 
     fun startMapIntent(query: String) {
-        // The query is inserted unescaped. Characters such as '&' or '#' in an address could cut
-        // off or split the q parameter.
-        val addressUri = Uri.parse("geo:0,0?q=$query")
+        // The query is encoded, so characters such as '&' or '#' in an address stay in the q
+        // parameter.
+        val addressUri = Uri.parse("geo:0,0?q=${Uri.encode(query)}")
 
         Intent(Intent.ACTION_VIEW, addressUri).run {
             // Pinned to the Google Maps package. When Maps is not installed, resolveActivity

@@ -142,10 +142,10 @@ class ContactsActivity : AppCompatActivity() {
         }
         view.requestFocus()
         imm.showSoftInputFromInputMethod(view.windowToken, InputMethodManager.SHOW_IMPLICIT)
-        imm.toggleSoftInputFromWindow(view.windowToken, InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY)
-        // Focus is moved to the search field last, after the keyboard has been requested, so typed
-        // input lands in the search box.
+        // Focus is moved to the search field, and the keyboard is shown for it, so typed input
+        // lands in the search box.
         this.contactSearchEditText.requestFocus()
+        imm.showSoftInput(this.contactSearchEditText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     fun notifyViewDismissKeyboard() {
@@ -155,7 +155,7 @@ class ContactsActivity : AppCompatActivity() {
             view = View(this)
         }
         view.requestFocus()
-        imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     fun updateVendorAdapterList(list: List<ContactDataInterface>) {
@@ -281,9 +281,9 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     fun startMapIntent(query: String) {
-        // The query is inserted into the geo URI as given, with 0,0 as the coordinates so the maps
-        // app searches by text instead.
-        val gmmIntentUri: Uri = Uri.parse("geo:0,0?q=$query")
+        // The query is encoded into the geo URI, with 0,0 as the coordinates so the maps app
+        // searches by text instead.
+        val gmmIntentUri: Uri = Uri.parse("geo:0,0?q=${Uri.encode(query)}")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         mapIntent.setPackage("com.google.android.apps.maps")
         // Restricted to the Google Maps package; if it is not installed a toast is shown instead
@@ -305,10 +305,13 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     fun startPhoneIntent(phoneNumber: String) {
-        // ACTION_DIAL only fills in the dialer, so no call permission is required.
+        // ACTION_DIAL only fills in the dialer, so no call permission is required. Without a
+        // dialer app the tap does nothing.
         val intent = Intent(Intent.ACTION_DIAL)
         intent.data = Uri.parse("tel:" + phoneNumber)
-        startActivity(intent)
+        if (intent.resolveActivity(packageManager) != null) {
+            startActivity(intent)
+        }
     }
 
     fun startMessageIntent(phoneNumber: String) {

@@ -59,7 +59,9 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // first fragment, since both call into it. The zero transitions turn off the default enter
     // animation.
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // initFragment builds the fragments afresh, so none is restored from saved state: the new
+        // role dialog would come back without its view and buttons.
+        super.onCreate(null)
         setContentView(R.layout.activity_contacts_detail)
         contactsDetailPresenter = ContactsDetailPresenter(this)
         fadeOutAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.fade_out_short)
@@ -207,7 +209,8 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
         animateAndFinishCategoryFragment()
     }
 
-    // Removes the category fragment with a slide to the right. If the fragment is not found, the
+    // Removes the category fragment with a slide to the right, then pops the back stack entry its
+    // add pushed, so the system back button later finds none. If the fragment is not found, the
     // transaction is never committed and nothing happens.
     private fun animateAndFinishCategoryFragment() {
         val transaction = supportFragmentManager.beginTransaction()
@@ -217,6 +220,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
             // animations only matter if the transaction is replayed from the back stack.
             transaction.setCustomAnimations(0, R.anim.animator_slide_right, R.anim.animator_slide_from_left, 0)
             transaction.remove(categorySelectionFragment).commit()
+            supportFragmentManager.popBackStack()
         }
     }
 
@@ -227,6 +231,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
         roleFragment?.let {
             transaction.setCustomAnimations(0, R.anim.animator_slide_right, R.anim.animator_slide_from_left, 0)
             transaction.remove(roleFragment).commit()
+            supportFragmentManager.popBackStack()
         }
     }
 
@@ -307,7 +312,8 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
         fadeOutTitleAnimation.duration = 200
         animationSet.add(fadeOutTitleAnimation)
         // The fade-in target is INVISIBLE, so this animator never changes the title's visibility.
-        // The title stays visible while its alpha goes back to 1.
+        // The title stays visible while its alpha goes back to 1. It starts once the fade-out has
+        // ended, and the new text is set as it starts.
         animationSet.add (generateFadeAnimation(contactDetailToolbarTitleTextView, 1f, 200, View.INVISIBLE)
             .apply {
                 duration = 200
@@ -316,17 +322,17 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        contactDetailToolbarTitleTextView.text = getString(R.string.contacts_role)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
                     }
 
                     override fun onAnimationStart(animation: Animator) {
+                        contactDetailToolbarTitleTextView.text = getString(R.string.contacts_role)
                     }
 
                 })
-                startDelay = 140
+                startDelay = 200
             })
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(animationSet)
@@ -359,17 +365,17 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        contactDetailToolbarTitleTextView.text = getString(R.string.contacts_detail_default_title)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
                     }
 
                     override fun onAnimationStart(animation: Animator) {
+                        contactDetailToolbarTitleTextView.text = getString(R.string.contacts_detail_default_title)
                     }
 
                 })
-                startDelay = 140
+                startDelay = 200
             })
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(animationSet)
@@ -404,17 +410,17 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        contactDetailToolbarTitleTextView.text = getString(R.string.contacts_categories)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
                     }
 
                     override fun onAnimationStart(animation: Animator) {
+                        contactDetailToolbarTitleTextView.text = getString(R.string.contacts_categories)
                     }
 
                 })
-                startDelay = 140
+                startDelay = 200
             })
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(animationSet)

@@ -113,10 +113,10 @@ class ContactsPickerActivity : AppCompatActivity() {
         }
         view.requestFocus()
         imm.showSoftInputFromInputMethod(view.windowToken, InputMethodManager.SHOW_IMPLICIT)
-        imm.toggleSoftInputFromWindow(view.windowToken, InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY)
-        // Focus moves to the search field last so that typing goes into it once the keyboard
-        // appears.
+        // Focus moves to the search field, and the keyboard is shown for it, so that typing goes
+        // into it.
         contactSearchEditText.requestFocus()
+        imm.showSoftInput(contactSearchEditText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     fun updateVendorAdapterList (list : List<ContactDataInterface>) {
@@ -187,8 +187,8 @@ class ContactsPickerActivity : AppCompatActivity() {
             view = View(this)
         }
         view.requestFocus()
-        // HIDE_IMPLICIT_ONLY hides the keyboard only when the user did not open it explicitly.
-        imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
+        // No flags, so the keyboard is hidden even when the user opened it explicitly.
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     fun clearSearchRecyclerView() {

@@ -179,11 +179,8 @@ class DayOfActivity : AppCompatActivity() {
             )
         )
         emailIntent.putExtra(Intent.EXTRA_TEXT, body)
-        // The chooser intent built here is discarded, and the plain SENDTO intent is the one
-        // started. With no mailto handler installed, startActivity throws
-        // ActivityNotFoundException.
-        Intent.createChooser(emailIntent, "Email:")
-        startActivity(emailIntent)
+        // Started through a chooser, which shows its own notice when no mail app is installed.
+        startActivity(Intent.createChooser(emailIntent, "Email:"))
     }
 
     fun setDayOfEntries(entries: ArrayList<Any>) {
@@ -433,8 +430,8 @@ class DayOfActivity : AppCompatActivity() {
         }, mcurrentTime.get(Calendar.HOUR_OF_DAY), mcurrentTime.get(Calendar.MINUTE), false) {
             override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
                 super.onTimeChanged(view, hourOfDay, minute)
-                // Round the minute to the nearest multiple of 5
-                view.minute = view.minute / 5 * 5 + if (view.minute % 5 < 3) { 0 } else { 5 }
+                // Round the minute to the nearest multiple of 5, at most 55 so it stays in the hour
+                view.minute = minOf(55, view.minute / 5 * 5 + if (view.minute % 5 < 3) { 0 } else { 5 })
             }
         }
 

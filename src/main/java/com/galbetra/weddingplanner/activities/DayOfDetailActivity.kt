@@ -210,10 +210,11 @@ class DayOfDetailActivity: AppCompatActivity() {
                 val timePicker = object : TimePickerDialog(this, timeListener, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false) {
                     override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
                         super.onTimeChanged(view, hourOfDay, minute)
-                        // Round the minute to the nearest multiple of 5
+                        // Round the minute to the nearest multiple of 5, at most 55 so it stays
+                        // in the hour
                         val changeMinuteNorm = view.minute % 5
                         val changeMinute = (view.minute / 5) * 5
-                        val correctMinute = changeMinute + if (changeMinuteNorm < 3) 0 else 5
+                        val correctMinute = minOf(55, changeMinute + if (changeMinuteNorm < 3) 0 else 5)
                         view.minute = correctMinute
 
                         // Ensure the time isn't before the minimum time

@@ -89,6 +89,7 @@ class JournalDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
 
         setContentView(R.layout.activity_journal_detail)
 
@@ -101,6 +102,12 @@ class JournalDetailActivity : AppCompatActivity() {
 
         //setup listeners for click events
         setupListeners()
+    }
+
+    // The camera writes to tempPhotoUri, so it is kept if the screen is recreated meanwhile.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
     }
 
     //setup listeners for click events

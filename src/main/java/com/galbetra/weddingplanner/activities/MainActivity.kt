@@ -219,6 +219,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
         setContentView(R.layout.drawer_main)
 
         // The layout draws under the status bar only when the platform reports a status bar
@@ -243,6 +244,12 @@ class MainActivity : AppCompatActivity() {
         overridePendingTransition( 0, R.anim.fade_out_short );
         // This comes last so the presenter sees every view, adapter and observer already set up.
         mainPresenter.notifyViewModelOfOnCreateComplete()
+    }
+
+    // The camera writes to tempPhotoUri, so it is kept if the screen is recreated meanwhile.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
     }
 
     private fun initResourceDimensions(){
@@ -1099,7 +1106,7 @@ class MainActivity : AppCompatActivity() {
             // Items from 0 up to, but not including, currentIndex.
             notifyViewToUpdateOutterAdapterRange(0, currentIndex)
             // Items after the current page through the end of the list.
-            notifyViewToUpdateOutterAdapterRange(currentIndex+1, numberOfViewHolders - currentIndex)
+            notifyViewToUpdateOutterAdapterRange(currentIndex+1, numberOfViewHolders - currentIndex - 1)
         }
     }
 

@@ -63,12 +63,19 @@ class NoteDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        tempPhotoUri = savedInstanceState?.getParcelable("tempPhotoUri")
         setContentView(R.layout.activity_notes_detail)
         presenter = NotesDetailPresenter(this)
         // Turns off the default window transition, so the card's own slide is the only entry
         // animation.
         overridePendingTransition(0, 0)
         setupListeners()
+    }
+
+    // The camera writes to tempPhotoUri, so it is kept if the screen is recreated meanwhile.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("tempPhotoUri", tempPhotoUri)
     }
 
     private fun setupListeners() {

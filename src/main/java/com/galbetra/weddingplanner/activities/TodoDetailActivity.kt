@@ -496,6 +496,9 @@ class TodoDetailActivity : AppCompatActivity(), CategorySelectionFragment.Catego
             // given an animation.
             transaction.setCustomAnimations(0, 0, R.anim.animator_slide_from_left, 0)
             transaction.remove(categoryFragment).commit()
+            // The back stack entry the add pushed is popped too, so the system back button later
+            // closes the screen.
+            supportFragmentManager.popBackStack()
             todoDetailTitleTextView.text = getString(R.string.todo_detail_title)
         }
     }

@@ -20,8 +20,8 @@ class CategoriesListFragment : Fragment() {
 
     companion object {
         /**
-         * The listener is held in a field only, so a fragment the system recreates has it
-         * uninitialized and fails in onViewCreated.
+         * The listener is held in a field only, so CategoriesActivity builds this fragment afresh
+         * instead of letting the system recreate it.
          */
         fun newInstance(listener: CategoriesListListener): CategoriesListFragment {
             val fragment = CategoriesListFragment()

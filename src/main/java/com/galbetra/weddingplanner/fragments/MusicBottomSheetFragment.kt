@@ -32,13 +32,17 @@ class MusicBottomSheetFragment : BottomSheetDialogFragment() {
     // Declarations for dialogs.
     lateinit var contentView: View
 
-    // Must be set through show() before any option is tapped. The click handlers read it directly,
-    // so an unset listener throws UninitializedPropertyAccessException.
+    // Set through show(); a sheet the system recreates takes it from its MainActivity in
+    // setupDialog instead.
     lateinit var clickListener: ClickListener
 
     //region Life cycle methods.
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
+
+        if (!this::clickListener.isInitialized) {
+            this.clickListener = (this.activity as MainActivity).musicBottomSheetClickListener
+        }
 
         this.contentView = View.inflate(this.context, R.layout.bottom_sheet_dialog_main_music, null)
 

@@ -17,7 +17,8 @@ class SelectionDialogFragment : DialogFragment() {
 
     companion object {
         /**
-         * Fields are assigned straight onto the instance rather than through an arguments Bundle.
+         * Fields are assigned straight onto the instance rather than through an arguments Bundle,
+         * so its host, ContactsDetailActivity, does not let the system recreate it.
          */
         fun newInstance(title: String?, itemSelectionArray: Array<String>?, selectionDialogInterface: SelectionDialogInterface?): SelectionDialogFragment {
             val dialog = SelectionDialogFragment()
