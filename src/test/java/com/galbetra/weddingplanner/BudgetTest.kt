@@ -108,7 +108,7 @@ class BudgetTest : AppTest() {
     }
 
     @Test
-    fun enterWithATotalUnder100OrNoDigitsShowsOneErrorPerPressAndSavesNothing() {
+    fun enterWithATotalUnder100NoDigitsOrBeyondTheIntRangeShowsOneErrorPerPressAndSavesNothing() {
         setUpWedding()
         val budget = launch(BudgetActivity::class.java)
         budget.findViewById<View>(R.id.enterYourBudgetTextView)!!.performClick()
@@ -119,8 +119,11 @@ class BudgetTest : AppTest() {
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         input.setText("")
         pressKey(input, KeyEvent.KEYCODE_ENTER)
-
         assertEquals(2, ShadowDialog.getShownDialogs().size)
+        input.setText("99999999999")
+        pressKey(input, KeyEvent.KEYCODE_ENTER)
+
+        assertEquals(3, ShadowDialog.getShownDialogs().size)
         assertEquals("Please enter a valid amount.", dialogMessage())
         assertTrue(db.weddingBudgetList.all { it.budgetAmount.toInt() == 0 })
     }
@@ -166,10 +169,14 @@ class BudgetTest : AppTest() {
     }
 
     @Test
-    fun aTotalWithNoDigitsIsRefusedAndNothingChanges() {
+    fun aTotalWithNoDigitsOrBeyondTheIntRangeIsRefusedAndNothingChanges() {
         val (_, detail) = openTotalDetail()
-        detail.findViewById<EditText>(R.id.budgetTotalDetailEditText)!!.setText("")
+        val field = detail.findViewById<EditText>(R.id.budgetTotalDetailEditText)!!
+        field.setText("")
 
+        detail.findViewById<View>(R.id.budgetTotalDetailRecalculateTextView)!!.performClick()
+        assertEquals("Please enter a valid amount.", dialogMessage())
+        field.setText("4294967396")   // 2^32 + 100
         detail.findViewById<View>(R.id.budgetTotalDetailRecalculateTextView)!!.performClick()
 
         assertEquals("Please enter a valid amount.", dialogMessage())

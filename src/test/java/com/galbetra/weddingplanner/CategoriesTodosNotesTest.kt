@@ -5,11 +5,15 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -284,6 +288,30 @@ class CategoriesTodosNotesTest : AppTest() {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null)
         settle()
         assertTrue("Flora Bloom" in texts(page))
+    }
+
+    @Test
+    fun categoryContactsTabImportsAPhoneContactWhoseAddressHasNoStreet() {
+        category("Flowers")
+        Robolectric.setupContentProvider(ContactsTest.PhoneBook::class.java, ContactsContract.AUTHORITY)
+        val person = app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply { put(ContactsContract.Contacts.DISPLAY_NAME, "Rosa Bloom") })!!
+        app.contentResolver.insert(StructuredPostal.CONTENT_URI, ContentValues().apply {
+            put(StructuredPostal.CONTACT_ID, ContentUris.parseId(person)); putNull(StructuredPostal.STREET)
+            put(StructuredPostal.CITY, "Springfield"); putNull(StructuredPostal.REGION); putNull(StructuredPostal.POSTCODE)
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val activity = openCategory("Flowers")
+
+        activity.page(2).findViewById<View>(R.id.categoriesPlusIconImageView).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.phoneContactCardView)!!.performClick()
+        settle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(person))
+        settle()
+
+        val imported = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<WeddingContact>("base model item")!!
+        assertEquals(listOf("Rosa Bloom", ""), listOf(imported.fullName, imported.address))
     }
 
     // ---------------------------------------------------------------- all to-dos

@@ -214,9 +214,8 @@ class ContactsTest : AppTest() {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
-    @Test
-    fun importFromPhoneBook() {
-        setUpWedding()
+    /** Puts Rosa Bloom in the phone book with a phone, an email and one postal row of [street], [city], [region], [postcode]. */
+    private fun phoneBookContact(street: String?, city: String?, region: String?, postcode: String?): Uri {
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         val resolver = app.contentResolver
         val person = resolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply { put(ContactsContract.Contacts.DISPLAY_NAME, "Rosa Bloom") })!!
@@ -224,11 +223,14 @@ class ContactsTest : AppTest() {
         resolver.insert(Phone.CONTENT_URI, ContentValues().apply { put(Phone.CONTACT_ID, id); put(Phone.NUMBER, "+1 (555) 987-6543") })
         resolver.insert(Email.CONTENT_URI, ContentValues().apply { put(Email.CONTACT_ID, id); put(Email.ADDRESS, "rosa@bloom.com") })
         resolver.insert(StructuredPostal.CONTENT_URI, ContentValues().apply {
-            put(StructuredPostal.CONTACT_ID, id); put(StructuredPostal.STREET, "2 Rose Ln")
-            put(StructuredPostal.CITY, "Springfield"); put(StructuredPostal.REGION, "IL"); put(StructuredPostal.POSTCODE, "62701")
+            put(StructuredPostal.CONTACT_ID, id); put(StructuredPostal.STREET, street)
+            put(StructuredPostal.CITY, city); put(StructuredPostal.REGION, region); put(StructuredPostal.POSTCODE, postcode)
         })
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        return person
+    }
 
+    private fun pickFromPhoneBook(person: Uri): WeddingContact {
         val contacts = launch(ContactsActivity::class.java)
         contacts.onOptionsItemSelected(RoboMenuItem(R.id.menu_contacts_add_action))
         settle()
@@ -239,11 +241,26 @@ class ContactsTest : AppTest() {
         shadowOf(contacts).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(person))
         settle()
 
-        val imported = detailContact(shadowOf(contacts).nextStartedActivity)
+        return detailContact(shadowOf(contacts).nextStartedActivity)
+    }
+
+    @Test
+    fun importFromPhoneBook() {
+        setUpWedding()
+        val imported = pickFromPhoneBook(phoneBookContact("2 Rose Ln", "Springfield", "IL", "62701"))
+
         assertEquals("Rosa Bloom", imported.fullName)
         assertEquals("1-555-987-6543", imported.phone)
         assertEquals("rosa@bloom.com", imported.email)
         assertEquals("2 Rose Ln \nSpringfield,IL 62701", imported.address)
+    }
+
+    @Test
+    fun importOfAnAddressWithoutStreetOrFullCityLineKeepsTheRest() {
+        setUpWedding()
+        val imported = pickFromPhoneBook(phoneBookContact(null, "Springfield", null, null))
+
+        assertEquals(listOf("Rosa Bloom", "1-555-987-6543", "rosa@bloom.com", ""), listOf(imported.fullName, imported.phone, imported.email, imported.address))
     }
 
     @Test

@@ -465,6 +465,24 @@ class DayOfJournalPhotosTest : AppTest() {
         assertEquals("File saved", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title.toString())
     }
 
+    @Test
+    fun aJournalPhotoThatCannotBeWrittenIsNotReportedAsSaved() {
+        saveJournal("Dress fitting", date(2024, Calendar.MARCH, 5), withPhoto = true)
+        saveJournal("Venue booked", date(2024, Calendar.MARCH, 20), withPhoto = true)
+        saveJournal("No photo", date(2024, Calendar.MARCH, 25))
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        File(pictures, "WeddingPlanner").writeText("")   // a file where the folder should be
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        val journal = launch(JournalActivity::class.java)
+        row(journal, R.id.journalRecycler, 2).findViewById<View>(R.id.recyclerJournalImageView)!!.performClick()
+        viewWithText(follow(journal).window.decorView, "Save")!!.performClick()
+        tapSheetRow(0)
+
+        assertTrue(ShadowDialog.getShownDialogs().none { it is android.app.AlertDialog })
+        assertTrue(shadowOf(app).broadcastIntents.none { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
+    }
+
     // ---------------------------------------------------------------- photo roll viewer
 
     private fun savePhoto(caption: String, date: Date): WeddingPhoto {
@@ -551,6 +569,17 @@ class DayOfJournalPhotosTest : AppTest() {
         assertEquals(listOf(rings._id), db.weddingPhotoList.map { it._id })
         assertTrue(db.getWeddingPhotoData(dance).isEmpty())
         assertEquals(1, roll.viewPhotoRollRecyclerAdapter.itemCount)
+    }
+
+    @Test
+    fun aPhotoWithoutItsDataRecordDoesNotStopTheRoll() {
+        db.saveModel(db.createNewWeddingPhotoItem().apply { photoID = "1" })   // no data record
+        val rings = savePhoto("Rings", date(2024, Calendar.MARCH, 5))
+
+        val roll = openRoll(rings._id)
+
+        assertEquals(rings._id, roll.getVisibleWeddingPhoto()!!._id)
+        assertNotNull(holder(roll, 1).imageView.drawable)
     }
 
     @Test

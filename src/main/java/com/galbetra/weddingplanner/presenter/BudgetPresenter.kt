@@ -84,7 +84,8 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
     fun notifyPresenterOfNewBudget(newBudgetString : String?){
         if(newBudgetString != null) {
             val budgetInt = newBudgetString.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0
-            // Totals under 100 are rejected, as is a string without digits (read as 0).
+            // Totals under 100 are rejected, as is a string without digits or beyond the int range
+            // (read as 0).
             if (budgetInt < 100) {
                 budgetActivity.notifyViewInvalidAmount()
             } else {
@@ -267,12 +268,12 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
     }
 
     fun generateBudgetHeader(weddingBudgetList : List<WeddingBudgetItem>): BudgetHeaderModel {
-        // Summed as a float and then truncated, so fractional amounts are dropped only at the end.
-        var runningTotal = 0f
+        // Summed as a double and then rounded, so fractional amounts are dropped only at the end.
+        var runningTotal = 0.0
         for (weddingBudget in weddingBudgetList) {
-            runningTotal += weddingBudget.budgetAmount.toFloat()
+            runningTotal += weddingBudget.budgetAmount.toDouble()
         }
-        return BudgetHeaderModel(runningTotal.toInt())
+        return BudgetHeaderModel(Math.round(runningTotal).toInt())
     }
 
     fun notifyPresenterOnActivityResultTotalBudget(){

@@ -145,8 +145,9 @@ public class BudgetTotalDetailPresenter(public val budgetTotalDetailActivity: Bu
         return try
         {
             // Every non-digit is stripped before parsing, so grouping separators and currency
-            // signs are dropped; an empty or unparsable field falls to the catch and yields 0.
-            numberFormat.parse(budgetTotalDetailActivity.budgetTotalDetailEditText.replace(Regex("[^0-9]"),"")).toInt()
+            // signs are dropped; an empty field or one beyond the int range falls to the catch and
+            // yields 0.
+            budgetTotalDetailActivity.budgetTotalDetailEditText.replace(Regex("[^0-9]"),"").toInt()
         }
         catch(e: Exception)
         {

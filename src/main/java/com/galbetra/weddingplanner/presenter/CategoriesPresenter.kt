@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Intent
+import android.database.Cursor
 import android.provider.ContactsContract
 import android.view.View
 
@@ -468,7 +469,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
         if(isAnimationEnabled) {
             if(viewHolder is CategoriesDetailContactsAdapter.WeddingContactViewHolder) {
                 viewHolder.apply {
-                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", (10).toFloat())
+                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", 0F)
                     textAnim.duration = 200
                     // The 140 ms delays let the menu fade out first, and the row content and icons
                     // then slide back afterwards.
@@ -485,10 +486,10 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                     val menuAnim = ObjectAnimator.ofFloat(contactMenuContainer, "alpha", 1F, 0F)
                     menuAnim.duration = 200
 
-                    val mapAnim = getTranslateXAnimation(mapButton, (10).toFloat())
-                    val chatAnim = getTranslateXAnimation(chatButton, (10).toFloat())
-                    val phoneAnim = getTranslateXAnimation(phoneButton, (10).toFloat())
-                    val emailAnim = getTranslateXAnimation(emailButton, (10).toFloat())
+                    val mapAnim = getTranslateXAnimation(mapButton, 0F)
+                    val chatAnim = getTranslateXAnimation(chatButton, 0F)
+                    val phoneAnim = getTranslateXAnimation(phoneButton, 0F)
+                    val emailAnim = getTranslateXAnimation(emailButton, 0F)
 
                     val closeAnim = ObjectAnimator.ofFloat(closeButton, "rotation", -45F, 0F)
                     closeAnim.duration = 220
@@ -532,7 +533,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                 }
             } else if(viewHolder is ContactsSearchRecyclerAdapter.WeddingContactViewHolder) {
                 viewHolder.apply {
-                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", (10).toFloat())
+                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", 0F)
                     textAnim.duration = 200
                     textAnim.startDelay = 140
 
@@ -547,10 +548,10 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                     val menuAnim = ObjectAnimator.ofFloat(contactMenuContainer, "alpha", 1F, 0F)
                     menuAnim.duration = 200
 
-                    val mapAnim = getTranslateXAnimation(mapButton, (10).toFloat())
-                    val chatAnim = getTranslateXAnimation(chatButton, (10).toFloat())
-                    val phoneAnim = getTranslateXAnimation(phoneButton, (10).toFloat())
-                    val emailAnim = getTranslateXAnimation(emailButton, (10).toFloat())
+                    val mapAnim = getTranslateXAnimation(mapButton, 0F)
+                    val chatAnim = getTranslateXAnimation(chatButton, 0F)
+                    val phoneAnim = getTranslateXAnimation(phoneButton, 0F)
+                    val emailAnim = getTranslateXAnimation(emailButton, 0F)
 
                     val closeAnim = ObjectAnimator.ofFloat(closeButton, "rotation", -45F, 0F)
                     closeAnim.duration = 220
@@ -726,10 +727,11 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
 
     fun notifyPresenterOfPhoneContactResult(data: Intent?) {
         val cr = activity.contentResolver
+        var c: Cursor? = null
 
         try {
             val contactData = data?.data
-            var c = contactData?.let { cr.query(it, null, null, null, null) }
+            c = contactData?.let { cr.query(it, null, null, null, null) }
             c?.moveToFirst()
             val id = c?.getString(c.getColumnIndex(ContactsContract.Contacts._ID))
             val name: String = if (c != null) c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) else ""
@@ -786,9 +788,9 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
             var address = ""
             // Each postal row overwrites the previous one, so the last row wins. The multi-line
             // form is used only when city, region and postcode are all present; otherwise only the
-            // street is kept.
+            // street is kept. A missing street reads as empty.
             while (c.moveToNext()) {
-                val street = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET))
+                val street = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)) ?: ""
 
                 val city1 = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
                 val postcode = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
@@ -814,12 +816,14 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            c?.close()
         }
     }
 
     /**
      * No start value is given, so each call animates from the view's current translationX to the
-     * target. Open (-10) and close (10) therefore move relative to wherever the view is.
+     * target: open moves to -10 and close back to 0.
      */
     private fun getTranslateXAnimation(view: View, translationX: Float): ObjectAnimator {
         val anim = ObjectAnimator.ofFloat(view, "translationX", translationX)

@@ -247,11 +247,10 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
         }
 
         if (customContactRole != null) {
-            // The pending custom role is appended unchecked only when no role is shown or the
-            // shown role has a different name. This keeps the same custom role from appearing
-            // twice when it is also the current selection.
-            if (customContactRole.vendor && ((roleFromUIInMainFragment != null && roleFromUIInMainFragment.vendor && customContactRole.roleName != roleFromUIInMainFragment.roleName)
-                        || roleFromUIInMainFragment == null)) {
+            // The pending custom role is appended unchecked unless the shown role is a vendor with
+            // the same name. This keeps the same custom role from appearing twice when it is also
+            // the current selection.
+            if (customContactRole.vendor && (!fromRoleEditText || customContactRole.roleName != roleFromUIInMainFragment?.roleName)) {
                 customContactRole.isChecked = false
                 vendorList.add(customContactRole)
             }
@@ -299,8 +298,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
         if (customContactRole != null) {
             // This mirrors the vendor case for non-vendor roles. A custom role is offered only on
             // the page matching its vendor flag.
-            if (!customContactRole.vendor && ((roleFromUIInMainFragment != null && !roleFromUIInMainFragment.vendor && customContactRole.roleName != roleFromUIInMainFragment.roleName)
-                        || roleFromUIInMainFragment == null)) {
+            if (!customContactRole.vendor && (!fromRoleEditText || customContactRole.roleName != roleFromUIInMainFragment?.roleName)) {
                 customContactRole.isChecked = false
                 othersList.add(customContactRole)
             }

@@ -381,7 +381,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
                 val closeAnimator: ObjectAnimator
                 val contactPerTextAnimator: ObjectAnimator
 
-                contactPerTextAnimator = ObjectAnimator.ofFloat(contactViewHolder.textContainer, "translationX", 10F)
+                contactPerTextAnimator = ObjectAnimator.ofFloat(contactViewHolder.textContainer, "translationX", 0F)
                 contactPerTextAnimator.duration = STANDARD_ANIMATION_DURATION
                 contactPerTextAnimator.startDelay = START_DELAY
 
@@ -398,10 +398,10 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
                 contactMenuAnimator = ObjectAnimator.ofFloat(contactViewHolder.contactMenuContainer, "alpha", 1F, 0F)
                 contactMenuAnimator.duration = STANDARD_ANIMATION_DURATION
-                mapAnimator = getTranslateXAnimation(contactViewHolder.mapButton, 10F)
-                chatAnimator = getTranslateXAnimation(contactViewHolder.chatButton, 10F)
-                phoneAnimator = getTranslateXAnimation(contactViewHolder.phoneButton, 10F)
-                emailAnimator = getTranslateXAnimation(contactViewHolder.emailButton, 10F)
+                mapAnimator = getTranslateXAnimation(contactViewHolder.mapButton, 0F)
+                chatAnimator = getTranslateXAnimation(contactViewHolder.chatButton, 0F)
+                phoneAnimator = getTranslateXAnimation(contactViewHolder.phoneButton, 0F)
+                emailAnimator = getTranslateXAnimation(contactViewHolder.emailButton, 0F)
                 closeAnimator = ObjectAnimator.ofFloat(contactViewHolder.closeButton, "rotation", -45F, 0F)
                 closeAnimator.duration = STANDARD_ANIMATION_DURATION + 20
 
@@ -439,7 +439,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
                 val closeAnimator: ObjectAnimator
                 val contactPerTextAnimator: ObjectAnimator
 
-                contactPerTextAnimator = ObjectAnimator.ofFloat(contactViewHolder.textContainer, "translationX", 10F)
+                contactPerTextAnimator = ObjectAnimator.ofFloat(contactViewHolder.textContainer, "translationX", 0F)
                 contactPerTextAnimator.duration = STANDARD_ANIMATION_DURATION
                 contactPerTextAnimator.startDelay = START_DELAY
 
@@ -453,10 +453,10 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
                 contactMenuAnimator = ObjectAnimator.ofFloat(contactViewHolder.contactMenuContainer, "alpha", 1F, 0F)
                 contactMenuAnimator.duration = STANDARD_ANIMATION_DURATION
-                mapAnimator = getTranslateXAnimation(contactViewHolder.mapButton, 10F)
-                chatAnimator = getTranslateXAnimation(contactViewHolder.chatButton, 10F)
-                phoneAnimator = getTranslateXAnimation(contactViewHolder.phoneButton, 10F)
-                emailAnimator = getTranslateXAnimation(contactViewHolder.emailButton, 10F)
+                mapAnimator = getTranslateXAnimation(contactViewHolder.mapButton, 0F)
+                chatAnimator = getTranslateXAnimation(contactViewHolder.chatButton, 0F)
+                phoneAnimator = getTranslateXAnimation(contactViewHolder.phoneButton, 0F)
+                emailAnimator = getTranslateXAnimation(contactViewHolder.emailButton, 0F)
                 closeAnimator = ObjectAnimator.ofFloat(contactViewHolder.closeButton, "rotation", -45F, 0F)
                 closeAnimator.duration = STANDARD_ANIMATION_DURATION + 20
 
@@ -606,8 +606,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
     }
 
     /**
-     * Only the end value is given, so translation starts from the view's current offset. Calling
-     * this with -10 and then +10 moves a view out to -10 and back to 10, not back to 0.
+     * Only the end value is given, so translation starts from the view's current offset.
      */
     private fun getTranslateXAnimation(view: View, xCoordinate: Float): ObjectAnimator {
         val translateAnimation = ObjectAnimator.ofFloat(view, "translationX", xCoordinate)
@@ -628,6 +627,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         var address = ""
         var cityStZip = ""
         var id: String? = null
+        var ads: Cursor? = null
 
         val resolver: ContentResolver = contactsActivity.contentResolver
 
@@ -687,11 +687,11 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
             // START ADDRESS
 
-            val ads = resolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
+            ads = resolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?", if (id != null) arrayOf(id) else null, null)
 
             while (ads?.moveToNext()!!) {
-                val street: String? = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET))
+                val street: String = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)) ?: ""
                 val city = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
                 val state = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION))
                 val zip = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
@@ -702,10 +702,9 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
                         " \n$city,$state $zip"
                     } else ""
 
-                // With a complete city line, street (which may print as "null") is followed by a
-                // newline and "city,state zip". Without one, the street must be non-null, or an
-                // exception jumps to the catch below.
-                address = if (cityStZip != "") street + cityStZip else street!!
+                // A missing street reads as empty. With a complete city line, the street is followed
+                // by a newline and "city,state zip"; without one, the street alone is kept.
+                address = if (cityStZip != "") street + cityStZip else street
             }
             ads.close()
 
@@ -725,6 +724,8 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            ads?.close()
         }
     }
 }

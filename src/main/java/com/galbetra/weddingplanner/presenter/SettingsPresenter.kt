@@ -292,7 +292,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
             val projections = arrayOf(MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST)
             val cursorLoader = CursorLoader(settingsActivity.applicationContext, uri, projections, null, null, null)
             val cursor = cursorLoader.loadInBackground()
-            if (cursor != null) {
+            if (cursor != null) cursor.use {
                 val idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns._ID)
                 val titleColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE)
                 // Only the first row is read; the picked uri names a single item.

@@ -14,6 +14,7 @@ import com.galbetra.weddingplanner.model.WeddingJournal
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Presenter for the full-screen journal photo viewer. The save sheet offers a single option.
@@ -98,15 +99,17 @@ class ViewJournalPhotoPresenter(val activity: ViewJournalPhotoActivity) {
             if (file.exists()) {
                 file.delete()
             }
-            var fOutputStream: FileOutputStream? = null
             try {
-                fOutputStream = FileOutputStream(file)
-                val pictureBitmap = currentBitmap // obtaining the Bitmap
-                pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream)
-                fOutputStream.flush()
-                fOutputStream.close()
+                FileOutputStream(file).use { fOutputStream ->
+                    val pictureBitmap = currentBitmap // obtaining the Bitmap
+                    // compress reports a failed write by returning false
+                    if (!pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream)) throw IOException("compress failed")
+                    fOutputStream.flush()
+                }
             } catch (e: Throwable) {
+                // Nothing was saved, so no scan is asked for and no success is shown.
                 e.printStackTrace()
+                return
             }
 
             val uri = Uri.fromFile(file)

@@ -22,6 +22,7 @@ import com.galbetra.weddingplanner.model.WeddingPhoto
 import com.galbetra.weddingplanner.utils.ExtendedEditText
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -48,7 +49,8 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
         val id = viewPhotoRollActivity.intent.getStringExtra("id")
         val weddingPhotoList = dbDataSource.getWeddingPhotoList()
         weddingPhotoList.forEach {
-            it.weddingPhotoDataObject = dbDataSource.getWeddingPhotoDataFromId(it.binaryData)
+            // A photo without a data record keeps a null data object.
+            if (it.binaryData.isNotEmpty()) it.weddingPhotoDataObject = dbDataSource.getWeddingPhotoDataFromId(it.binaryData)
         }
         // Photos without a data object, or with no date, sort by a null key, which sortBy places
         // first.
@@ -278,13 +280,12 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
     }
 
     /**
-     * Every photo must already have its weddingPhotoDataObject attached, as done in
-     * notifyPresenterOfOnResumeCompleted; a null one throws here. A photo whose attachment is
-     * missing keeps whatever drawable it had.
+     * The weddingPhotoDataObject is attached in notifyPresenterOfOnResumeCompleted. A photo without
+     * one, or whose attachment is missing, keeps whatever drawable it had.
      */
     private fun addDrawablesToWeddingPhotoList(weddingPhotoList: List<WeddingPhoto>) {
         weddingPhotoList.forEach {
-            val fullSizePhoto = dbDataSource.getFullSizeImageAttachment(it.weddingPhotoDataObject!!._id, "photoData")
+            val fullSizePhoto = it.weddingPhotoDataObject?.let { data -> dbDataSource.getFullSizeImageAttachment(data._id, "photoData") }
             if(fullSizePhoto != null) {
                 val drawable = BitmapDrawable(viewPhotoRollActivity.resources, fullSizePhoto)
                 it.drawable = drawable
@@ -368,15 +369,17 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
                 val image = File(imageDir, imageFileName)
                 if (image.exists()) image.delete()
                 try {
-                    // If writing fails, the error is only printed, and the scan broadcast and
-                    // success dialog still follow.
-                    val out = FileOutputStream(image)
-                    // The bitmap is saved as JPEG at quality 90.
-                    weddingPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                    out.flush()
-                    out.close()
+                    // If writing fails, the error is printed and neither the scan broadcast nor
+                    // the success dialog follows.
+                    FileOutputStream(image).use { out ->
+                        // The bitmap is saved as JPEG at quality 90; compress reports a failed
+                        // write by returning false.
+                        if (!weddingPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw IOException("compress failed")
+                        out.flush()
+                    }
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    return
                 }
                 val uri = Uri.fromFile(image)
                 // Asks the media scanner to index the new file so it shows up in gallery apps.
