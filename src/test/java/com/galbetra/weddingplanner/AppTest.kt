@@ -91,6 +91,10 @@ abstract class AppTest {
     /** The texts of the visible TextViews (buttons and fields too) of an activity, in layout order. */
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
+    /** [view] and every view inside it. */
+    fun allViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
     fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }

@@ -91,9 +91,6 @@ class CategoriesTodosNotesTest : AppTest() {
 
     private fun dialogTitle() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
-    private fun allViews(view: View): List<View> =
-        listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
-
     private fun openCategory(name: String): CategoriesActivity {
         val activity = launch(CategoriesActivity::class.java)
         activity.findViewById<RecyclerView>(R.id.categoriesRecyclerView)!!.row(name).performClick()

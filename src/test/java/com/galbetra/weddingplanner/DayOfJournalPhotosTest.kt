@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -52,9 +51,6 @@ class DayOfJournalPhotosTest : AppTest() {
 
     private fun row(activity: Activity, recyclerId: Int, position: Int): View =
         activity.findViewById<RecyclerView>(recyclerId)!!.findViewHolderForAdapterPosition(position)!!.itemView
-
-    private fun allViews(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id)!!.performClick()
