@@ -3,11 +3,10 @@ package com.galbetra.weddingplanner.utils;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
+import android.content.res.Resources;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,13 +126,14 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         try {
-            // The picker's child views are found through platform-internal ids by reflection (the
-            // picker itself too, below API 26). If any lookup fails, the exception is only printed
-            // and the limits and listeners are not installed.
-            Class<?> classForid = Class.forName("com.android.internal.R$id");
-            this.mTimePicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getTimePicker() : (TimePicker) this.findViewById(classForid.getField("timePicker").getInt(null));
-            setupMinuteSpinner(classForid);
-            setupHourSpinner(classForid);
+            // The picker and its child views are found through the platform's internal ids, looked
+            // up by name in the system resources (newer platforms refuse reflection on them). If
+            // any lookup fails, the exception is only printed and the limits and listeners are not
+            // installed.
+            Resources system = Resources.getSystem();
+            this.mTimePicker = (TimePicker) this.findViewById(system.getIdentifier("timePicker", "id", "android"));
+            setupMinuteSpinner(system);
+            setupHourSpinner(system);
 
             hourSpinner.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
@@ -166,9 +166,8 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
         }
     }
 
-    private void setupMinuteSpinner(Class<?> classForid) throws NoSuchFieldException, IllegalAccessException {
-        Field field = classForid.getField("minute");
-        minuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+    private void setupMinuteSpinner(Resources system) {
+        minuteSpinner = (NumberPicker) mTimePicker.findViewById(system.getIdentifier("minute", "id", "android"));
         minuteSpinner.setMinValue(0);
         // An interval of 15 gives indices 0 to 3, shown as 00, 15, 30, 45. The label count matches
         // the range only when the interval divides 60.
@@ -180,15 +179,13 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
         minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
     }
 
-    private void setupHourSpinner(Class<?> classForid) throws NoSuchFieldException, IllegalAccessException {
-        Field field = classForid.getField("hour");
-        hourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+    private void setupHourSpinner(Resources system) {
+        hourSpinner = (NumberPicker) mTimePicker.findViewById(system.getIdentifier("hour", "id", "android"));
         if (mTimePicker.is24HourView()) {
             hourSpinner.setMinValue(min24Hour);
             hourSpinner.setMaxValue(max24Hour);
         } else {
-            field = classForid.getField("amPm");
-            amPmSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            amPmSpinner = (NumberPicker) mTimePicker.findViewById(system.getIdentifier("amPm", "id", "android"));
             // A minimum of 12 or more puts every allowed hour in PM, so the picker starts there.
             // The 24-hour value is synced at 12 plus the shown hour.
             if (min24Hour > 11) {
