@@ -115,7 +115,7 @@ public class DBDataSource {
                 resultIds.add(this.saveModel(model));
             }
         }
-        return (List<String>) resultIds;
+        return resultIds;
     }
 
     public boolean runAsBatch(TransactionalTask task) {
@@ -242,7 +242,7 @@ public class DBDataSource {
 
     public <T> T modelForDocument(Document doc, Class<T> modelClass) {
         ObjectMapper om = couchbaseManager.getObjectMapper();
-        T result = (T) om.convertValue(doc.getProperties(), modelClass);
+        T result = om.convertValue(doc.getProperties(), modelClass);
         return result;
     }
 

@@ -41,7 +41,7 @@ class DBDataSourceWeddingCategory private constructor(var dbDataSource: DBDataSo
             if (view.getMap() == null) {
                 view.setMap(Mapper({ map, emitter ->
                     if ("DOC_TYPE_WEDDING_CATEGORY" == map["type"] as String) {
-                        if (!couchbaseManager!!.markDeleted(map)) {
+                        if (!couchbaseManager.markDeleted(map)) {
                             emitter.emit(map["categoryName"], map)
                         }
                     }

@@ -38,7 +38,7 @@ class DBDataSourceWeddingContact private constructor(var dbDataSource: DBDataSou
             // markDeleted documents are excluded from the index.
             view.setMap(Mapper({ map, emitter ->
                 if ("DOC_TYPE_WEDDING_CONTACT" == map["type"] as String) {
-                    if (!couchbaseManager!!.markDeleted(map)) {
+                    if (!couchbaseManager.markDeleted(map)) {
                         emitter.emit(map["_id"], map)
                     }
                 }

@@ -38,7 +38,7 @@ class DBDataSourceWeddingDayOfEntry private constructor(var dbDataSource: DBData
             // markDeleted documents are left out.
             view.setMap(Mapper({ map, emitter ->
                 if ("DOC_TYPE_WEDDING_DAY_OF_ENTRY" == map["type"] as String) {
-                    if (!couchbaseManager!!.markDeleted(map)) {
+                    if (!couchbaseManager.markDeleted(map)) {
                         emitter.emit(map["startDate"], map)
                     }
                 }
