@@ -383,8 +383,7 @@ public class CouchbaseManager {
     public QueryEnumerator markDeletedDocuments() {
         try {
             Query query = allMarkDeletedQuery();
-            QueryEnumerator queryEnumerator = query.run();
-            return queryEnumerator;
+            return query.run();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -417,8 +416,7 @@ public class CouchbaseManager {
     public QueryEnumerator allEmptyDoc() {
         try {
             Query query = allEmptyDocTypeQuery();
-            QueryEnumerator queryEnumerator = query.run();
-            return queryEnumerator;
+            return query.run();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -242,8 +242,7 @@ public class DBDataSource {
 
     public <T> T modelForDocument(Document doc, Class<T> modelClass) {
         ObjectMapper om = couchbaseManager.getObjectMapper();
-        T result = om.convertValue(doc.getProperties(), modelClass);
-        return result;
+        return om.convertValue(doc.getProperties(), modelClass);
     }
 
     /**
@@ -571,30 +570,23 @@ public class DBDataSource {
     public Bitmap getThumbnailImageAttachment(BaseModel baseModel) {
         Document document = couchbaseManager.getDocumentForId(baseModel.get_id());
 
-        Bitmap resultBitmap = getThumbnailImageAttachment(document, BaseModel.Companion.getATTACHMENT_IMAGE_NAME());
-
-        return resultBitmap;
+        return getThumbnailImageAttachment(document, BaseModel.Companion.getATTACHMENT_IMAGE_NAME());
     }
 
     public Bitmap getThumbnailImageAttachment(BaseModel baseModel, String attachmentName) {
         Document document = couchbaseManager.getDocumentForId(baseModel.get_id());
 
-        Bitmap resultBitmap = getThumbnailImageAttachment(document, attachmentName);
-
-        return resultBitmap;
+        return getThumbnailImageAttachment(document, attachmentName);
     }
 
     public Bitmap getThumbnailImageAttachment(String documentId, String attachmentName) {
         Document document = couchbaseManager.getDocumentForId(documentId);
 
-        Bitmap resultBitmap = getThumbnailImageAttachment(document, attachmentName);
-
-        return resultBitmap;
+        return getThumbnailImageAttachment(document, attachmentName);
     }
 
     private List<String> getCblChannel(BaseModel model) {
-        String itemType = model.getType();
-        return getCblChannel(itemType);
+        return getCblChannel(model.getType());
     }
 
     /**
@@ -618,7 +610,6 @@ public class DBDataSource {
 
             String lastDocType = "";
             Map<String, Object> properties;
-            Object doctypeObject;
             Document doc;
             UnsavedRevision newRevision;
             Map<String, Object> mapValues = new HashMap<String, Object>();
@@ -629,9 +620,7 @@ public class DBDataSource {
                 doc = row.getDocument();
                 properties = doc.getProperties();
 
-                doctypeObject = properties.get("type");
-
-                String doctype = (String) doctypeObject;
+                String doctype = (String) properties.get("type");
                 // Channels are looked up again only when the type changes or the previous lookup
                 // was empty.
                 if (doctype != null && doctype.equals(lastDocType) && !cblChannel.isEmpty()) {

@@ -59,8 +59,7 @@ internal class DBDataSourceWeddingPhoto private constructor(
         }
 
     fun createNewWeddingPhotoItem(): WeddingPhoto {
-        val wedPhoto = WeddingPhoto()
-        return wedPhoto
+        return WeddingPhoto()
     }
 
     fun getWeddingPhotoItemFromId(sdf: SimpleDateFormat, id: String): WeddingPhoto {

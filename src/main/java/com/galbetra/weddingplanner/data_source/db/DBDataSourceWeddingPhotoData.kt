@@ -80,8 +80,7 @@ internal class DBDataSourceWeddingPhotoData private constructor(
         }
 
     fun createNewWeddingPhotoDataItem(): WeddingPhotoData {
-        val wedPhotoData = WeddingPhotoData()
-        return wedPhotoData
+        return WeddingPhotoData()
     }
 
     fun getWeddingPhotoDataFromId(id: String): WeddingPhotoData {

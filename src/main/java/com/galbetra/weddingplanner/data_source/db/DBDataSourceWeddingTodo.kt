@@ -89,8 +89,7 @@ internal class DBDataSourceWeddingTodo private constructor(
     }
 
     fun createNewWeddingTodoItem(): WeddingTodo {
-        val wedTodo = WeddingTodo()
-        return wedTodo
+        return WeddingTodo()
     }
 
     fun getWeddingTodoItemFromId(id: String): WeddingTodo {
