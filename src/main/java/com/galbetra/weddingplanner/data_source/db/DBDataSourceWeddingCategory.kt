@@ -68,7 +68,7 @@ class DBDataSourceWeddingCategory private constructor(var dbDataSource: DBDataSo
                     val sdf = SLUtils.newDateStringConverter
                     while (rows.hasNext()) {
                         val document = rows.next().document
-                        val weddingCategory = weddingCategoryRoleMapper(sdf, document)
+                        val weddingCategory = weddingCategoryMapper(sdf, document)
                         returnList.add(weddingCategory)
                     }
                 }
@@ -95,7 +95,7 @@ class DBDataSourceWeddingCategory private constructor(var dbDataSource: DBDataSo
                     val sdf = SLUtils.newDateStringConverter
                     while (rows.hasNext()) {
                         val document = rows.next().document
-                        val weddingCategory = weddingCategoryRoleMapper(sdf, document)
+                        val weddingCategory = weddingCategoryMapper(sdf, document)
                         returnList[weddingCategory.categoryName] = weddingCategory
                     }
                 }
@@ -121,7 +121,7 @@ class DBDataSourceWeddingCategory private constructor(var dbDataSource: DBDataSo
                     val sdf = SLUtils.newDateStringConverter
                     while (rows.hasNext()) {
                         val document = rows.next().document
-                        val weddingCategory = weddingCategoryRoleMapper(sdf, document)
+                        val weddingCategory = weddingCategoryMapper(sdf, document)
                         returnList[weddingCategory._id] = weddingCategory
                     }
                 }
@@ -140,13 +140,13 @@ class DBDataSourceWeddingCategory private constructor(var dbDataSource: DBDataSo
 
     fun getWeddingCategoryItemFromId(sdf: SimpleDateFormat, id: String): WeddingCategory {
         val document = couchbaseManager.getDocumentForId(id)
-        return weddingCategoryRoleMapper(sdf, document)
+        return weddingCategoryMapper(sdf, document)
     }
 
     fun getWeddingCategoryItemFromId(id: String): WeddingCategory {
         val sdf = SLUtils.newDateStringConverter
         val document = couchbaseManager.getDocumentForId(id)
-        return weddingCategoryRoleMapper(sdf, document)
+        return weddingCategoryMapper(sdf, document)
     }
 
 
@@ -154,7 +154,7 @@ class DBDataSourceWeddingCategory private constructor(var dbDataSource: DBDataSo
      * categoryName is set first, then the shared base mapper fills the common model fields from
      * the same document.
      */
-    fun weddingCategoryRoleMapper(sdf: SimpleDateFormat, document: Document): WeddingCategory {
+    fun weddingCategoryMapper(sdf: SimpleDateFormat, document: Document): WeddingCategory {
         val weddingCategory = createNewWeddingCategoryItem()
         weddingCategory.categoryName = SLUtils.parseString(document.properties["categoryName"])
         DBDataSource.baseModelMapper(sdf, weddingCategory, document)
