@@ -17,11 +17,11 @@ class DBDataSourceWeddingInfo private constructor(var dbDataSource: DBDataSource
         get() {
             val query = allWeddingInfoQuery
             try {
-                val it = query.run()
-                if (it.hasNext()) {
+                val rows = query.run()
+                if (rows.hasNext()) {
 
                     val sdf = SLUtils.newDateStringConverter
-                    val doc = it.next().document
+                    val doc = rows.next().document
                     return weddingInfoMapper(sdf, doc)
                 }
             } catch (e: Exception) {

@@ -19,13 +19,13 @@ class DBDataSourceWeddingJournal private constructor(internal var dbDataSource: 
             val query = allWeddingJournalQuery
             val docs = ArrayList<WeddingJournal>()
             try {
-                val q = query.run()
+                val rows = query.run()
                 // An empty result skips creating the date converter; the caller still receives an
                 // empty list.
-                if (q.count > 0) {
+                if (rows.count > 0) {
                     val sdf = SLUtils.newDateStringConverter
-                    for (it in q) {
-                        val doc = it.document
+                    for (row in rows) {
+                        val doc = row.document
                         val wj = weddingJournalMapper(sdf, doc)
                         wj.bitmap = dbDataSource.getThumbnailImageAttachment(doc, "journalThumb")
                         docs.add(wj)
@@ -44,10 +44,10 @@ class DBDataSourceWeddingJournal private constructor(internal var dbDataSource: 
             val query = allWeddingJournalQuery
             val docs = ArrayList<WeddingJournal>()
             try {
-                val it = query.run()
-                if (it.count > 0) {
+                val rows = query.run()
+                if (rows.count > 0) {
                     val sdf = SLUtils.newDateStringConverter
-                    for (row in it) {
+                    for (row in rows) {
                         val doc = row.document
                         val wj = weddingJournalMapper(sdf, doc)
                         // The full-size image is looked up by the mapped _id, so this must run
@@ -72,10 +72,10 @@ class DBDataSourceWeddingJournal private constructor(internal var dbDataSource: 
             val query = allWeddingJournalQuery
             val docs = ArrayList<WeddingJournal>()
             try {
-                val it = query.run()
-                if (it.count > 0) {
+                val rows = query.run()
+                if (rows.count > 0) {
                     val sdf = SLUtils.newDateStringConverter
-                    for (row in it) {
+                    for (row in rows) {
                         val doc = row.document
                         // The stream is opened before mapping so documents without a journalImage
                         // attachment are skipped without mapping work.

@@ -15,10 +15,10 @@ class DBDataSourceWeddingNote private constructor(var dbDataSource: DBDataSource
             val query = allWeddingNoteQuery
             val docs = ArrayList<WeddingNote>()
             try {
-                val it = query.run()
-                if (it.count > 0) {
+                val rows = query.run()
+                if (rows.count > 0) {
                     val sdf = SLUtils.newDateStringConverter
-                    for (row in it) {
+                    for (row in rows) {
                         val doc = row.document
                         val wn = weddingNoteMapper(sdf, doc)
                         // Unlike the journal list, the thumbnail is fetched from the mapped note
@@ -82,9 +82,9 @@ class DBDataSourceWeddingNote private constructor(var dbDataSource: DBDataSource
             // depends on that format sorting chronologically. Notes dated in the future fall
             // outside the range.
             query.endKey = arrayOf(sdf.format(Date()), category)
-            val it = query.run()
-            if (it.count > 0) {
-                for (row in it) {
+            val rows = query.run()
+            if (rows.count > 0) {
+                for (row in rows) {
                     val doc = row.document
                     val wn = weddingNoteMapper(sdf, doc)
                     wn.bitmap = dbDataSource.getThumbnailImageAttachment(wn, "noteImage")
