@@ -217,8 +217,8 @@ public class DBDataSource {
     }
 
     /**
-     * Deletes the document and then drops its cached bitmaps. If the delete throws, the cache is
-     * left untouched.
+     * Deletes the document and then clears its cache entry by id (see clearCacheEntry). If the
+     * delete throws, the cache is left untouched.
      */
     public void deleteModel(BaseModel model) {
         try {
@@ -934,7 +934,8 @@ public class DBDataSource {
     }
 
     /**
-     * Drops every cached bitmap for this document, whatever the attachment name.
+     * Removes only the cache entry whose key is docId itself. Cached bitmaps are keyed by docId
+     * plus the attachment name, so those entries stay.
      */
     private void clearCacheEntry(String docType, String docId) {
         MemoryDataSource.INSTANCE.clearBitmapEntry(docType, docId);
