@@ -65,7 +65,7 @@ object PermissionManager {
 
         // Returns true only when the permission is currently granted; denied or never requested
         // both give false.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 context,
                 permission
             ) == PackageManager.PERMISSION_GRANTED ) {
@@ -105,7 +105,7 @@ object PermissionManager {
 
         // From API 33, audio access is READ_MEDIA_AUDIO; below that it falls back to
         // READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionResult = checkPermission(
                 context,
                 Manifest.permission.READ_MEDIA_AUDIO
@@ -122,7 +122,7 @@ object PermissionManager {
 
     fun requestMusicPermission(activity: Activity, requestCode: Int) {
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermission(
                 activity = activity,
                 fragment = null,
@@ -159,7 +159,7 @@ object PermissionManager {
         var permissionResult = false
 
         // Determine the SDK
-        if (Build.VERSION.SDK_INT >= 33) {      // Tiramisu 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             // Check needed permissions.
             if (  checkPermission(context, PERMISSION_CAMERA) &&
@@ -185,7 +185,7 @@ object PermissionManager {
     fun requestCameraPermission(activity: Activity, requestCode: Int) {
 
         // Determine the SDK
-        if (Build.VERSION.SDK_INT >= 33) {      // Tiramisu 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             // Request needed permissions.
             requestPermission(
@@ -216,7 +216,7 @@ object PermissionManager {
     /**
      * Always asks for legacy storage permissions, whatever the SDK level.
      */
-    fun requesExportPermission(activity: Activity, requestCode: Int) {
+    fun requestExportPermission(activity: Activity, requestCode: Int) {
 
         requestPermission(
             activity = activity,
@@ -237,7 +237,7 @@ object PermissionManager {
         requestPermission(
             activity = null,
             fragment = fragment,
-            permissionArray = if (Build.VERSION.SDK_INT >= 33) arrayOf(
+            permissionArray = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(
                 PERMISSION_CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES
             ) else arrayOf(
@@ -277,7 +277,7 @@ object PermissionManager {
         var permissionResult = false
 
         // From API 33, image read access is READ_MEDIA_IMAGES rather than READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionResult = checkPermission(
                 context = context,
                 permission = Manifest.permission.READ_MEDIA_IMAGES)
@@ -293,7 +293,7 @@ object PermissionManager {
 
     fun requestReadDataPermission(activity: Activity, requestCode: Int) {
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermission(
                 activity = activity,
                 fragment = null,
@@ -319,7 +319,7 @@ object PermissionManager {
         requestPermission(
             activity = null,
             fragment = fragment,
-            permissionArray = arrayOf(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else PERMISSION_READ_DATA),
+            permissionArray = arrayOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else PERMISSION_READ_DATA),
             requestCode = requestCode
         )
     }
