@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.StartApp
 import com.galbetra.weddingplanner.data_source.LocalDataSource
@@ -55,7 +56,7 @@ object PhotoMgr {
                 // this throws.
                 FileProvider.getUriForFile(
                     activity.applicationContext,
-                    "com.galbetra.weddingplanner.export.provider",
+                    AppConstants.AUTHORITY,
                                             it
                 )
             }
@@ -91,7 +92,7 @@ object PhotoMgr {
         // createTempFile adds a random part to the name, so repeated captures do not overwrite
         // each other. A null directory falls back to the system temp directory.
         return File.createTempFile(
-            "IMG",                                                  /* prefix */
+            AppConstants.TEMP_PIC_PREFIX,                           /* prefix */
             ".jpg"                                                  /* suffix */,
             storageDir                                              /* directory */
         )
