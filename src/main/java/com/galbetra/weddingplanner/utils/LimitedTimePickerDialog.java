@@ -18,7 +18,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
      * Minute spinners hold an index, minute / interval. With an interval of 15, minute 30 is index
      * 2 and is reported as 2 * 15 = 30.
      */
-    private int TIME_PICKER_INTERVAL = 1;
+    private int timePickerInterval = 1;
     private final TimePickerDialog.OnTimeSetListener mTimeSetListener;
 
     private int min24Hour = 1;
@@ -41,7 +41,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
     public LimitedTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView, int timePickerInterval) {
         super(context, android.R.style.Theme_Holo_Dialog_NoActionBar_MinWidth, null, hourOfDay, minute / timePickerInterval, is24HourView);
         this.mTimeSetListener = callBack;
-        TIME_PICKER_INTERVAL = timePickerInterval;
+        this.timePickerInterval = timePickerInterval;
         this.initialHourOfDay = hourOfDay;
     }
 
@@ -62,7 +62,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
         this.max24Hour = max24Hour;
         this.initialHourOfDay = hourOfDay;
 
-        TIME_PICKER_INTERVAL = timePickerInterval;
+        this.timePickerInterval = timePickerInterval;
 
         if (min24Hour > max24Hour)
             throw new Exception("Min 24Hour is larger than Max 24hour, are you trying to break the custom picker?!");
@@ -83,7 +83,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
         this.max24Hour = 24;
         this.initialHourOfDay = hourOfDay;
 
-        TIME_PICKER_INTERVAL = timePickerInterval;
+        this.timePickerInterval = timePickerInterval;
 
         if (min24Hour > max24Hour)
             throw new Exception("Min 24Hour is larger than Max 24hour, are you trying to break the custom picker?!");
@@ -96,7 +96,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
     @Override
     public void updateTime(int hourOfDay, int minuteOfHour) {
         this.mTimePicker.setHour(hourOfDay);
-        this.mTimePicker.setMinute(minuteOfHour / TIME_PICKER_INTERVAL);
+        this.mTimePicker.setMinute(minuteOfHour / timePickerInterval);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
 
                     // Multiplies the index back to minutes. With an interval of 15, index 3 gives
                     // 45.
-                    this.mTimeSetListener.onTimeSet(this.mTimePicker, this.mTimePicker.getHour(), this.mTimePicker.getMinute() * TIME_PICKER_INTERVAL);
+                    this.mTimeSetListener.onTimeSet(this.mTimePicker, this.mTimePicker.getHour(), this.mTimePicker.getMinute() * timePickerInterval);
                 }
                 break;
         }
@@ -131,7 +131,7 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
             // any lookup fails, the exception is only printed and the limits and listeners are not
             // installed.
             Resources system = Resources.getSystem();
-            this.mTimePicker = (TimePicker) this.findViewById(system.getIdentifier("timePicker", "id", "android"));
+            this.mTimePicker = this.findViewById(system.getIdentifier("timePicker", "id", "android"));
             setupMinuteSpinner(system);
             setupHourSpinner(system);
 
@@ -144,8 +144,8 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
                     boolean isMinOnHour = newVal == min12Hour && (amPmSpinner == null || amPmSpinner.getValue() == (min24Hour > 11 ? 1 : 0));
                     // On the minimum hour, the minute is raised to the minimum minute's index.
                     // With minMinute 30 and an interval of 15, that index is 2.
-                    if (isMinOnHour && minuteSpinner.getValue() < minMinute / TIME_PICKER_INTERVAL) {
-                        minuteSpinner.setValue(minMinute / TIME_PICKER_INTERVAL);
+                    if (isMinOnHour && minuteSpinner.getValue() < minMinute / timePickerInterval) {
+                        minuteSpinner.setValue(minMinute / timePickerInterval);
                     }
                 }
             });
@@ -156,8 +156,8 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
                     int min12Hour = min24Hour > 12 ? min24Hour - 12 : min24Hour;
 
                     boolean isMinOnHour = hourSpinner.getValue() == min12Hour && (amPmSpinner == null || amPmSpinner.getValue() == (min24Hour > 11 ? 1 : 0));
-                    if (isMinOnHour && newVal < minMinute / TIME_PICKER_INTERVAL) {
-                        minuteSpinner.setValue(minMinute / TIME_PICKER_INTERVAL);
+                    if (isMinOnHour && newVal < minMinute / timePickerInterval) {
+                        minuteSpinner.setValue(minMinute / timePickerInterval);
                     }
                 }
             });
@@ -167,25 +167,25 @@ public class LimitedTimePickerDialog extends TimePickerDialog {
     }
 
     private void setupMinuteSpinner(Resources system) {
-        minuteSpinner = (NumberPicker) mTimePicker.findViewById(system.getIdentifier("minute", "id", "android"));
+        minuteSpinner = mTimePicker.findViewById(system.getIdentifier("minute", "id", "android"));
         minuteSpinner.setMinValue(0);
         // An interval of 15 gives indices 0 to 3, shown as 00, 15, 30, 45. The label count matches
         // the range only when the interval divides 60.
-        minuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+        minuteSpinner.setMaxValue((60 / timePickerInterval) - 1);
         List<String> displayedValues = new ArrayList<>();
-        for (int i = 0; i < 60; i += TIME_PICKER_INTERVAL) {
+        for (int i = 0; i < 60; i += timePickerInterval) {
             displayedValues.add(String.format("%02d", i));
         }
         minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
     }
 
     private void setupHourSpinner(Resources system) {
-        hourSpinner = (NumberPicker) mTimePicker.findViewById(system.getIdentifier("hour", "id", "android"));
+        hourSpinner = mTimePicker.findViewById(system.getIdentifier("hour", "id", "android"));
         if (mTimePicker.is24HourView()) {
             hourSpinner.setMinValue(min24Hour);
             hourSpinner.setMaxValue(max24Hour);
         } else {
-            amPmSpinner = (NumberPicker) mTimePicker.findViewById(system.getIdentifier("amPm", "id", "android"));
+            amPmSpinner = mTimePicker.findViewById(system.getIdentifier("amPm", "id", "android"));
             // A minimum of 12 or more puts every allowed hour in PM, so the picker starts there.
             // The 24-hour value is synced at 12 plus the shown hour.
             if (min24Hour > 11) {
