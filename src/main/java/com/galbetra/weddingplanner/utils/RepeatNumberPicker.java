@@ -16,7 +16,7 @@ import com.galbetra.weddingplanner.fragments.BaseNumberPickerDialogFragment;
  */
 public class RepeatNumberPicker extends BaseNumberPickerDialogFragment {
     public interface OnRepeatNumberPickerListener{
-        void onRepeatNumberPicked(int leftReminderValue, int rightNumberPickerValue);
+        void onRepeatNumberPicked(int reminderValue, int reminderType);
     }
     /**
      * Single placeholder entry shown when the type needs no amount.
