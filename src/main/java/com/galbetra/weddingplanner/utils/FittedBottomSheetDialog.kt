@@ -26,7 +26,7 @@ class FittedBottomSheetDialog(context: Context) : BottomSheetDialog(context) {
 
 
     interface FittedBottomSheetInterface {
-        fun onClick(postion: Int)
+        fun onClick(position: Int)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,8 +76,7 @@ class FittedBottomSheetDialog(context: Context) : BottomSheetDialog(context) {
         fittedBottomSheetInterface: FittedBottomSheetInterface,
         listener: DeleteItemBottomSheetListener? = null
     ) {
-        val mLayoutInflater = LayoutInflater.from(getContext())
-        val view = mLayoutInflater.inflate(R.layout.bottom_sheet_dialog, null)
+        val view = LayoutInflater.from(getContext()).inflate(R.layout.bottom_sheet_dialog, null)
         view?.apply {
             val cancelItem = view.findViewById<LinearLayout>(R.id.cancel_item)
             cancelItem?.setOnClickListener(object : View.OnClickListener {
@@ -94,9 +93,9 @@ class FittedBottomSheetDialog(context: Context) : BottomSheetDialog(context) {
                 view.findViewById<TextView>(R.id.bottomSheetHeaderText).text = title
             }
         }
-        val view1 = view?.findViewById<RecyclerView>(R.id.recyclerView)
-        view1!!.layoutManager = LinearLayoutManager(getContext())
-        view1.setHasFixedSize(true)
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView!!.layoutManager = LinearLayoutManager(getContext())
+        recyclerView.setHasFixedSize(true)
         val adapter = FittedBottomSheetAdapter(
             getContext(),
             displayList, object : FittedBottomSheetAdapter.ItemClickListener {
@@ -106,7 +105,7 @@ class FittedBottomSheetDialog(context: Context) : BottomSheetDialog(context) {
                     this@FittedBottomSheetDialog.dismiss()
                 }
             })
-        view1.adapter = adapter
+        recyclerView.adapter = adapter
 
         setContentView(view)
         // Forces the expanded state on show so the sheet opens at full height rather than its
