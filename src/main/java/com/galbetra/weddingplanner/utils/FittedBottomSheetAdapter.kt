@@ -49,10 +49,8 @@ class FittedBottomSheetAdapter constructor(
     }
 
     override fun onClick(v: View?) {
-        mListener.let {
-            // Only views bound in onBindViewHolder carry the Int tag this cast expects.
-            mListener.onItemClicked(v!!.tag as Int)
-        }
+        // Only views bound in onBindViewHolder carry the Int tag this cast expects.
+        mListener.onItemClicked(v!!.tag as Int)
     }
 
     /**
