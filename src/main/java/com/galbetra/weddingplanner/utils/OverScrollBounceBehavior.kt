@@ -18,7 +18,7 @@ class OverScrollBounceBehavior : CoordinatorLayout.Behavior<View> {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
 
-    fun setNestedScrollListenerListener(nestedScrollListener: NestedScrollListener) {
+    fun setNestedScrollListener(nestedScrollListener: NestedScrollListener) {
         this.nestedScrollListener = nestedScrollListener
     }
 
@@ -42,11 +42,10 @@ class OverScrollBounceBehavior : CoordinatorLayout.Behavior<View> {
     override fun onNestedScroll(coordinatorLayout: CoordinatorLayout, child: View, target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int) {
         // Offsets are still tracked when disabled; only the child translation is skipped.
         val nestedScrollEnabled = if (nestedScrollListener != null) nestedScrollListener!!.isNestedScrollListenerEnabled() else false
-        val temp = mOverScrollY
         // Tracks the raw unconsumed total with no clamping, unlike mOverScrollY.
         currentOverScrollY -= dyUnconsumed
         // Example: mOverScrollY 10 and dyUnconsumed 15 gives -5, so the offset clamps to 0.
-        if (temp - dyUnconsumed < 0) {
+        if (mOverScrollY - dyUnconsumed < 0) {
             // We've reached the top and can't go any further.
             if (nestedScrollEnabled) {
                 setTranslationOfTarget(target, 0f)
