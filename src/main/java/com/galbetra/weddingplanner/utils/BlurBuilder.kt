@@ -91,7 +91,7 @@ class BlurBuilder {
             // decor view.
             view.isDrawingCacheEnabled = true
             view.buildDrawingCache()
-            val b1 = view.drawingCache
+            val decorBitmap = view.drawingCache
 
             val frame = Rect()
             activity.window.decorView.getWindowVisibleDisplayFrame(frame)
@@ -105,17 +105,17 @@ class BlurBuilder {
 
             // Drops the status bar rows, e.g. a 1920-pixel display with a 63-pixel bar keeps 1857
             // rows from y = 63.
-            val b = Bitmap.createBitmap(b1, 0, statusBarHeight, point.x, point.y - statusBarHeight)
+            val screenShot = Bitmap.createBitmap(decorBitmap, 0, statusBarHeight, point.x, point.y - statusBarHeight)
             view.destroyDrawingCache()
 
-            return b
+            return screenShot
         }
 
         private fun takeScreenShotForStatusBar(activity: Activity): Bitmap {
             val view = activity.window.decorView
             view.isDrawingCacheEnabled = true
             view.buildDrawingCache()
-            val b1 = view.drawingCache
+            val decorBitmap = view.drawingCache
 
             val frame = Rect()
             activity.window.decorView.getWindowVisibleDisplayFrame(frame)
@@ -126,10 +126,10 @@ class BlurBuilder {
             display.getSize(point)
 
             // Keeps only the top statusBarHeight rows, the area under the status bar.
-            val b = Bitmap.createBitmap(b1, 0, 0, point.x, statusBarHeight)
+            val statusBarShot = Bitmap.createBitmap(decorBitmap, 0, 0, point.x, statusBarHeight)
             view.destroyDrawingCache()
 
-            return b
+            return statusBarShot
         }
     }
 }
