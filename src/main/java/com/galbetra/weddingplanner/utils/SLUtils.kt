@@ -13,6 +13,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
+import android.text.format.DateUtils
 import android.widget.EditText
 import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
@@ -276,8 +277,8 @@ class SLUtils {
         fun reminderNotificationOffsetTime(reminderValue: Int, reminderType: Int, dueDate: Date): Long {
             val unit = when (AppConstants.ReminderType.values().getOrNull(reminderType)) {
                 AppConstants.ReminderType.onTime -> 0L
-                AppConstants.ReminderType.minutes -> 60_000L
-                AppConstants.ReminderType.hours -> 3_600_000L
+                AppConstants.ReminderType.minutes -> DateUtils.MINUTE_IN_MILLIS
+                AppConstants.ReminderType.hours -> DateUtils.HOUR_IN_MILLIS
                 AppConstants.ReminderType.days -> DAY_MILLIS
                 AppConstants.ReminderType.weeks -> 7 * DAY_MILLIS
                 else -> return -1
