@@ -8,14 +8,10 @@ import com.galbetra.weddingplanner.activities.CategoriesActivity
 import com.galbetra.weddingplanner.fragments.CategoriesDetailContactsFragment
 import com.galbetra.weddingplanner.fragments.CategoriesDetailNotesFragment
 import com.galbetra.weddingplanner.fragments.CategoriesDetailTodoFragment
-import com.galbetra.weddingplanner.interfaces.CategoriesDetailFragmentStateListener
-import com.galbetra.weddingplanner.interfaces.ContactsAdapterListener
-import com.galbetra.weddingplanner.interfaces.NotesAdapterListener
-import com.galbetra.weddingplanner.interfaces.ToDoAdapterListener
 
 /**
  * Pages are fixed at three: to-do, photos/notes and contacts. The activity is handed to each page
- * as its listeners, so it must implement every listener interface cast below or getItem throws.
+ * as its listeners, which it implements.
  */
 class CategoriesDetailPagerAdapter(fm: FragmentManager, var activity: CategoriesActivity)
     : FragmentStatePagerAdapter(fm) {
@@ -28,21 +24,21 @@ class CategoriesDetailPagerAdapter(fm: FragmentManager, var activity: Categories
 
         when (position) {
             0 -> return CategoriesDetailTodoFragment.newInstance("To-do",
-                    position, activity as ToDoAdapterListener,
-                    activity as CategoriesDetailFragmentStateListener)
+                    position, activity,
+                    activity)
             1 -> return CategoriesDetailNotesFragment.newInstance("Photos/Notes",
-                    position, activity as NotesAdapterListener,
-                    activity as CategoriesDetailFragmentStateListener)
+                    position, activity,
+                    activity)
             2 -> {
                 return CategoriesDetailContactsFragment.newInstance("Contacts",
-                        position, activity as ContactsAdapterListener,
-                        activity as CategoriesDetailFragmentStateListener)
+                        position, activity,
+                        activity)
             }
         }
         // Any position outside 0..2 falls back to a to-do page at index 0.
         return CategoriesDetailTodoFragment.newInstance("To-do",
-                0, activity as ToDoAdapterListener,
-                activity as CategoriesDetailFragmentStateListener)
+                0, activity,
+                activity)
     }
 
     /**

@@ -203,13 +203,13 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
 
     inner class ViewHolderDateHeader(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
         var dataItem: DateHeaderModel? = null
-        val dateEvent = itemView.findViewById(R.id.recyclerCategoriesHeaderTextView) as TextView
+        val dateEvent: TextView = itemView.findViewById(R.id.recyclerCategoriesHeaderTextView)
     }
 
     inner class ViewHolderToDo(item: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(item) {
         var dataItem: WeddingTodo? = null
-        val todoTextView: TextView = itemView.findViewById(R.id.categoriesTodoTextView) as TextView
-        val todoCheckBox: CheckBox = itemView.findViewById(R.id.categoriesTodoCheckBox) as CheckBox
+        val todoTextView: TextView = itemView.findViewById(R.id.categoriesTodoTextView)
+        val todoCheckBox: CheckBox = itemView.findViewById(R.id.categoriesTodoCheckBox)
         val overdueImageView = itemView.findViewById<TextView>(R.id.overdueImageView)
         var ignoreCheck: Boolean = false
 

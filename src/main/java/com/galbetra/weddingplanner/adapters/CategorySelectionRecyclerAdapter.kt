@@ -69,10 +69,10 @@ class CategorySelectionRecyclerAdapter(val fragment: CategorySelectionFragment)
     inner class CategoryViewHolder(item: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(item) {
         var dataItem: WeddingCategory? = null
 
-        val categoryName: TextView = itemView.findViewById(R.id.categoryTextView) as TextView
-        val categoryCheckImageView: ImageView = itemView.findViewById(R.id.categoryCheckImageView) as ImageView
-        val categoryIconImageView: ImageView = itemView.findViewById(R.id.categoryIconImageView) as ImageView
-        private val categoryContainer: ConstraintLayout = itemView.findViewById(R.id.categorySelectionContainer) as ConstraintLayout
+        val categoryName: TextView = itemView.findViewById(R.id.categoryTextView)
+        val categoryCheckImageView: ImageView = itemView.findViewById(R.id.categoryCheckImageView)
+        val categoryIconImageView: ImageView = itemView.findViewById(R.id.categoryIconImageView)
+        private val categoryContainer: ConstraintLayout = itemView.findViewById(R.id.categorySelectionContainer)
 
         init {
             categoryContainer.setOnClickListener(clickListener(this))

@@ -92,7 +92,7 @@ class ContactsPickerSearchRecyclerAdapter(val activity: ContactsPickerActivity) 
         // Holder and item must both match; a mismatch leaves the recycled row's old text in place.
         if(cdi !is WeddingContact) { return }
 
-        var contact = cdi as WeddingContact
+        var contact = cdi
         // With no role the text is cleared, so a recycled row never shows another contact's role.
         if(contact.contactRoleObject != null) {
             holder.roleName.text = contact.contactRoleObject!!.roleName

@@ -164,8 +164,8 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
 
 
     inner class RoleViewHolder(item: View) : RecyclerView.ViewHolder(item){
-        val roleName = itemView.findViewById(R.id.contactsRoleTextView) as TextView
-        val roleContainer = itemView.findViewById(R.id.roleContainer) as ConstraintLayout
+        val roleName: TextView = itemView.findViewById(R.id.contactsRoleTextView)
+        val roleContainer: ConstraintLayout = itemView.findViewById(R.id.roleContainer)
 
         init{
             // adapterPosition is read at click time rather than captured at bind time, so the item
@@ -180,17 +180,17 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
     }
 
     inner class WeddingContactViewHolder(item: View) : RecyclerView.ViewHolder(item){
-        val roleName = itemView.findViewById(R.id.recyclerContactsRoleTextView) as TextView
-        val contactName = itemView.findViewById(R.id.recyclerContactsNameTextView) as TextView
-        val contactFilledContainer = itemView.findViewById(R.id.contactFilledContainer) as ConstraintLayout
-        val textContainer = itemView.findViewById(R.id.textContainer) as ConstraintLayout
-        val contactMenuContainer = itemView.findViewById(R.id.contactMenuContainer) as ConstraintLayout
-        val mapButton = itemView.findViewById(R.id.mapButton) as ImageView
-        val emailButton = itemView.findViewById(R.id.emailButton) as ImageView
-        val phoneButton = itemView.findViewById(R.id.phoneButton) as ImageView
-        val chatButton = itemView.findViewById(R.id.chatButton) as ImageView
-        val moreButton = itemView.findViewById(R.id.recyclerContactsMoreImageView) as ImageView
-        val closeButton = itemView.findViewById(R.id.closeContactMenuButton) as ImageView
+        val roleName: TextView = itemView.findViewById(R.id.recyclerContactsRoleTextView)
+        val contactName: TextView = itemView.findViewById(R.id.recyclerContactsNameTextView)
+        val contactFilledContainer: ConstraintLayout = itemView.findViewById(R.id.contactFilledContainer)
+        val textContainer: ConstraintLayout = itemView.findViewById(R.id.textContainer)
+        val contactMenuContainer: ConstraintLayout = itemView.findViewById(R.id.contactMenuContainer)
+        val mapButton: ImageView = itemView.findViewById(R.id.mapButton)
+        val emailButton: ImageView = itemView.findViewById(R.id.emailButton)
+        val phoneButton: ImageView = itemView.findViewById(R.id.phoneButton)
+        val chatButton: ImageView = itemView.findViewById(R.id.chatButton)
+        val moreButton: ImageView = itemView.findViewById(R.id.recyclerContactsMoreImageView)
+        val closeButton: ImageView = itemView.findViewById(R.id.closeContactMenuButton)
 
         init{
             contactFilledContainer.setOnClickListener {
@@ -220,8 +220,8 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
     }
 
     inner class ButtonViewHolder(item: View) : RecyclerView.ViewHolder(item){
-        val contactsVendorButton = itemView.findViewById(R.id.contactsVendorButton) as Button
-        val contactsOtherButton = itemView.findViewById(R.id.contactsOtherButton) as Button
+        val contactsVendorButton: Button = itemView.findViewById(R.id.contactsVendorButton)
+        val contactsOtherButton: Button = itemView.findViewById(R.id.contactsOtherButton)
 
 
         init{

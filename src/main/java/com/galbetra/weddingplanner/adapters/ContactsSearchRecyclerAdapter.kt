@@ -107,7 +107,7 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
     private fun bindWeddingContactViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val cdi = displayedList[position]
         if (holder is WeddingContactViewHolder && cdi is WeddingContact) {
-            val contact = cdi as WeddingContact
+            val contact = cdi
             if (contact.contactRoleObject != null) {
                 holder.roleName.text = contact.contactRoleObject!!.roleName
             } else {

@@ -109,7 +109,7 @@ class JournalAdapter(private val activity: JournalActivity) : RecyclerView.Adapt
             // yyyy" format.
             cal.set(year, month, day)
             val time = cal.time
-            holder.dateEvent.text = headerSimpleDateFormat.format(time).toString()
+            holder.dateEvent.text = headerSimpleDateFormat.format(time)
         }
     }
 

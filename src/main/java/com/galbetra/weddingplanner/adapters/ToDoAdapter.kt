@@ -252,19 +252,19 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
         var dataItem: DateHeaderModel? =
             null
         val dateEvent: TextView = itemView
-            .findViewById<View>(R.id.recyclerCategoriesHeaderTextView) as TextView
+            .findViewById(R.id.recyclerCategoriesHeaderTextView)
 
     }
 
     inner class ViewHolderToDo(item: View) : RecyclerView.ViewHolder(item) {
         val todoTextView: TextView = itemView
-            .findViewById<View>(R.id.categoriesTodoTextView) as TextView
+            .findViewById(R.id.categoriesTodoTextView)
         val todoImageView: ImageView = itemView
-            .findViewById<View>(R.id.categoriesTodoImageView) as ImageView
+            .findViewById(R.id.categoriesTodoImageView)
         val todoCheckBox: CheckBox = itemView
-            .findViewById<View>(R.id.categoriesTodoCheckBox) as CheckBox
+            .findViewById(R.id.categoriesTodoCheckBox)
         val overdueTextView: TextView = itemView
-            .findViewById<View>(R.id.overdueTodoTextView) as TextView
+            .findViewById(R.id.overdueTodoTextView)
         var dataItem: WeddingTodo? = null
         var ignoreCheck = false
 

@@ -84,8 +84,8 @@ class ToDoSearchAdapter(private val activity: TodoActivity): RecyclerView.Adapte
         } else {
             // Keeps only the anti-alias flag, which also drops the strike-through
             holder.todoTextView.paintFlags = holder.todoTextView.paintFlags and Paint.ANTI_ALIAS_FLAG
-            holder.todoTextView.alpha = 1.toFloat()
-            holder.todoImageView.alpha = 1.toFloat()
+            holder.todoTextView.alpha = 1f
+            holder.todoImageView.alpha = 1f
             ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
         }
 

@@ -69,7 +69,7 @@ class ViewPhotoRollRecyclerAdapter(private val viewPhotoRollActivity: ViewPhotoR
         if (viewPhotoRollActivity.captionAndToolbarAreHidden) {
             holder.editText.translationY = translationOffset
         } else {
-            holder.editText.translationY = 0.toFloat()
+            holder.editText.translationY = 0f
         }
 
         val photo = weddingPhotoList[position]
