@@ -90,8 +90,7 @@ class CategoriesDetailNotesAdapter(var listener: NotesAdapterListener): Recycler
             itemView.setOnClickListener {
                 // The cast relies on onBindViewHolder having set the tag before any click can
                 // happen.
-                val wn = itemView.tag as WeddingNote
-                listener.notifyPresenterOfEditNotesClick(wn)
+                listener.notifyPresenterOfEditNotesClick(itemView.tag as WeddingNote)
             }
         }
     }
@@ -100,8 +99,7 @@ class CategoriesDetailNotesAdapter(var listener: NotesAdapterListener): Recycler
         val notesImage = itemView.findViewById<ImageView>(R.id.categoryDetailRecyclerImageView)
         init {
             itemView.setOnClickListener {
-                val wn = itemView.tag as WeddingNote
-                listener.notifyPresenterOfEditNotesClick(wn)
+                listener.notifyPresenterOfEditNotesClick(itemView.tag as WeddingNote)
             }
         }
     }
@@ -111,8 +109,7 @@ class CategoriesDetailNotesAdapter(var listener: NotesAdapterListener): Recycler
         val notesText = itemView.findViewById<TextView>(R.id.categoryNotesAndImageTextView)
         init {
             itemView.setOnClickListener {
-                val wn = itemView.tag as WeddingNote
-                listener.notifyPresenterOfEditNotesClick(wn)
+                listener.notifyPresenterOfEditNotesClick(itemView.tag as WeddingNote)
             }
         }
     }

@@ -78,8 +78,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
      * it binds the same way as an inline header.
      */
     override fun bindHeaderData(header: View, headerPosition: Int) {
-        val viewHolderDateHeader = ViewHolderDateHeader(header)
-        bindHolderDateHeader(viewHolderDateHeader, headerPosition)
+        bindHolderDateHeader(ViewHolderDateHeader(header), headerPosition)
     }
 
     override fun isHeader(itemPosition: Int): Boolean {
@@ -95,8 +94,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
     }
 
     private fun bindHolderDateHeader(holder: View, position: Int) {
-        val viewHolder = ViewHolderDateHeader(holder)
-        bindHolderDateHeader(viewHolder, position)
+        bindHolderDateHeader(ViewHolderDateHeader(holder), position)
     }
 
     private fun bindHolderDateHeader(holder: ViewHolderDateHeader, position: Int) {
@@ -116,8 +114,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
             // Calendar months are zero-based and the stored month is passed unchanged. Only the
             // year and month reach the formatted text.
             cal.set(year, month, day)
-            val date = cal.time
-            holder.dateEvent.text = headerSimpleDateFormat.format(date)
+            holder.dateEvent.text = headerSimpleDateFormat.format(cal.time)
         }
 
     }

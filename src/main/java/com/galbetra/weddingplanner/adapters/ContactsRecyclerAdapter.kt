@@ -88,12 +88,9 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
     private fun bindRoleViewHolder(holder: ViewHolder, position: Int) {
         val dataItem = list[position]
         if(holder is RoleViewHolder && dataItem is WeddingContact){
-            val roleTextView = holder.roleName
             // A contact with no role object shows an empty label instead of the role text recycled
             // from an earlier row.
-            val roleName = dataItem.contactRoleObject?.roleName?: ""
-
-            roleTextView.text = roleName
+            holder.roleName.text = dataItem.contactRoleObject?.roleName?: ""
         }
     }
 
@@ -137,8 +134,7 @@ class ContactsRecyclerAdapter(val activity: ContactsActivity)
             }
 
             //set name
-            val fullName = dataItem.fullName
-            viewHolder.contactName.text = fullName
+            viewHolder.contactName.text = dataItem.fullName
         }
     }
 

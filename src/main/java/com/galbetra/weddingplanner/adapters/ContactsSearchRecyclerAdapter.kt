@@ -76,7 +76,7 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
      * holder is always returned.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder = when (viewType) {
+        return when (viewType) {
             VIEW_TYPE_WEDDING_CONTACT -> {
                 WeddingContactViewHolder(parent.inflate(R.layout.recycler_contacts_filled, false))
             }
@@ -90,7 +90,6 @@ class ContactsSearchRecyclerAdapter(val activity: ContactsActivity) :
                 RoleViewHolder(parent.inflate(R.layout.recycler_contacts_empty, false))
             }
         }
-        return viewHolder
     }
 
     private fun bindRoleViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -50,8 +50,7 @@ class ContactsViewPagerAdapter(private val fragmentManager: FragmentManager) : F
      * reference is therefore captured here, where both cases pass through.
      */
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val createdObject = super.instantiateItem(container, position)
-        val createdFragment = createdObject as Fragment
+        val createdFragment = super.instantiateItem(container, position) as Fragment
 
         when(position){
             0 -> {

@@ -108,8 +108,7 @@ class JournalAdapter(private val activity: JournalActivity) : RecyclerView.Adapt
             // month has to follow that convention; only month and year are shown by the "MMMM
             // yyyy" format.
             cal.set(year, month, day)
-            val time = cal.time
-            holder.dateEvent.text = headerSimpleDateFormat.format(time)
+            holder.dateEvent.text = headerSimpleDateFormat.format(cal.time)
         }
     }
 

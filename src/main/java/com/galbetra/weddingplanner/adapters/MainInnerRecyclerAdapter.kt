@@ -81,8 +81,7 @@ class MainInnerRecyclerAdapter(private val mainActivity: MainActivity) : Recycle
             // Setting isChecked fires the listener; the flag around it keeps bind-time changes
             // from reaching the presenter.
             todoOnBind = true
-            val isChecked = todo.completedDate != null
-            vh.todoCheckBox.isChecked = isChecked
+            vh.todoCheckBox.isChecked = todo.completedDate != null
             todoOnBind = false
         }
     }

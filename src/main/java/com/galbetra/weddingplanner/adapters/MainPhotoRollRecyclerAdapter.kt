@@ -43,13 +43,11 @@ class MainPhotoRollRecyclerAdapter(private val mainActivity: MainActivity):Recyc
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == VIEW_TYPE_PHOTO_BLANK_2){
             val view = parent.inflate(R.layout.recycler_main_activity_photo_roll_blank_2_item, false)
-            val holder = ViewHolderBlank2Photo(view)
-            holder
+            ViewHolderBlank2Photo(view)
         }
         else {
             val view = parent.inflate(R.layout.recycler_main_activity_photo_roll_item, false)
-            val holder = ViewHolderPhoto(view)
-            holder
+            ViewHolderPhoto(view)
         }
     }
 

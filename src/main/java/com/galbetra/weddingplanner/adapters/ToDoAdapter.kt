@@ -91,10 +91,9 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
             // The shared Calendar is reused for every header; only year, month and day are set,
             // and the month value is passed as stored, so it follows Calendar's zero-based months.
             cal.set(year, month, day)
-            val time = cal.time
             // With "MMMM yyyy" only month and year are shown, so the day value does not affect the
             // header text.
-            holder.dateEvent.text = headerSimpleDateFormat.format(time)
+            holder.dateEvent.text = headerSimpleDateFormat.format(cal.time)
         }
     }
 
@@ -233,9 +232,8 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
     ): View.OnClickListener {
         return View.OnClickListener {
             if (viewHolder is ViewHolderToDo) {
-                val vhtd: ViewHolderToDo = viewHolder
                 activity.notifyPresenterOfEditToDoClick(
-                    vhtd.dataItem
+                    viewHolder.dataItem
                 )
             }
         }
