@@ -42,7 +42,7 @@ class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter
 		}
 
 		when (holder.itemViewType) {
-			VIEW_TYPE_TOTAL_HEADER -> bindHolderDateHeader(holder.itemView, position)
+			VIEW_TYPE_TOTAL_HEADER -> bindHolderTotalHeader(holder.itemView, position)
 			VIEW_TYPE_BUDGET -> bindHolderBudget(holder as ViewHolderBudget, position)
 		}
 
@@ -50,13 +50,13 @@ class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter
 		startInsertAnimationIfNeeded(holder.itemView, position)
 	}
 
-	private fun bindHolderDateHeader(holder: View, position: Int) {
+	private fun bindHolderTotalHeader(holder: View, position: Int) {
 		// Wrapping the view in a new holder replaces the click listener, so it reads the dataItem
 		// that is set below.
-		bindHolderDateHeader(ViewHolderTotalHeader(holder), position)
+		bindHolderTotalHeader(ViewHolderTotalHeader(holder), position)
 	}
 
-	private fun bindHolderDateHeader(holder: ViewHolderTotalHeader, position: Int) {
+	private fun bindHolderTotalHeader(holder: ViewHolderTotalHeader, position: Int) {
 		val bdi = dataList[position]
 		if (bdi is BudgetHeaderModel) {
 
@@ -103,11 +103,11 @@ class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter
 					view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 					// The target height comes from the same dimension as budgetItemHeight, not
 					// from the measure call, so the animated row ends at exactly the bound height.
-					val measuredHeight = activity.resources.getDimension(R.dimen.budget_item_height).toInt()
+					val targetHeight = activity.resources.getDimension(R.dimen.budget_item_height).toInt()
 					view.layoutParams.height = 0
 					view.alpha = 0f
 					val alphaIn = SLViewUtils.generateAlphaAnimator(view, 200, 1f)
-					val heightIn = SLViewUtils.generateHeightChangeAnimator(view, 200, 0, measuredHeight)
+					val heightIn = SLViewUtils.generateHeightChangeAnimator(view, 200, 0, targetHeight)
 					val animatorSet = AnimatorSet()
 					// The row first grows from 0 to full height and then fades in, 200 ms each, so
 					// about 400 ms in total.
@@ -128,7 +128,7 @@ class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter
 
 	override fun getItemViewType(position: Int): Int {
 		// The header check comes first. Any type that is neither model falls back to the header
-		// view type, and binding then does nothing because the type check in bindHolderDateHeader
+		// view type, and binding then does nothing because the type check in bindHolderTotalHeader
 		// fails.
 		return if (dataList[position] is BudgetHeaderModel) {
 			VIEW_TYPE_TOTAL_HEADER

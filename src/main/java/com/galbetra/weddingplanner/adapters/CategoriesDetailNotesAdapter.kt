@@ -44,12 +44,12 @@ class CategoriesDetailNotesAdapter(var listener: NotesAdapterListener): Recycler
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // The inflater comes from the listener's context, not from the parent view.
-        val mInflater = LayoutInflater.from(listener.getContext())
+        val inflater = LayoutInflater.from(listener.getContext())
         return when(viewType) {
-            NOTES_VIEW_TYPE_TEXT -> NotesTextViewHolder(mInflater.inflate(R.layout.recycler_category_detail_notes_text, parent, false))
-            NOTES_VIEW_TYPE_IMAGE -> NotesImageViewHolder(mInflater.inflate(R.layout.recycler_category_detail_notes_image, parent, false))
-            NOTES_VIEW_TYPE_IMAGE_TEXT -> NotesTextAndImageViewHolder(mInflater.inflate(R.layout.recycler_category_detail_notes_text_and_image, parent, false))
-            else -> NotesTextViewHolder(mInflater.inflate(R.layout.recycler_category_detail_notes_text, parent, false))
+            NOTES_VIEW_TYPE_TEXT -> NotesTextViewHolder(inflater.inflate(R.layout.recycler_category_detail_notes_text, parent, false))
+            NOTES_VIEW_TYPE_IMAGE -> NotesImageViewHolder(inflater.inflate(R.layout.recycler_category_detail_notes_image, parent, false))
+            NOTES_VIEW_TYPE_IMAGE_TEXT -> NotesTextAndImageViewHolder(inflater.inflate(R.layout.recycler_category_detail_notes_text_and_image, parent, false))
+            else -> NotesTextViewHolder(inflater.inflate(R.layout.recycler_category_detail_notes_text, parent, false))
         }
     }
 

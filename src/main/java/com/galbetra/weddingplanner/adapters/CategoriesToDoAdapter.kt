@@ -140,10 +140,10 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
             // date. A completed to-do is never shown in red.
             if (todo.dueDate < Date() && completedDate == null) {
                 holder.todoTextView.setTextColor(ContextCompat.getColor(activity.getContext(), android.R.color.holo_red_light))
-                holder.overdueImageView.visibility = View.VISIBLE
+                holder.overdueTextView.visibility = View.VISIBLE
             } else {
                 holder.todoTextView.setTextColor(Color.parseColor("#777777"))
-                holder.overdueImageView.visibility = View.INVISIBLE
+                holder.overdueTextView.visibility = View.INVISIBLE
             }
         }
 
@@ -154,7 +154,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
      * recycled views keep the flags and alpha of their last bind.
      */
     private fun updateHolderOnChecked(holder: ViewHolderToDo, isChecked: Boolean) {
-        val res = if (isChecked) {
+        val colorStateList = if (isChecked) {
             holder.todoTextView.paintFlags = holder.todoTextView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             holder.todoTextView.alpha = 0.3f
             ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
@@ -165,7 +165,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
             holder.todoTextView.alpha = 1f
             ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
         }
-        holder.todoCheckBox.buttonTintList = res
+        holder.todoCheckBox.buttonTintList = colorStateList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
@@ -207,7 +207,7 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
         var dataItem: WeddingTodo? = null
         val todoTextView: TextView = itemView.findViewById(R.id.categoriesTodoTextView)
         val todoCheckBox: CheckBox = itemView.findViewById(R.id.categoriesTodoCheckBox)
-        val overdueImageView = itemView.findViewById<TextView>(R.id.overdueImageView)
+        val overdueTextView = itemView.findViewById<TextView>(R.id.overdueImageView)
         var ignoreCheck: Boolean = false
 
         init {
@@ -233,13 +233,13 @@ class CategoriesToDoAdapter(private val activity: ToDoAdapterListener) : android
                         // moved since then.
                         notifyItemChanged(tag.toInt())
                     }
-                    val res = if (isChecked) {
+                    val colorStateList = if (isChecked) {
                         ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
                     } else {
                         ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
                     }
 
-                    todoViewHolder.todoCheckBox.buttonTintList = res
+                    todoViewHolder.todoCheckBox.buttonTintList = colorStateList
                 }
             }
         }

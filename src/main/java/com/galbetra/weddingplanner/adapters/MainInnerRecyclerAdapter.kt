@@ -54,28 +54,28 @@ class MainInnerRecyclerAdapter(private val mainActivity: MainActivity) : Recycle
             vh.todoName.text = todo.toDoName
             val todoCategory = todo.weddingCategoryObject
             if (todoCategory != null) {
-                vh.categoriesTodo.setImageDrawable(ContextCompat.getDrawable(mainActivity.applicationContext, SLUtils.getCategoryIconIdWith(todoCategory.categoryName)))
+                vh.todoImageView.setImageDrawable(ContextCompat.getDrawable(mainActivity.applicationContext, SLUtils.getCategoryIconIdWith(todoCategory.categoryName)))
             } else {
-                vh.categoriesTodo.setImageDrawable(null)
+                vh.todoImageView.setImageDrawable(null)
             }
             // Every visual property is set in both branches because a recycled holder keeps its
             // previous strike-through, alpha, colour and overdue flag.
             if (todo.completedDate == null) {
                 vh.todoName.paintFlags = vh.todoName.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 vh.todoName.alpha = 1.0f
-                vh.categoriesTodo.alpha = 1.0f
+                vh.todoImageView.alpha = 1.0f
                 if (todo.dueDate.before(Date())) {
-                    vh.overdueImageView.visibility = View.VISIBLE
+                    vh.overdueTextView.visibility = View.VISIBLE
                     vh.todoName.setTextColor(todoRed)
                 } else {
-                    vh.overdueImageView.visibility = View.GONE
+                    vh.overdueTextView.visibility = View.GONE
                     vh.todoName.setTextColor(todoGray)
                 }
             } else {
                 vh.todoName.paintFlags = vh.todoName.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 vh.todoName.alpha = .3f
-                vh.categoriesTodo.alpha = .3f
-                vh.overdueImageView.visibility = View.GONE
+                vh.todoImageView.alpha = .3f
+                vh.overdueTextView.visibility = View.GONE
                 vh.todoName.setTextColor(todoGray)
             }
             // Setting isChecked fires the listener; the flag around it keeps bind-time changes
@@ -101,8 +101,8 @@ class MainInnerRecyclerAdapter(private val mainActivity: MainActivity) : Recycle
     inner class ViewHolderTodo(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val todoName: TextView = itemView.findViewById(R.id.categoriesTodoTextView)
         val todoCheckBox: CheckBox = itemView.findViewById(R.id.categoriesTodoCheckBox)
-        val categoriesTodo: ImageView = itemView.findViewById(R.id.categoriesTodoImageView)
-        val overdueImageView: TextView = itemView.findViewById(R.id.overdueImageView)
+        val todoImageView: ImageView = itemView.findViewById(R.id.categoriesTodoImageView)
+        val overdueTextView: TextView = itemView.findViewById(R.id.overdueImageView)
         private val todoContainer: ConstraintLayout = itemView.findViewById(R.id.recyclerTodoConstraint)
 
         var dataItem: WeddingTodo? = null

@@ -81,13 +81,13 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
     ) {
         val di = toDoDataList[position]
         if (di is DateHeaderModel) {
-            val dhm = di
-            val month = dhm.month
-            val day = dhm.day
-            val year = dhm.year
+            val dateHeader = di
+            val month = dateHeader.month
+            val day = dateHeader.day
+            val year = dateHeader.year
             // Stored as a String so the checkbox listener can find this row's position again.
             holder.itemView.tag = position.toString()
-            holder.dataItem = dhm
+            holder.dataItem = dateHeader
             // The shared Calendar is reused for every header; only year, month and day are set,
             // and the month value is passed as stored, so it follows Calendar's zero-based months.
             cal.set(year, month, day)
@@ -145,23 +145,23 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
         holder: ViewHolderToDo,
         isChecked: Boolean
     ) {
-        var cl: ColorStateList? = null
+        var colorStateList: ColorStateList? = null
         if (isChecked) {
             holder.todoTextView.paintFlags =
                 holder.todoTextView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             holder.todoTextView.alpha = .3f
             holder.todoImageView.alpha = .3f
             holder.todoTextView.setTextColor(Color.parseColor("#777777"))
-            cl = ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
+            colorStateList = ContextCompat.getColorStateList(activity.getContext(), R.color.recyclerTodoCheckbox)
         } else {
             // keeps only anti-aliasing, which drops the strike-through
             holder.todoTextView.paintFlags =
                 holder.todoTextView.paintFlags and Paint.ANTI_ALIAS_FLAG
             holder.todoTextView.alpha = 1f
             holder.todoImageView.alpha = 1f
-            cl = ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
+            colorStateList = ContextCompat.getColorStateList(activity.getContext(), R.color.gray2)
         }
-        holder.todoCheckBox.buttonTintList = cl
+        holder.todoCheckBox.buttonTintList = colorStateList
     }
 
     override fun onCreateViewHolder(
@@ -194,11 +194,11 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
             CompoundButton.OnCheckedChangeListener {
         return CompoundButton.OnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
             if (viewHolder is ViewHolderToDo) {
-                val vhtd: ViewHolderToDo = viewHolder
-                if (!vhtd.ignoreCheck) {
+                val todoViewHolder: ViewHolderToDo = viewHolder
+                if (!todoViewHolder.ignoreCheck) {
                     activity.
                     notifyPresenterOfToDoCompleteClick(
-                        vhtd.dataItem, isChecked
+                        todoViewHolder.dataItem, isChecked
                     )
                     // The tag is the position string written in bindHolderTodo; rebinding that row
                     // reapplies the strike-through and dimming for the new state.
@@ -206,21 +206,21 @@ class ToDoAdapter(private val activity: ToDoAdapterListener) :
                         val position = viewHolder.itemView.tag as String
                         this.notifyItemChanged(position.toInt())
                     }
-                    val cl: ColorStateList?
+                    val colorStateList: ColorStateList?
                     if (isChecked) {
-                        cl = ContextCompat.getColorStateList(
+                        colorStateList = ContextCompat.getColorStateList(
                             activity.getContext(),
                             R.color.recyclerTodoCheckbox
                         )
                     } else {
-                        cl = ContextCompat.getColorStateList(
+                        colorStateList = ContextCompat.getColorStateList(
                             activity.getContext(),
                             R.color.gray2
                         )
                     }
                     // The tint is set at once so the checkbox shows the new state before the row
                     // is rebound.
-                    vhtd.todoCheckBox.buttonTintList = cl
+                    todoViewHolder.todoCheckBox.buttonTintList = colorStateList
 
                 }
             }

@@ -17,7 +17,7 @@ import com.galbetra.weddingplanner.model.WeddingJournal
  * Read-only photo list for journal entries; tapping any image reports the tap without saying which
  * item was tapped.
  */
-class ViewPhotoJournalRecyclerAdapter(private val viewPhotoRollActivity: ViewJournalPhotoActivity): RecyclerView.Adapter<ViewPhotoJournalRecyclerAdapter.ViewHolder>() {
+class ViewPhotoJournalRecyclerAdapter(private val viewJournalPhotoActivity: ViewJournalPhotoActivity): RecyclerView.Adapter<ViewPhotoJournalRecyclerAdapter.ViewHolder>() {
 
     var weddingJournalList: List<WeddingJournal> = ArrayList()
 
@@ -53,7 +53,7 @@ class ViewPhotoJournalRecyclerAdapter(private val viewPhotoRollActivity: ViewJou
 
     fun imageClickListener(): View.OnClickListener {
         return View.OnClickListener {
-            viewPhotoRollActivity.presenter.notifyPresenterOfImageViewClicked()
+            viewJournalPhotoActivity.presenter.notifyPresenterOfImageViewClicked()
         }
     }
 }

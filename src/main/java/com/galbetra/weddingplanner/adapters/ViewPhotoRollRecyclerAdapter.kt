@@ -32,8 +32,8 @@ class ViewPhotoRollRecyclerAdapter(private val viewPhotoRollActivity: ViewPhotoR
 
         init {
             itemView.setOnClickListener(imageClickListener(this))
-            editText.setOnEditorActionListener { _: TextView, i: Int, _: KeyEvent? ->
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            editText.setOnEditorActionListener { _: TextView, actionId: Int, _: KeyEvent? ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Returning false lets the editor still run its default handling for the
                     // action after the caption is reported.
                     viewPhotoRollActivity.viewPhotoRollPresenter.notifyPresenterOfCaptionInput(dataItem, editText.text.toString(), editText)
@@ -92,8 +92,8 @@ class ViewPhotoRollRecyclerAdapter(private val viewPhotoRollActivity: ViewPhotoR
      * may be null before binding.
      */
     fun captionCompleteListener(viewHolder: ViewHolder): View.OnFocusChangeListener {
-        return View.OnFocusChangeListener { view: View, b: Boolean ->
-            if (!b) {
+        return View.OnFocusChangeListener { view: View, hasFocus: Boolean ->
+            if (!hasFocus) {
                 if (view is EditText) {
                     viewPhotoRollActivity.viewPhotoRollPresenter.notifyPresenterOfCaptionInput(viewHolder.dataItem, view.text.toString(), view)
                 }
