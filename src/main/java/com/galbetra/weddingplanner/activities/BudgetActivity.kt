@@ -277,7 +277,7 @@ class BudgetActivity : AppCompatActivity() {
 
         // The list is replaced and bound before scrolling so that the target position exists in
         // the adapter when the smooth scroll starts.
-        adapter.budgetDateDataList = budgetDataList
+        adapter.budgetDataList = budgetDataList
         adapter.notifyDataSetChanged()
 
         if (performSmoothScrollToPosition) {
@@ -294,7 +294,7 @@ class BudgetActivity : AppCompatActivity() {
     }
 
     fun getBudgetDataList(): List<BudgetDataInterface> {
-        return adapter.budgetDateDataList
+        return adapter.budgetDataList
     }
 
     fun startTotalBudgetDetailActivity(totalBudget: Int) {

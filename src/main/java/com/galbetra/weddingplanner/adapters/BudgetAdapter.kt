@@ -17,12 +17,12 @@ import com.galbetra.weddingplanner.utils.SLUtils
 import com.galbetra.weddingplanner.utils.SLViewUtils
 
 class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-	var budgetDateDataList: ArrayList<BudgetDataInterface> = ArrayList()
+	var budgetDataList: ArrayList<BudgetDataInterface> = ArrayList()
 	var willAnimate = false
 	val budgetItemHeight =  activity.resources.getDimension(R.dimen.budget_item_height).toInt()
 
 	private val dataList: List<BudgetDataInterface>
-		get() = budgetDateDataList
+		get() = budgetDataList
 
 	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 		// bind in the basic data
@@ -90,7 +90,7 @@ class BudgetAdapter(private val activity: BudgetActivity) : RecyclerView.Adapter
 	}
 
 	private fun startInsertAnimationIfNeeded(view: View, position: Int) {
-		val bdi = budgetDateDataList[position]
+		val bdi = budgetDataList[position]
 		
 		if (bdi is WeddingBudgetItem && activity.bindingAnimationNeeded) {
 			if (activity.insertedBudgetId != "") {

@@ -289,8 +289,8 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
             var position = -1
             val adapter = budgetActivity.adapter
             // Keeps the last match; position stays -1 if the id is no longer in the adapter.
-            for (i in 0 until adapter.budgetDateDataList.size) {
-                val budgetItem = adapter.budgetDateDataList[i]
+            for (i in 0 until adapter.budgetDataList.size) {
+                val budgetItem = adapter.budgetDataList[i]
 
                 if(budgetItem is WeddingBudgetItem){
                     if(budgetItem._id == budgetActivity.insertedBudgetId){
