@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
@@ -562,14 +561,14 @@ class MainActivity : AppCompatActivity() {
 
     fun startEditTodoDialog(todo: WeddingTodo) {
         val todoIntent = Intent (this, TodoDetailActivity::class.java)
-        todoIntent.putExtra(TodoDetailActivity.TODO_DETAIL_ENTRY_DATA, todo as Parcelable )
+        todoIntent.putExtra(TodoDetailActivity.TODO_DETAIL_ENTRY_DATA, todo)
         todoIntent.putExtra("eventtype", AppConstants.EventType.editEvent.value)
         startActivity(todoIntent)
     }
 
     fun startNewTodoDialog(todo: WeddingTodo) {
         val todoIntent = Intent (this, TodoDetailActivity::class.java)
-        todoIntent.putExtra(TodoDetailActivity.TODO_DETAIL_ENTRY_DATA, todo as Parcelable)
+        todoIntent.putExtra(TodoDetailActivity.TODO_DETAIL_ENTRY_DATA, todo)
         todoIntent.putExtra("eventtype", AppConstants.EventType.newEvent.value)
         startActivity(todoIntent)
     }

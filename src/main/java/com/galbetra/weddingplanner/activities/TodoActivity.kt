@@ -4,7 +4,6 @@ import android.app.SearchManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -127,7 +126,7 @@ class TodoActivity : AppCompatActivity(), ToDoAdapterListener {
 
     fun startTodoDetailActivity(entryData: WeddingTodo) {
         val intent = Intent(this, TodoDetailActivity::class.java).apply {
-            putExtra(TodoDetailActivity.TODO_DETAIL_ENTRY_DATA, entryData as Parcelable)
+            putExtra(TodoDetailActivity.TODO_DETAIL_ENTRY_DATA, entryData)
 
             // An entry with an empty _id opens the detail screen as a new event; any other _id
             // opens it as an edit.
