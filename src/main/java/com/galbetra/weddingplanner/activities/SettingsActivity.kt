@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.StartApp
 import com.galbetra.weddingplanner.managers.PermissionManager
@@ -85,7 +86,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     fun notifyViewStartRateAppActivity() {
         val intent = Intent(this, RateMessageActivity::class.java)
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
 
@@ -332,9 +333,9 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
-        // 100 is the request code used by notifyViewStartRateAppActivity; both must change
-        // together, and it must not collide with the music request codes.
-        if (requestCode == 100){
+        // The same request code as in notifyViewStartRateAppActivity; it must not collide with
+        // the music request codes.
+        if (requestCode == AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS){
             settingsPresenter.notifyPresenterOfRateMessageActivityResults(resultCode)
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.StartApp
 import com.galbetra.weddingplanner.presenter.SyncBackupPresenter
@@ -79,8 +80,8 @@ class SyncBackupActivity : AppCompatActivity()
 
     fun notifyViewStartRateAppActivity()
     {
-        // Request code 100 is not handled anywhere in this class.
-        startActivityForResult(Intent(this, RateMessageActivity::class.java), 100)
+        // The result of this request is not handled anywhere in this class.
+        startActivityForResult(Intent(this, RateMessageActivity::class.java), AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     override fun onResume() {

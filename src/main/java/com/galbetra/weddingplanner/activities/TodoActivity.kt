@@ -96,8 +96,8 @@ class TodoActivity : AppCompatActivity(), ToDoAdapterListener {
 
     fun notifyViewStartRateAppActivity() {
         val intent = Intent(this, RateMessageActivity::class.java)
-        // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(intent, 100)
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -262,8 +262,8 @@ class TodoActivity : AppCompatActivity(), ToDoAdapterListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only results from the rate message screen, started with code 100, go to the presenter.
-        if (requestCode == 100){
+        // Only results from the rate message screen go to the presenter.
+        if (requestCode == AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS){
             toDoPresenter.notifyPresenterOfRateMessageActivityResults(resultCode)
         }
     }
