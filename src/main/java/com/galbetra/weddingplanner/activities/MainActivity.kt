@@ -316,9 +316,9 @@ class MainActivity : AppCompatActivity() {
      * the point returned is (0, 0).
      */
     private fun getTopPointOnInitiallyDisplayedPhoto(): Pair<Int, Int> {
-        val photoSetter = IntArray(2)
-        findInitiallyDisplayedPhotoViewHolder()?.itemView?.getLocationOnScreen(photoSetter)
-        return Pair(photoSetter[0], photoSetter[1])
+        val photoLocation = IntArray(2)
+        findInitiallyDisplayedPhotoViewHolder()?.itemView?.getLocationOnScreen(photoLocation)
+        return Pair(photoLocation[0], photoLocation[1])
     }
 
     /**
@@ -362,15 +362,15 @@ class MainActivity : AppCompatActivity() {
         snapHelper.attachToRecyclerView(findViewById<RecyclerView>( R.id.mainOutterRecyclerView))
         findViewById<RecyclerView>( R.id.mainOutterRecyclerView).addOnScrollListener(outterScrollListener)
         // The touch is only observed. Returning false leaves the event to the RecyclerView and its
-        // PagerSnapHelper, so dragging and snapping still work. Despite the variable names, these
-        // are partly visible positions, not fully visible ones.
+        // PagerSnapHelper, so dragging and snapping still work. These are partly visible
+        // positions, not fully visible ones.
         findViewById<RecyclerView>( R.id.mainOutterRecyclerView).setOnTouchListener { view, motionEvent ->
-            val firstVisibleItemPositionCompletelyDisplayed = mainOutterLinearLayoutManager.findFirstVisibleItemPosition()
-            val lastVisibleItemPositionCompletelyDisplayed = mainOutterLinearLayoutManager.findLastVisibleItemPosition()
+            val firstVisibleItemPosition = mainOutterLinearLayoutManager.findFirstVisibleItemPosition()
+            val lastVisibleItemPosition = mainOutterLinearLayoutManager.findLastVisibleItemPosition()
             mainPresenter.notifyPresenterOfOutterRecyclerOnTouch(
                 motionEvent,
-                firstVisibleItemPositionCompletelyDisplayed,
-                lastVisibleItemPositionCompletelyDisplayed
+                firstVisibleItemPosition,
+                lastVisibleItemPosition
             )
             return@setOnTouchListener false
         }
@@ -668,11 +668,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun openMusicPicker() {
-        val gallery = Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        val musicPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         // The flag is raised before launching the picker, so that returning from the external
         // picker does not trigger the passcode screen. Raised only when a passcode is on.
         StartApp.mustBypassPasscodeActivity = mainPresenter.localDataSource.getPasscodeSelection()
-        startActivityForResult(gallery, MUSIC_PICKER_RESULT_CODE)
+        startActivityForResult(musicPickerIntent, MUSIC_PICKER_RESULT_CODE)
     }
 
     /**

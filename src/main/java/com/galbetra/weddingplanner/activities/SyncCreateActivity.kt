@@ -35,7 +35,7 @@ class SyncCreateActivity : AppCompatActivity() {
     internal var syncCreateClickListener: View.OnClickListener = View.OnClickListener { syncCreatePresenter.notifyPresenterOfCreateClicked() }
 
     //Opens the age picker when the age field gains focus
-    val ageOnClickListener = View.OnFocusChangeListener { v, hasFocus ->
+    val ageOnFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
         if (hasFocus) { syncCreatePresenter.notifyPresenterOfAgeClicked() }
     }
 
@@ -78,7 +78,7 @@ class SyncCreateActivity : AppCompatActivity() {
     fun initButton() {
         findViewById<TextView>(R.id.syncCreateButton).setOnClickListener(syncCreateClickListener)
         // The age picker opens when the age field gains focus rather than on a click.
-        findViewById<TextInputEditText>(R.id.signUpAgeEditText).setOnFocusChangeListener(ageOnClickListener)
+        findViewById<TextInputEditText>(R.id.signUpAgeEditText).setOnFocusChangeListener(ageOnFocusChangeListener)
         findViewById<ImageView>(R.id.syncCreateToolbarBackButton).setOnClickListener {
             syncCreatePresenter.notifyPresenterBackClick()
         }

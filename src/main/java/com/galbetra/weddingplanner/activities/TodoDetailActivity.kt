@@ -304,8 +304,8 @@ class TodoDetailActivity : AppCompatActivity(), CategorySelectionFragment.Catego
         builder.setPositiveButton(
                 "OK"
         ) { dialog, id -> dialog.dismiss() }
-        val alert11 = builder.create()
-        alert11.show()
+        val alertDialog = builder.create()
+        alertDialog.show()
     }
 
     fun showCategoryErrorDialog() {
@@ -316,8 +316,8 @@ class TodoDetailActivity : AppCompatActivity(), CategorySelectionFragment.Catego
         builder.setPositiveButton(
                 "OK"
         ) { dialog, id -> dialog.dismiss() }
-        val alert11 = builder.create()
-        alert11.show()
+        val alertDialog = builder.create()
+        alertDialog.show()
     }
 
     /**

@@ -109,14 +109,14 @@ class ViewPhotoRollActivity : AppCompatActivity() {
                 // findFirstCompletelyVisibleItemPosition returns -1 while no page is fully on
                 // screen. With PagerSnapHelper, this is usually partway through a swipe, so those
                 // callbacks are dropped.
-                val lastPositionShown = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
-                if (lastPositionShown != -1) {
+                val currentIndex = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
+                if (currentIndex != -1) {
                     // A dx of zero counts as a left scroll, so a layout pass with no movement
                     // still reports to the presenter as a left scroll.
                     if (dx > 0) {
-                        viewPhotoRollPresenter.notifyPresenterOfOnScrolledRight(lastPositionShown)
+                        viewPhotoRollPresenter.notifyPresenterOfOnScrolledRight(currentIndex)
                     } else {
-                        viewPhotoRollPresenter.notifyPresenterOfOnScrolledLeft(lastPositionShown)
+                        viewPhotoRollPresenter.notifyPresenterOfOnScrolledLeft(currentIndex)
                     }
                 }
             }

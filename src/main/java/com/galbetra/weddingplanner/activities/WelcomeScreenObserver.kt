@@ -7,9 +7,9 @@ import androidx.lifecycle.Observer
  */
 internal class WelcomeScreenObserver : Observer<Boolean?> {
 
-    override fun onChanged(aBoolean: Boolean?) {
+    override fun onChanged(value: Boolean?) {
 
-        if (aBoolean != null) {
+        if (value != null) {
         }
     }
 }
