@@ -821,7 +821,6 @@ class MainActivity : AppCompatActivity() {
      */
     fun scrollDotIndicatorRecyclerToPositionIfNeeded(position: Int) {
         var firstVisibleItemPositionCompletelyDisplayed = mainDotLinearLayoutManager.findFirstCompletelyVisibleItemPosition()
-        var lastVisibleItemPositionCompletelyDisplayed: Int = mainDotLinearLayoutManager.findLastVisibleItemPosition()
         if (position <= firstVisibleItemPositionCompletelyDisplayed + 1 && firstVisibleItemPositionCompletelyDisplayed > 0){
             findViewById<RecyclerView>(R.id.mainDotIndicatorRecyclerView).scrollToPosition( firstVisibleItemPositionCompletelyDisplayed - 1 )
         } else {
@@ -954,8 +953,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun notifyViewOfHideOverdueQuickScroll() {
         if (findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout).visibility == View.VISIBLE) {
-            val view =  findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout)
-            view.startAnimation(slideLeft)
+            findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout).startAnimation(slideLeft)
             findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout).visibility = View.GONE
         }
     }
@@ -967,8 +965,7 @@ class MainActivity : AppCompatActivity() {
     fun notifyViewOfDisplayOverdueQuickScroll(displayValue: String ) {
         findViewById<TextView>(R.id.numberOfOverdueTodoTextView).text = displayValue
         if (findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout).visibility == View.GONE) {
-            val view = findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout)
-            view.startAnimation(slideRight)
+            findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout).startAnimation(slideRight)
             findViewById<ConstraintLayout>(R.id.overdueTodoConstraintLayout).visibility = View.VISIBLE
         }
     }
