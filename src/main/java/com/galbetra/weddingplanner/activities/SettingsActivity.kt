@@ -113,8 +113,7 @@ class SettingsActivity : AppCompatActivity() {
         /** i clear the default title because the toolbar shows its own title view */
         val ab = supportActionBar
         if (ab != null) {
-            // ab is already checked for null, so the assertion cannot throw here.
-            ab!!.setTitle("")
+            ab.setTitle("")
         }
 
         /** i use this so that i can set the default title from the

@@ -96,6 +96,6 @@ class StartActivity : AppCompatActivity()
         findViewById<RelativeLayout>(R.id.weddingPlannerLayout).startAnimation(animationFadeIn)
         // The layout is made visible right after the fade starts so it stays on screen once the
         // fade ends.
-        findViewById<RelativeLayout>(R.id.weddingPlannerLayout).visibility = (View.VISIBLE)
+        findViewById<RelativeLayout>(R.id.weddingPlannerLayout).visibility = View.VISIBLE
     }
 }

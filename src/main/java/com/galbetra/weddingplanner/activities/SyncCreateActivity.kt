@@ -106,7 +106,7 @@ class SyncCreateActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.blurredLoadingTextView).setText(loadingText)
         // The blur and text are set before the overlay fades in, so it never appears empty.
         findViewById<RelativeLayout>(R.id.blurredLoading).startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_short))
-        findViewById<RelativeLayout>(R.id.blurredLoading).visibility = (View.VISIBLE)
+        findViewById<RelativeLayout>(R.id.blurredLoading).visibility = View.VISIBLE
     }
 
     fun displayErrorDialog(title: String, message: String?) {

@@ -42,8 +42,7 @@ class TodoDetailActivity : AppCompatActivity(), CategorySelectionFragment.Catego
      * up in setupCategoryAnimator.
      */
     val categoryObjectAnimator = ObjectAnimator.ofFloat(0f, 1f)
-    var
-        isReversing = false
+    var isReversing = false
 
     companion object {
         val TODO_DETAIL_ENTRY_DATA = "todo_detail_entry_data"
