@@ -548,7 +548,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
                 presenter.notifyPresenterOfNewContactClick(weddingContact)
             }
 
-            override fun photoContactClick() {
+            override fun phoneContactClick() {
                 presenter.notifyPresenterOfPhoneContactClick(weddingContact)
             }
 

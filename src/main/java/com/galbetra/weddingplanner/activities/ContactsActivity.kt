@@ -348,7 +348,7 @@ class ContactsActivity : AppCompatActivity() {
                 contactsPresenter.notifyPresenterOfNewContactClick(weddingContact)
             }
 
-            override fun photoContactClick() {
+            override fun phoneContactClick() {
                 contactsPresenter.notifyPresenterOfPhoneContactClick(weddingContact)
             }
         }

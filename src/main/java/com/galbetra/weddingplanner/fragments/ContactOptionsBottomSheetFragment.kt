@@ -26,7 +26,7 @@ class ContactOptionsBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     interface ClickListener {
-        fun photoContactClick()
+        fun phoneContactClick()
         fun newContactClick()
     }
 
@@ -46,7 +46,7 @@ class ContactOptionsBottomSheetFragment : BottomSheetDialogFragment() {
         )
 
         contentView.findViewById<CardView>(R.id.phoneContactCardView).setOnClickListener {
-            clickListener.photoContactClick()
+            clickListener.phoneContactClick()
             dialog.dismiss()
         }
         contentView.findViewById<CardView>(R.id.newContactCardView).setOnClickListener {
