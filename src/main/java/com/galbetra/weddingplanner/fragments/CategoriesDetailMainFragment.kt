@@ -115,7 +115,6 @@ class CategoriesDetailMainFragment : Fragment() {
 
     private fun setupViewPager() {
         //Setup ViewPager
-        val childFragmentManager = childFragmentManager
         adapter = CategoriesDetailPagerAdapter(childFragmentManager, listener)
         categoriesDetailViewPager.adapter = adapter
         activity?.let { categoriesDetailViewPager.pageMargin = SLUtils.convertDpiToPx(8f, it).toInt() }

@@ -68,7 +68,7 @@ class CategorySelectionFragment : Fragment()
     {
         if (activity is CategorySelectionInterface)
         {
-            (activity as CategorySelectionInterface?)!!.notifyOfCategorySelection(weddingCategory, adapterPosition)
+            (activity as CategorySelectionInterface).notifyOfCategorySelection(weddingCategory, adapterPosition)
         }
     }
 

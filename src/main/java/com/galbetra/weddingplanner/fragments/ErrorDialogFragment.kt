@@ -49,7 +49,6 @@ class ErrorDialogFragment : DialogFragment() {
             dialog.cancel()
         }
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }

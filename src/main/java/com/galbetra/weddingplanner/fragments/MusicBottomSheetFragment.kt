@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.graphics.Color
 import android.view.View
 import android.view.ViewTreeObserver
-import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
@@ -64,8 +63,7 @@ class MusicBottomSheetFragment : BottomSheetDialogFragment() {
             }
         })
 
-        // Throws if the framework passes a null dialog.
-        dialog!!.setContentView(this.contentView)
+        dialog.setContentView(this.contentView)
 
         (this.contentView.parent as View).setBackgroundColor(Color.TRANSPARENT)
     }
@@ -96,8 +94,7 @@ class MusicBottomSheetFragment : BottomSheetDialogFragment() {
 
     //region Animation methods.
     fun animateDialog(contentView: View) {
-        val view = contentView.cardViewLayout as CardView
-        generateAndStartBottomSheetAnimation(view)
+        generateAndStartBottomSheetAnimation(contentView.cardViewLayout)
     }
 
     fun generateAndStartBottomSheetAnimation(view: View) {
