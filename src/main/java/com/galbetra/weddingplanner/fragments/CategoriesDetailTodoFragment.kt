@@ -123,11 +123,11 @@ class CategoriesDetailTodoFragment: Fragment() {
         var numOfWeddingToDos = 0
         var numWeddingToDosCompleted = 0
 
-        val it: Iterator<DataInterface?> = adapter.toDoDataList.iterator()
-        while (it.hasNext()) {
-            val dataInterface = it.next() as? WeddingTodo ?: continue
+        val iterator: Iterator<DataInterface?> = adapter.toDoDataList.iterator()
+        while (iterator.hasNext()) {
+            val weddingTodo = iterator.next() as? WeddingTodo ?: continue
 
-            if (dataInterface.completedDate != null) {
+            if (weddingTodo.completedDate != null) {
                 numWeddingToDosCompleted++
             }
             numOfWeddingToDos++
@@ -147,10 +147,10 @@ class CategoriesDetailTodoFragment: Fragment() {
         ).setDuration(350)
 
         // the view may already be destroyed while the animation is still running
-        animation.addUpdateListener(AnimatorUpdateListener { animation2: ValueAnimator ->
+        animation.addUpdateListener(AnimatorUpdateListener { valueAnimator: ValueAnimator ->
             view?.findViewById<TextView>(R.id.categoriesFragmentProgressTextView)?.text = String.format(
                 "%d%s",
-                animation2.animatedValue as? Int ?: 0,
+                valueAnimator.animatedValue as? Int ?: 0,
                 "%"
             )
         })
