@@ -56,8 +56,8 @@ class CategoriesDetailMainFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         setupTransitions()
 
-        // setupViewPager must run before setupViews, because refreshViews reaches the adapter's
-        // fragments and onHiddenChanged also uses adapter.
+        // setupViewPager assigns adapter, which onHiddenChanged uses when the fragment is shown
+        // again.
         setupViewPager()
         setupViews()
     }
@@ -107,7 +107,7 @@ class CategoriesDetailMainFragment : Fragment() {
         if (color != null) { categoryDetailTitleTextView.setTextColor(color) }
 
         // Resources are looked up by name from drawableName, for example "<name>_bg" and
-        // "<name>task_1". An unmatched name gives id 0 and no image.
+        // "<name>task_1". An unmatched name gives id 0, for which getDrawable throws.
         categoriesDetailImageView.setImageDrawable(activity?.getDrawable(resources.getIdentifier(String.format("%s_bg", drawableName), "drawable", activity?.packageName)))
         categoryDetailIconImageView.setImageDrawable(activity?.getDrawable(resources.getIdentifier(String.format("%stask_1", drawableName), "drawable", activity?.packageName)))
         (activity as? AppCompatActivity)?.supportActionBar?.hide()

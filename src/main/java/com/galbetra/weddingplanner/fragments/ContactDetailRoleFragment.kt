@@ -46,8 +46,7 @@ class ContactDetailRoleFragment : Fragment() {
 
         rootView.findViewById<NoSwipeViewPager>(R.id.roleViewPager).disableScroll(true)
 
-        // These stay null until the view is created, so updateButtons before then sets null tints
-        // and text colors.
+        // The tints and text colors that updateButtons gives the vendor and other buttons.
         green =
             activity?.let { ContextCompat.getColorStateList(it, R.color.colorContacts) }
         buttonTextGrey = activity?.let { ContextCompat.getColorStateList(it, R.color.gray2) }

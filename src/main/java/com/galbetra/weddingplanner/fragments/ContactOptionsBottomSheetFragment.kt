@@ -69,8 +69,8 @@ class ContactOptionsBottomSheetFragment : BottomSheetDialogFragment() {
 
         }
 
-        // The content must be set first, because the view only gets the parent cleared below once
-        // it is attached.
+        // The content must be set first, because the view only has the parent whose background is
+        // cleared below once it is attached.
         dialog.setContentView(contentView)
         //setBackgroundColor(0) in order to apply corner radius
         (contentView.parent as View).setBackgroundColor(Color.TRANSPARENT)
