@@ -27,7 +27,7 @@ class CategoriesDetailContactsFragment : Fragment() {
     lateinit var activityListener: CategoriesDetailFragmentStateListener
     lateinit var adapter: CategoriesDetailContactsAdapter
 
-    var noDataText = "No " + "contacts"
+    var noDataText = "No contacts"
 
     companion object {
         /**
