@@ -88,7 +88,7 @@ class BudgetActivity : AppCompatActivity() {
 
     fun notifyViewStartRateAppActivity() {
         val intent = Intent(this, RateMessageActivity::class.java)
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     private fun initRecyclerView() {
@@ -348,7 +348,7 @@ class BudgetActivity : AppCompatActivity() {
         }
 
         // rate message activity result
-        if (requestCode == 100) {
+        if (requestCode == AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS) {
             budgetPresenter.notifyPresenterOfRateMessageActivityResults(resultCode)
         }
     }

@@ -177,7 +177,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
     fun notifyViewStartRateAppActivity() {
         // Request code 100 is kept apart from the REQ_CODE_* constants (0 to 4) so the two result
         // paths in onActivityResult cannot collide.
-        startActivityForResult(Intent(this, RateMessageActivity::class.java), 100)
+        startActivityForResult(Intent(this, RateMessageActivity::class.java), AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     /**  ----------------------------------------------------------------------------------------------------------------
@@ -353,7 +353,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
 
         // The rate-message request (code 100) is checked outside the RESULT_OK block, so the
         // presenter gets every result code, including cancellations.
-        if (requestCode == 100) {
+        if (requestCode == AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS) {
             presenter.notifyPresenterOfRateMessageActivityResults(resultCode)
         }
     }

@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.adapters.ContactsSearchRecyclerAdapter
 import com.galbetra.weddingplanner.adapters.ContactsViewPagerAdapter
@@ -78,7 +79,7 @@ class ContactsActivity : AppCompatActivity() {
 
     fun notifyViewStartRateAppActivity() {
         val intent = Intent(this, RateMessageActivity::class.java)
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     private fun initSearchRecycler() {
@@ -275,7 +276,7 @@ class ContactsActivity : AppCompatActivity() {
         }
         // Request code 100 is the one used for the rate message screen; its result is forwarded
         // for every result code, unlike the contact picker, which is forwarded only on RESULT_OK.
-        if (requestCode == 100) {
+        if (requestCode == AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS) {
             contactsPresenter.notifyPresenterOfRateMessageActivityResults(resultCode)
         }
     }

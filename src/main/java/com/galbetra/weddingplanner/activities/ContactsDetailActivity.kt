@@ -133,7 +133,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
 
     fun showKeyboardForEditText(editText: View) {
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.showSoftInput(editText, 1)
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     // Uses the view's window token, so the view must be attached for the keyboard to be hidden.

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.adapters.DayOfRecyclerAdapter
 import com.galbetra.weddingplanner.model.WeddingDayOfEntry
@@ -416,7 +417,7 @@ class DayOfActivity : AppCompatActivity() {
 
     fun notifyViewStartRateAppActivity() {
         // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(Intent(this, RateMessageActivity::class.java), 100)
+        startActivityForResult(Intent(this, RateMessageActivity::class.java), AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     fun showTimePicker(dayEntry: WeddingDayOfEntry) {
@@ -454,7 +455,7 @@ class DayOfActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only results from the rate-message screen, started with code 100, go to the presenter.
-        if (requestCode == 100) {
+        if (requestCode == AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS) {
             presenter.notifyPresenterOfRateMessageActivityResults(resultCode)
         }
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galbetra.babynursingkotlin.utils.HeaderItemDecoration
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.adapters.JournalAdapter
 import com.galbetra.weddingplanner.model.WeddingJournal
@@ -63,7 +64,7 @@ class JournalActivity : AppCompatActivity() {
 
     fun notifyViewStartRateAppActivity(){
         // Request code 100 must match the branch in onActivityResult below.
-        startActivityForResult(Intent(this, RateMessageActivity::class.java), 100)
+        startActivityForResult(Intent(this, RateMessageActivity::class.java), AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS)
     }
 
     private fun setupToolbar(){
@@ -157,7 +158,7 @@ class JournalActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when(requestCode){
-            100 -> { journalPresenter.notifyPresenterOfRateMessageActivityResults(resultCode)}
+            AppConstants.RATE_MESSAGE_ACTIVITY_RESULTS -> { journalPresenter.notifyPresenterOfRateMessageActivityResults(resultCode)}
         }
     }
 }
