@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.PointF
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.Menu
 import android.view.MenuInflater
@@ -353,7 +352,7 @@ class DayOfActivity : AppCompatActivity() {
             Intent(
                 this,
                 DayOfDetailActivity::class.java
-            ).putExtra("WEDDING_DAY_ENTRY_DATA", entry as Parcelable)
+            ).putExtra("WEDDING_DAY_ENTRY_DATA", entry)
         )
     }
 

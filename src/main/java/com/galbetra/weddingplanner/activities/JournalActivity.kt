@@ -94,10 +94,8 @@ class JournalActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.journalRecycler).layoutManager = layoutManager
         adapter = JournalAdapter(this)
         findViewById<RecyclerView>(R.id.journalRecycler).adapter = adapter
-        // The adapter must implement the sticky header interface; the cast throws at startup if it
-        // does not.
         findViewById<RecyclerView>(R.id.journalRecycler).addItemDecoration(HeaderItemDecoration(findViewById<RecyclerView>(R.id.journalRecycler),
-                adapter as HeaderItemDecoration.StickyHeaderInterface))
+                adapter))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -250,7 +250,7 @@ class JournalDetailActivity : AppCompatActivity() {
         journalDialogCameraIV.visibility = View.VISIBLE
 
         // Without a photo the text box fills the scroll view height less 92dp.
-        journalDetailEditText.minHeight = (journalDetailScrollView!!.measuredHeight - SLUtils.convertDpiToPx(92f, this)!!).toInt()
+        journalDetailEditText.minHeight = (journalDetailScrollView.measuredHeight - SLUtils.convertDpiToPx(92f, this)).toInt()
     }
 
     fun setInitialJournalDialogImageView(bitmap: Bitmap?) {
@@ -265,7 +265,7 @@ class JournalDetailActivity : AppCompatActivity() {
             journalDialogCameraIV.visibility = View.GONE
             // With a photo shown the text box gets a fixed 256dp minimum instead of filling the
             // view.
-            journalDetailEditText.minHeight = SLUtils.convertDpiToPx(256f, this)!!.toInt()
+            journalDetailEditText.minHeight = SLUtils.convertDpiToPx(256f, this).toInt()
         }
     }
 
@@ -281,7 +281,7 @@ class JournalDetailActivity : AppCompatActivity() {
         journalDetailImageView.setTag(R.string.image_view_uri_changed_boolean, true)
         journalDetailImageView.setTag(R.string.image_view_uri, uri)
 
-        journalDetailEditText.minHeight = SLUtils.convertDpiToPx(256f, this)!!.toInt()
+        journalDetailEditText.minHeight = SLUtils.convertDpiToPx(256f, this).toInt()
     }
 
     fun setDetailEditText(entryText: String) {
@@ -381,7 +381,7 @@ class JournalDetailActivity : AppCompatActivity() {
 
     fun hideKeyboard(view: View) {
 
-        val imm = getSystemService(Context.INPUT_METHOD_SERVICE)!! as InputMethodManager
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
