@@ -39,10 +39,10 @@ class BudgetTotalDetailActivity : AppCompatActivity() {
 		overridePendingTransition(0, 0)
 		setupListeners()
 
-		// Without the extra, the id falls back to 100, so the presenter always gets an id even
+		// Without the extra, the total falls back to 100, so the presenter always gets a total even
 		// when the caller supplied none.
-		val budgetItemId = intent.getIntExtra(BUDGET_TOTAL_DETAIL_ENTRY_DATA, 100)
-		budgetTotalDetailPresenter.notifyPresenterOfOnCreate(budgetItemId)
+		val weddingBudgetTotal = intent.getIntExtra(BUDGET_TOTAL_DETAIL_ENTRY_DATA, 100)
+		budgetTotalDetailPresenter.notifyPresenterOfOnCreate(weddingBudgetTotal)
 	}
 
 	private fun setupListeners() {

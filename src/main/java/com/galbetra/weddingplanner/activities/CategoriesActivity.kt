@@ -300,7 +300,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
                             // The previous fragment is captured before currentFrag is reassigned,
                             // so the old one is hidden and the new one is shown in the same
                             // commit.
-                            fragToHide?.let { view -> hide(view) }
+                            fragToHide?.let { previousFragment -> hide(previousFragment) }
                             commit()
                         }
                 currentFrag = newFragment

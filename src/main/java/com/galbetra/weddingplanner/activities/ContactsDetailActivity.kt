@@ -258,8 +258,8 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     override fun finish() {
         // Any finish() call, including the one from the delete sheet, first slides the card down.
         // It only really closes once that animation ends, which happens in actualFinish().
-        val animator = AnimationUtils.loadAnimation(this, R.anim.animator_slide_down)
-        animator.setAnimationListener(object : Animation.AnimationListener {
+        val slideDownAnimation = AnimationUtils.loadAnimation(this, R.anim.animator_slide_down)
+        slideDownAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
 
             }
@@ -276,7 +276,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
             }
 
         })
-        contactsDetailConstraintLayout.startAnimation(animator)
+        contactsDetailConstraintLayout.startAnimation(slideDownAnimation)
 
     }
 

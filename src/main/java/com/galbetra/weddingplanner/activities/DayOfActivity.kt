@@ -63,7 +63,7 @@ class DayOfActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_day_of)
 
-        setupViewModel()
+        setupPresenter()
         setupRecycler()
         initClickListeners()
         setupToolbar()
@@ -113,7 +113,7 @@ class DayOfActivity : AppCompatActivity() {
         presenter.notifyPresenterLoadData()
     }
 
-    private fun setupViewModel() {
+    private fun setupPresenter() {
         presenter = DayOfPresenter(this)
     }
 
@@ -196,12 +196,12 @@ class DayOfActivity : AppCompatActivity() {
     }
 
     fun updateUIBasedOnData(willAnimate: Boolean, hasExistingData: Boolean) {
-        val increasingAnimator = getUseTemplateAnimator()
+        val useTemplateAnimator = getUseTemplateAnimator()
 
         var animationTargetVisibility: Int = View.VISIBLE
         if (hasExistingData) {
             if (willAnimate) {
-                increasingAnimator.start()
+                useTemplateAnimator.start()
             }
 
             findViewById<RecyclerView>(R.id.dayOfRecyclerView).visibility = View.VISIBLE
@@ -221,7 +221,7 @@ class DayOfActivity : AppCompatActivity() {
             if (willAnimate) {
                 // Reversing an animator that has not started runs it from fraction 1 to 0. The
                 // choice views fade in and the list fades out.
-                increasingAnimator.reverse()
+                useTemplateAnimator.reverse()
             }
         }
 
@@ -229,7 +229,7 @@ class DayOfActivity : AppCompatActivity() {
             // The listener is added after start() or reverse(). It still gets onAnimationEnd
             // because the 500 ms animation runs over later frames. A cancelled animation skips the
             // end visibilities, since onAnimationCancel does nothing here.
-            increasingAnimator.addListener(object : Animator.AnimatorListener {
+            useTemplateAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {/*do nothing*/
                 }
 

@@ -95,11 +95,11 @@ class DayOfDetailActivity: AppCompatActivity() {
         // Turns off the default window transition. Entry and exit are animated by the views
         // themselves: see the 600dp offset and finish().
         overridePendingTransition(0,0)
-        setupViewModel()
+        setupPresenter()
         setupListeners()
     }
 
-    private fun setupViewModel() {
+    private fun setupPresenter() {
         // The presenter must exist before setupListeners runs, because the listeners and the
         // layout callback all use this lateinit property.
         presenter = DayOfDetailPresenter(this)
@@ -333,8 +333,8 @@ class DayOfDetailActivity: AppCompatActivity() {
 
     // Override finish for animations
     override fun finish() {
-        val animator = AnimationUtils.loadAnimation(this, R.anim.animator_slide_down)
-        animator.setAnimationListener(object: Animation.AnimationListener {
+        val slideDownAnimation = AnimationUtils.loadAnimation(this, R.anim.animator_slide_down)
+        slideDownAnimation.setAnimationListener(object: Animation.AnimationListener {
             override fun onAnimationRepeat(p0: Animation?) {}
 
             override fun onAnimationEnd(p0: Animation?) {
@@ -345,7 +345,7 @@ class DayOfDetailActivity: AppCompatActivity() {
             }
             override fun onAnimationStart(p0: Animation?) {}
         })
-        findViewById<ConstraintLayout>(R.id.dayofDetailConstraintLayout).startAnimation(animator)
+        findViewById<ConstraintLayout>(R.id.dayofDetailConstraintLayout).startAnimation(slideDownAnimation)
     }
 
     fun actualFinish() {

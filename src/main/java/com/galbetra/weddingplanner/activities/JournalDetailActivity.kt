@@ -202,9 +202,9 @@ class JournalDetailActivity : AppCompatActivity() {
      */
     fun getJournalDialogImageViewUri(): Uri? {
 
-        val objectToAnimate = journalDetailImageView.getTag(R.string.image_view_uri)
-        if (objectToAnimate is Uri) {
-            return objectToAnimate
+        val uriTag = journalDetailImageView.getTag(R.string.image_view_uri)
+        if (uriTag is Uri) {
+            return uriTag
         } else {
             return null
         }
@@ -215,9 +215,9 @@ class JournalDetailActivity : AppCompatActivity() {
      */
     fun getJournalDialogImageViewChangedBoolean(): Boolean {
 
-        val objectToAnimate = journalDetailImageView.getTag(R.string.image_view_uri_changed_boolean)
-        if (objectToAnimate is Boolean) {
-            return objectToAnimate
+        val changedTag = journalDetailImageView.getTag(R.string.image_view_uri_changed_boolean)
+        if (changedTag is Boolean) {
+            return changedTag
         } else {
             return false
         }
