@@ -176,29 +176,24 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // These role-fragment updates are quietly dropped when the fragment is not attached, for
     // example after it has been removed.
     fun updateVendorsListInRoleFragment(list: List<ContactRole>) {
-        val roleFragment = getRoleFragment()
-        roleFragment?.updateModelListDataForVendorsAdapter(list)
+        getRoleFragment()?.updateModelListDataForVendorsAdapter(list)
     }
 
     fun updateOthersListInRoleFragment(list: List<ContactRole>) {
-        val roleFragment = getRoleFragment()
-        roleFragment?.updateModelListDataForOthersAdapter(list)
+        getRoleFragment()?.updateModelListDataForOthersAdapter(list)
     }
 
     fun updateRoleButtonsInRoleFragment(index: Int) {
-        val roleFragment = getRoleFragment()
-        roleFragment?.updateButtons(index)
+        getRoleFragment()?.updateButtons(index)
     }
 
     // Returns null, not false, when the role fragment is not attached.
     fun getIsInitializedFromRoleFragment(): Boolean? {
-        val roleFragment = getRoleFragment()
-        return roleFragment?.adapterInitialized
+        return getRoleFragment()?.adapterInitialized
     }
 
     fun changeRoleViewPagerAdapterPositionInRoleFragment(index: Int) {
-        val roleFragment = getRoleFragment()
-        roleFragment?.changeAdapterPosition(index)
+        getRoleFragment()?.changeAdapterPosition(index)
     }
 
     fun finishRoleFragment() {

@@ -122,31 +122,25 @@ class ContactsPickerActivity : AppCompatActivity() {
     fun updateVendorAdapterList (list : List<ContactDataInterface>) {
         // The fragments can be null before the pager has created them; updates are then dropped
         // rather than kept.
-        val vendorsFragment = getVendorFragment()
-        vendorsFragment?.updateModelListData(list)
+        getVendorFragment()?.updateModelListData(list)
     }
 
     fun updateOthersAdapterList(list: List<ContactDataInterface>) {
-        val othersFragment = getOthersFragment()
-        othersFragment?.updateModelListData(list)
+        getOthersFragment()?.updateModelListData(list)
     }
 
     // Both fragments get the same call so their selection buttons stay in step whichever tab is
     // showing.
     fun updateButtonSelectionForVendors() {
-        val othersFragment = getOthersFragment()
-        othersFragment?.updateButtonSelectionForVendors()
+        getOthersFragment()?.updateButtonSelectionForVendors()
 
-        val vendorsFragment = getVendorFragment()
-        vendorsFragment?.updateButtonSelectionForVendors()
+        getVendorFragment()?.updateButtonSelectionForVendors()
     }
 
     fun updateButtonSelectionForOthers() {
-        val othersFragment = getOthersFragment()
-        othersFragment?.updateButtonSelectionForOthers()
+        getOthersFragment()?.updateButtonSelectionForOthers()
 
-        val vendorsFragment = getVendorFragment()
-        vendorsFragment?.updateButtonSelectionForOthers()
+        getVendorFragment()?.updateButtonSelectionForOthers()
     }
 
     // Setting only the searchable list does not redraw anything; the displayed list and

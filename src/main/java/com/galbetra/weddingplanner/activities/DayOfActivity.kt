@@ -328,8 +328,7 @@ class DayOfActivity : AppCompatActivity() {
     }
 
     fun updateUIStartFromScratch() {
-        val increasingAnimator = getStartFromScratchAnimator()
-        increasingAnimator.start()
+        getStartFromScratchAnimator().start()
         notifyViewShowStartFromScratchImageView()
 
         invalidateOptionsMenu()

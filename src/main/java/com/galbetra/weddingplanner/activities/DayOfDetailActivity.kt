@@ -138,15 +138,13 @@ class DayOfDetailActivity: AppCompatActivity() {
     }
 
     fun getStartDateFromView(): Date? {
-        val dateObj = findViewById<TextView>(R.id.dayOfDetailStartTimeTextView).tag
         // The tag holds the Date set by setStartDateText. If nothing was set, or the tag is not a
         // Date, this returns null.
-        return dateObj as? Date
+        return findViewById<TextView>(R.id.dayOfDetailStartTimeTextView).tag as? Date
     }
 
     fun getEndDateFromView(): Date? {
-        val dateObj = findViewById<TextView>(R.id.dayOfDetailEndTimeTextView).tag
-        return dateObj as? Date
+        return findViewById<TextView>(R.id.dayOfDetailEndTimeTextView).tag as? Date
     }
 
     fun getNotesFromView(): String {

@@ -426,8 +426,7 @@ class InitialSetupActivity : AppCompatActivity() {
 
         builder.setPositiveButton("OK") { dialog, which -> dialog.dismiss() }
 
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     // endregion

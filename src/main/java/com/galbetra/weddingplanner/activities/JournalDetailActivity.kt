@@ -184,8 +184,7 @@ class JournalDetailActivity : AppCompatActivity() {
             SLUtils.convertDpiToPx(600f, this)
 
         //add listener to root layout for entrance animation
-        val rootView = window.decorView
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        window.decorView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Waits for the first layout so the animation runs on measured views.
                 journalDetailPresenter.notifyOnRootLayoutDrawn()
@@ -373,10 +372,9 @@ class JournalDetailActivity : AppCompatActivity() {
     }
 
     private fun getOnDateSetListener(): DatePickerDialog.OnDateSetListener {
-        val onDateSetListener = DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
+        return DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
             journalDetailPresenter.notifyPresenterOfDatePickerResult(year, month, dayOfMonth)
         }
-        return onDateSetListener
     }
 
     fun hideKeyboard(view: View) {
