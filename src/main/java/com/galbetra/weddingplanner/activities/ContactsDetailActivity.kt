@@ -47,8 +47,8 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     // the slide-out. Any other position just dismisses the sheet.
     private val deleteBottomSheetClickListener = object :
             FittedBottomSheetDialog.FittedBottomSheetInterface {
-        override fun onClick(postion: Int) {
-            if (postion == 0) {
+        override fun onClick(position: Int) {
+            if (position == 0) {
                 contactsDetailPresenter.notifyPresenterOfRemoveBottomSheetClick()
                 finish()
             }
@@ -286,8 +286,8 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
 
     // Switches the toolbar to the role screen. Visible main or category buttons fade out over 200
     // ms. The role buttons fade in after a 140 ms delay, so the two fades overlap for the last 60
-    // ms. The title fades out and then back in, from 140 ms to 340 ms, and its text changes only
-    // when that fade-in ends, at about 340 ms.
+    // ms. The title fades out over the first 200 ms and back in from 200 ms to 400 ms, and its
+    // text changes as that fade-in starts, at 200 ms.
     fun changeVisibilityAndAnimateForRoleFragmentAndSetTitleText() {
         val animationSet = mutableListOf<Animator>()
         // Only buttons that are showing now are faded out. A hidden button is left alone, so it is
@@ -335,7 +335,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     }
 
     // Mirror of the role transition: it brings back Cancel and Done, and sets the default detail
-    // title when the title fade-in ends.
+    // title when the title fade-in starts.
     fun changeVisibilityAndAnimateForMainFragmentAndSetTitleText() {
         val animationSet = mutableListOf<Animator>()
         if (roleBackButton.visibility == View.VISIBLE) {
@@ -378,7 +378,7 @@ class ContactsDetailActivity : AppCompatActivity(), CategorySelectionFragment.Ca
     }
 
     // Mirror of the role transition for category selection: only the category back button is
-    // shown, and the categories title is set when the title fade-in ends.
+    // shown, and the categories title is set when the title fade-in starts.
     fun changeVisibilityAndAnimateForCategoryFragmentAndSetTitleText() {
         val animationSet = mutableListOf<Animator>()
         if (roleBackButton.visibility == View.VISIBLE) {
