@@ -466,8 +466,7 @@ class CategoriesActivity : AppCompatActivity(), ToDoAdapterListener, NotesAdapte
 
     fun startMessageIntent(phoneNumber: String) {
         val intent = Intent(Intent.ACTION_VIEW)
-        val data = Uri.parse("sms:$phoneNumber")
-        intent.data = data
+        intent.data = Uri.parse("sms:$phoneNumber")
         // When no app handles sms:, nothing happens and no message is shown.
         if (intent.resolveActivity(packageManager) != null) {
             startActivity(intent)

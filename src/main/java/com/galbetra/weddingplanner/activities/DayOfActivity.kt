@@ -118,8 +118,7 @@ class DayOfActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        val mToolbar = findViewById<Toolbar>(R.id.dayOfToolbar)
-        setSupportActionBar(mToolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.dayOfToolbar))
 
         supportActionBar?.title = ""
     }
