@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.PointF
 import android.net.Uri
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.Menu
 import android.view.MenuInflater
@@ -350,7 +351,7 @@ class DayOfActivity : AppCompatActivity() {
             Intent(
                 this,
                 DayOfDetailActivity::class.java
-            ).putExtra("WEDDING_DAY_ENTRY_DATA", entry)
+            ).putExtra("WEDDING_DAY_ENTRY_DATA", entry as Parcelable)
         )
     }
 
