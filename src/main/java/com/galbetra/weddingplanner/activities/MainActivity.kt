@@ -204,8 +204,8 @@ class MainActivity : AppCompatActivity() {
      * array in notifyViewOfDisplayPhotoOptions.
      */
     val displayImageBottomSheetClickListener = object: FittedBottomSheetDialog.FittedBottomSheetInterface{
-        override fun onClick(postion: Int) {
-            when (postion){
+        override fun onClick(position: Int) {
+            when (position){
                 0 -> {
                     mainPresenter.notifyPresenterOfTakePhoto()
                 }

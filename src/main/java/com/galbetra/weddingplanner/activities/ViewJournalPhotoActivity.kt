@@ -120,9 +120,9 @@ class ViewJournalPhotoActivity : AppCompatActivity() {
     }
 
     val bottomSheetClickListener: FittedBottomSheetDialog.FittedBottomSheetInterface = object : FittedBottomSheetDialog.FittedBottomSheetInterface {
-        override fun onClick(postion: Int) {
+        override fun onClick(position: Int) {
             // Only the first bottom sheet entry triggers a save; other entries are ignored.
-            if (postion == 0) {
+            if (position == 0) {
                 presenter.notifyPresenterOfSaveItemBottomSheetClick()
             }
         }
