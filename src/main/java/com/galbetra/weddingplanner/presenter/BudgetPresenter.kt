@@ -1,5 +1,6 @@
 package com.galbetra.weddingplanner.presenter
 
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.BudgetActivity
 import com.galbetra.weddingplanner.auth.AuthSource
@@ -86,7 +87,7 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
             val budgetInt = newBudgetString.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0
             // Totals under 100 are rejected, as is a string without digits or beyond the int range
             // (read as 0).
-            if (budgetInt < 100) {
+            if (budgetInt < AppConstants.BUDGET_MIN_AMOUNT) {
                 budgetActivity.notifyViewInvalidAmount()
             } else {
                 budgetActivity.notifyViewToHideKeyboard()

@@ -1,6 +1,7 @@
 package com.galbetra.weddingplanner.presenter
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.BudgetTotalDetailActivity
 import com.galbetra.weddingplanner.auth.AuthSource
@@ -41,7 +42,7 @@ public class BudgetTotalDetailPresenter(public val budgetTotalDetailActivity: Bu
     {
         // A total below 100, including the 0 returned for unreadable input, shows the error dialog
         // instead of asking for confirmation.
-        if(getBudgetValue() < 100)
+        if(getBudgetValue() < AppConstants.BUDGET_MIN_AMOUNT)
         {
             budgetTotalDetailActivity.showErrorDialog()
         }

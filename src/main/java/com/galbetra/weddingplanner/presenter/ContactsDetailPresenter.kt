@@ -1,5 +1,6 @@
 package com.galbetra.weddingplanner.presenter
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.cardview.widget.CardView
@@ -39,8 +40,8 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
             contactsDetailActivity.showInvalidEmailDialog()
         } else {
             gatherDataAndSaveContact(contactsDetailActivity.getContactFromIntent())
-            // -1 is Activity.RESULT_OK, which tells the caller the contact changed.
-            contactsDetailActivity.setResult(-1)
+            // RESULT_OK tells the caller the contact changed.
+            contactsDetailActivity.setResult(Activity.RESULT_OK)
             contactsDetailActivity.finishActivity()
         }
     }
@@ -463,7 +464,7 @@ class ContactsDetailPresenter(private val contactsDetailActivity: ContactsDetail
         val contactToRemove: WeddingContact? = contactsDetailActivity.getContactFromIntent()
         // Deleting uses the contact passed in the intent, not the edited fields.
         dbDataSource.deleteModel(contactToRemove)
-        contactsDetailActivity.setResult(-1)
+        contactsDetailActivity.setResult(Activity.RESULT_OK)
         contactsDetailActivity.finishActivity()
     }
 

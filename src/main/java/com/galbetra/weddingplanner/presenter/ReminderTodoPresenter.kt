@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.TaskStackBuilder
+import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.MainActivity
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
@@ -26,7 +27,7 @@ class ReminderTodoPresenter {
         val notificationIntent = Intent(context, MainActivity::class.java)
         // The due date rides along so the main screen can scroll to it when the notification is
         // tapped.
-        notificationIntent.putExtra("main_scroll_date", todo.dueDate as Serializable)
+        notificationIntent.putExtra(AppConstants.Main_SCROLL_DATE, todo.dueDate as Serializable)
 
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addNextIntentWithParentStack(notificationIntent)
