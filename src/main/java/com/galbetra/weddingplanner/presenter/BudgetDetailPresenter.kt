@@ -3,7 +3,6 @@ package com.galbetra.weddingplanner.presenter
 import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.BudgetDetailActivity
@@ -83,9 +82,8 @@ class BudgetDetailPresenter(val budgetDetailActivity: BudgetDetailActivity){
     }
 
     fun notifyOnRootLayoutDrawn(){
-        val appCompatActivity = (budgetDetailActivity as AppCompatActivity)
         val constraintLayout = budgetDetailActivity.findViewById<ConstraintLayout>(R.id.budgetDetailConstraintLayout)
-        appCompatActivity.generateAndStartDialogAnimation(constraintLayout)
+        budgetDetailActivity.generateAndStartDialogAnimation(constraintLayout)
     }
 
     fun notifyPresenterFormatBudget(budget : String) : String {

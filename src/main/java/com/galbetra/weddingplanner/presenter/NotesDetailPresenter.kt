@@ -12,7 +12,6 @@ import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.generateAndStartDialogAnimation
 import com.galbetra.weddingplanner.managers.PermissionManager
 import com.galbetra.weddingplanner.managers.PhotoMgr
-import com.galbetra.weddingplanner.model.BaseModel
 import com.galbetra.weddingplanner.model.WeddingCategory
 import com.galbetra.weddingplanner.model.WeddingNote
 import com.galbetra.weddingplanner.utils.ExtendedEditText
@@ -128,7 +127,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
         return if (activity.notesDialogImageViewUri != null) {
             true
         } else {
-            val attachment = dbDataSource.getThumbnailImageAttachment(activity.weddingNote as BaseModel?, "noteImage")
+            val attachment = dbDataSource.getThumbnailImageAttachment(activity.weddingNote, "noteImage")
             attachment != null && !activity.getNotesDialogImageViewChangedBoolean()
         }
     }
@@ -141,7 +140,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
             if (notesDialogImageViewUri != null && notesDialogImageViewUri != Uri.EMPTY) {
                 // Old attachments are removed before rotating the new photo, so if rotation
                 // returns null the note is left with no image at all.
-                dbDataSource.removeAllAttachments(weddingNote as BaseModel)
+                dbDataSource.removeAllAttachments(weddingNote)
                 val bitmap = PhotoMgr.rotateImage(activity.applicationContext, notesDialogImageViewUri)
                 if (bitmap != null) {
                     val resizedBitmap = SLUtils.rescaleBitmapIfNeeded(activity, bitmap)
@@ -157,7 +156,7 @@ class NotesDetailPresenter(var activity: NoteDetailActivity) {
                 }
             } else if (notesDialogImageViewUri == null) {
                 // The photo was removed, so its stored attachments are removed too.
-                dbDataSource.removeAllAttachments(weddingNote as BaseModel)
+                dbDataSource.removeAllAttachments(weddingNote)
             }
         }
     }

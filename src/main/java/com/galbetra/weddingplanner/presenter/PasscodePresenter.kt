@@ -3,7 +3,6 @@ package com.galbetra.weddingplanner.presenter
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
-import com.andrognito.pinlockview.IndicatorDots
 import com.galbetra.weddingplanner.AppConstants.PasscodeStates
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.StartApp
@@ -67,7 +66,7 @@ class PasscodePresenter(val activity: PasscodeActivity) {
             }
             activity.setTitleTextView(activity.getString(R.string.passcode_set_passcode))
             activity.clearPin()
-            (activity.findViewById<View>(R.id.indicator_dots) as IndicatorDots).startAnimation(animationShake)
+            activity.findViewById<View>(R.id.indicator_dots).startAnimation(animationShake)
             activity.setVisibilityForWrongPasscodeTextView(View.VISIBLE)
             activity.state = PasscodeStates.SetPasscode.ordinal
             return
@@ -78,7 +77,7 @@ class PasscodePresenter(val activity: PasscodeActivity) {
                 return
             }
             activity.clearPin()
-            (activity.findViewById<View>(R.id.indicator_dots) as IndicatorDots).startAnimation(animationShake)
+            activity.findViewById<View>(R.id.indicator_dots).startAnimation(animationShake)
             activity.setVisibilityForWrongPasscodeTextView(View.VISIBLE)
             return
         }
@@ -93,7 +92,7 @@ class PasscodePresenter(val activity: PasscodeActivity) {
                 return
             }
             activity.clearPin()
-            (activity.findViewById<View>(R.id.indicator_dots) as IndicatorDots).startAnimation(animationShake)
+            activity.findViewById<View>(R.id.indicator_dots).startAnimation(animationShake)
             activity.setVisibilityForWrongPasscodeTextView(View.VISIBLE)
             return
         }
@@ -115,7 +114,7 @@ class PasscodePresenter(val activity: PasscodeActivity) {
             }
             activity.setTitleTextView(activity.getString(R.string.passcode_enter_new_passcode))
             activity.clearPin()
-            (activity.findViewById<View>(R.id.indicator_dots) as IndicatorDots).startAnimation(animationShake)
+            activity.findViewById<View>(R.id.indicator_dots).startAnimation(animationShake)
             activity.setVisibilityForWrongPasscodeTextView(View.VISIBLE)
             activity.state = PasscodeStates.EnterNewPasscode.ordinal
             return
@@ -129,7 +128,7 @@ class PasscodePresenter(val activity: PasscodeActivity) {
                 return
             }
             activity.clearPin()
-            (activity.findViewById<View>(R.id.indicator_dots) as IndicatorDots).startAnimation(animationShake)
+            activity.findViewById<View>(R.id.indicator_dots).startAnimation(animationShake)
             activity.setVisibilityForWrongPasscodeTextView(View.VISIBLE)
             return
         }

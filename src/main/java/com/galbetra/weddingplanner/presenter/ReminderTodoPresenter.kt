@@ -10,7 +10,6 @@ import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
 import com.galbetra.weddingplanner.activities.MainActivity
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
-import java.io.Serializable
 
 class ReminderTodoPresenter {
     companion object {
@@ -27,7 +26,7 @@ class ReminderTodoPresenter {
         val notificationIntent = Intent(context, MainActivity::class.java)
         // The due date rides along so the main screen can scroll to it when the notification is
         // tapped.
-        notificationIntent.putExtra(AppConstants.Main_SCROLL_DATE, todo.dueDate as Serializable)
+        notificationIntent.putExtra(AppConstants.Main_SCROLL_DATE, todo.dueDate)
 
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addNextIntentWithParentStack(notificationIntent)

@@ -24,7 +24,6 @@ import com.galbetra.weddingplanner.activities.SettingsActivity
 import com.galbetra.weddingplanner.data_source.LocalDataSource
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.managers.PermissionManager
-import com.galbetra.weddingplanner.model.BaseModel
 import com.galbetra.weddingplanner.model.WeddingInfo
 import com.galbetra.weddingplanner.utils.ExtendedEditText
 import com.galbetra.weddingplanner.utils.SLUtils
@@ -437,7 +436,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
             }
         }
         this.dbDataSource.saveModel(weddingInfo)
-        this.dbDataSource.saveModel(weddingTodoList as List<BaseModel>)
+        this.dbDataSource.saveModel(weddingTodoList)
     }
 
     fun  notifyPresenterOfNewWeddingDatePostiveButtonClick(weddingDate: Date) {

@@ -3,7 +3,6 @@ package com.galbetra.weddingplanner.presenter
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galbetra.weddingplanner.AppConstants
 import com.galbetra.weddingplanner.R
@@ -21,7 +20,6 @@ import com.galbetra.weddingplanner.model.WeddingTodo
 import com.galbetra.weddingplanner.utils.ExtendedEditText
 import com.galbetra.weddingplanner.utils.SLUtils
 import java.util.Calendar
-import java.util.Date
 
 class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
     internal var todoDetailActivity: TodoDetailActivity = todoDetailActivity
@@ -78,9 +76,9 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
     fun notifyPresenterOfDueDateClick() {
         // Create a calendar from the stored due date
         val calendarInstance = todoDetailActivity.getDueDate().getCalendarInstance()
-        val year = (Calendar::getYear)(calendarInstance)
-        val month = (Calendar::getMonth)(calendarInstance)
-        val day = (Calendar::getDay)(calendarInstance)
+        val year = calendarInstance.getYear()
+        val month = calendarInstance.getMonth()
+        val day = calendarInstance.getDay()
 
         todoDetailActivity.openDatePickerDialog(year, month, day)
     }
@@ -114,12 +112,12 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
         // Calendar.set leaves the milliseconds of "now" in place, because getInstance() starts
         // from the current time. Only the date fields change here; the stored hour, minute and
         // second are carried over from the previous due date.
-        calendarInstance.set(year, monthOfYear, dayOfMonth, (Date::getHours)(timeStored), (Date::getMinutes)(timeStored), (Date::getSeconds)(timeStored))
+        calendarInstance.set(year, monthOfYear, dayOfMonth, timeStored.hours, timeStored.minutes, timeStored.seconds)
 
         val dateSelected = calendarInstance.time
         todoDetailActivity.setDueDateText(SLUtils.todoDueDate(dateSelected), dateSelected)
 
-        todoDetailActivity.openTimePickerDialog((Calendar::getHour)(calendarInstance), (Calendar::getMinutes)(calendarInstance))
+        todoDetailActivity.openTimePickerDialog(calendarInstance.getHour(), calendarInstance.getMinutes())
     }
 
     fun notifyPresenterOfTimePickerResult(hourOfDay: Int, minute: Int) {
@@ -128,7 +126,7 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
 
         // Day, month and year are read back from the stored due date, so only the hour and minute
         // change. Seconds are zeroed, for example 14:05:37 becomes 14:30:00 after 14:30 is picked.
-        calendarInstance.set((Calendar::getYear)(calendarInstance), (Calendar::getMonth)(calendarInstance), (Calendar::getDay)(calendarInstance), hourOfDay, minute, 0)
+        calendarInstance.set(calendarInstance.getYear(), calendarInstance.getMonth(), calendarInstance.getDay(), hourOfDay, minute, 0)
         // Milliseconds are not reset by the six-argument set and would otherwise keep the value
         // from when getInstance() was called.
         calendarInstance.set(Calendar.MILLISECOND, 0)
@@ -273,7 +271,7 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
         // Appears to be called once the root layout has been measured, so the dialog animation can
         // use the laid-out sizes.
         val conConstraintLayout = todoDetailActivity.findViewById<ConstraintLayout>(R.id.todoDetailConstraintLayout)
-        (todoDetailActivity as AppCompatActivity).generateAndStartDialogAnimation(conConstraintLayout)
+        todoDetailActivity.generateAndStartDialogAnimation(conConstraintLayout)
     }
 
     fun notifyPresenterOfEditTextBackPressed(editText: EditText) {

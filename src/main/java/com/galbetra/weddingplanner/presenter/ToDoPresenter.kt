@@ -6,7 +6,6 @@ import com.galbetra.weddingplanner.auth.AuthSource
 import com.galbetra.weddingplanner.data_source.LocalDataSource
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.executor.DefaultExecutorSupplier
-import com.galbetra.weddingplanner.model.BaseModel
 import com.galbetra.weddingplanner.model.WeddingTodo
 import com.galbetra.weddingplanner.model2.DataInterface
 import com.galbetra.weddingplanner.model2.DateHeaderModel
@@ -65,7 +64,7 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
                 weddingTodo.completedDate = null
             }
 
-            dbDataSource.saveModel(weddingTodo as BaseModel?)
+            dbDataSource.saveModel(weddingTodo)
         }
     }
 
