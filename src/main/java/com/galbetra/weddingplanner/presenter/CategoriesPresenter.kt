@@ -73,7 +73,6 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
     }
 
     fun notifyPresenterOnListFragmentViewCreated() {
-        val dbDataSource = dbDataSource
         val list = dbDataSource.weddingCategoryList
 
         // The capacity of 17 matches the number of category names handled in assignBackgroundId.
@@ -137,8 +136,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                 weddingCategory: WeddingCategory,
                 list: List<WeddingTodo>
             ): CategoriesRecyclerModel {
-                val finalList: List<WeddingTodo> = list
-                (finalList as? ArrayList<WeddingTodo>)?.sortWith(
+                (list as? ArrayList<WeddingTodo>)?.sortWith(
                     compareBy<WeddingTodo> { it.dueDate }.thenBy { it.defaultToDoID?.toIntOrNull() }
                 )
                 var model =
@@ -219,11 +217,10 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
     }
 
     fun notifyPresenterOnCategoryClick(view: View, weddingCategory: CategoriesRecyclerModel) {
-        val activity = activity
         activity.notifyViewSetDetailMainFragmentCategory(weddingCategory.weddingCategory)
         activity.notifyViewSetDetailMainFragmentColor(weddingCategory.colorId)
         activity.notifyViewSetDetailMainFragmentDrawable(weddingCategory.drawableName)
-        this.activity.notifyViewStartDetailFragment()
+        activity.notifyViewStartDetailFragment()
     }
 
     fun notifyPresenterOnDetailFragmentEnterTransitionComplete() {
@@ -327,8 +324,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                     generateToDoDataInterfaceList(todoListByCategory)
                 activity.runOnUiThread {
                     if (!activity.isFinishing) {
-                        val dmf = activity.detailMainFragment
-                        dmf?.notifyViewOfSetTodoList(finalList)
+                        activity.detailMainFragment?.notifyViewOfSetTodoList(finalList)
                     }
                 }
             }
@@ -350,7 +346,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                     if (lastDateHeaderModel == null) {
                         lastDateHeaderModel = DateHeaderModel(month, 1, year)
                         result.add(lastDateHeaderModel)
-                    } else if (lastDateHeaderModel!!.month != month || lastDateHeaderModel.year != year) {
+                    } else if (lastDateHeaderModel.month != month || lastDateHeaderModel.year != year) {
                         lastDateHeaderModel = DateHeaderModel(month, 1, year)
                         result.add(lastDateHeaderModel)
                     }
@@ -873,9 +869,8 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
         // header or other entries are skipped. With no detail fragment, an empty array is passed.
         for (wc in weddingContacts) {
             if (wc is WeddingContact) {
-                val weddingContact = wc
-                if(weddingContact.fullName != "") {
-                    weddingContactIds.add(weddingContact._id)
+                if(wc.fullName != "") {
+                    weddingContactIds.add(wc._id)
                 }
             }
         }

@@ -138,8 +138,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         val vendorList = contactList.filter { contact -> contact.contactRoleObject?.vendor ?: false }
 
         vendorList.forEach { contact ->
-            val contactRoleObject = contact.contactRoleObject
-            contactRoleObject?.let {
+            contact.contactRoleObject?.let {
                 itemMap.add(it.roleName)
             }
         }
@@ -183,8 +182,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         }
 
         othersList.forEach { contact ->
-            val contactRoleObject = contact.contactRoleObject
-            contactRoleObject?.let {
+            contact.contactRoleObject?.let {
                 itemMap.add(it.roleName)
             }
         }
@@ -710,9 +708,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
             // END ADDRESS
 
-            val newContact = contactsActivity.newContact
-
-            newContact?.apply {
+            contactsActivity.newContact?.apply {
                 fullName = name
                 this.phone = phone
                 this.address = address

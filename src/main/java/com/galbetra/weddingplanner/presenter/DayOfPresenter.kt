@@ -147,7 +147,6 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     }
 
     private fun loadData(shouldAnimate: Boolean) {
-        val list: ArrayList<Any>
         val entries = dbDataSource.weddingDayOfEntryList
         // The list from the data source is copied into an Any list so the Int dividers can be
         // appended without changing the source list.
@@ -161,11 +160,9 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
             copyOfEntries.add(1)
         }
 
-        list = copyOfEntries
+        dayOfActivity.updateUIBasedOnData(shouldAnimate, !copyOfEntries.isEmpty())
 
-        dayOfActivity.updateUIBasedOnData(shouldAnimate, !list.isEmpty())
-
-        dayOfActivity.setDayOfEntries(list)
+        dayOfActivity.setDayOfEntries(copyOfEntries)
         dayOfActivity.invalidateOptionsMenu()
 
     }

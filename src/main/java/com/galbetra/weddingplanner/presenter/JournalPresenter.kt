@@ -123,9 +123,8 @@ class JournalPresenter(val journalActivity: JournalActivity) {
             dateTaskRowDataList.add(dataHeaderList[i])
             val headerMonth = dataHeaderList[i].month
             val headerYear = dataHeaderList[i].year
-            val r = weddingJournalList
 
-            for (item in r) {
+            for (item in weddingJournalList) {
                 val currentDate = Calendar.getInstance()
                 currentDate.setTime(item.journalDate)
                 val itemMonth = currentDate.get(Calendar.MONTH)

@@ -429,8 +429,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
                 if(weddingTodo.defaultToDoID == defaultToDoId) { //filter out custom toDo's, as they have null default toDo ids
                     if(weddingTodo.completedDate == null) { // filter out todo's that have been completed
                         // calculate new due date
-                        val weddingDate = weddingInfo.weddingDate
-                        weddingTodo.dueDate = SLUtils.calculateTodoDueDate(weddingDate, months)
+                        weddingTodo.dueDate = SLUtils.calculateTodoDueDate(weddingInfo.weddingDate, months)
                     }
                 }
             }

@@ -145,8 +145,7 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
 
                 for (weddingTodo in weddingTodoList) {
 
-                    var currentDueDate = weddingTodo.dueDate
-                    calendar.time = currentDueDate
+                    calendar.time = weddingTodo.dueDate
 
                     // Load the WeddingCategory
                     weddingTodo.weddingCategoryObject = presenter.dbDataSource.getWeddingCategory(weddingTodo.weddingCategory)

@@ -52,8 +52,7 @@ class ViewJournalPhotoPresenter(val activity: ViewJournalPhotoActivity) {
         }
 
         // The size is -1 for an empty list, never 0.
-        val  temp = if (weddingJournalList.isEmpty()) -1 else weddingJournalList.size
-        this.activity.sizeOfList = temp
+        this.activity.sizeOfList = if (weddingJournalList.isEmpty()) -1 else weddingJournalList.size
         this.activity.notifyViewToUpdateRecyclerAdapterList(weddingJournalList, index)
         // The header text is 1-based. When the id is not found, index is -1, so the header gets 0.
         this.activity.notifyViewToUpdateHeaderText(index + 1)
@@ -101,9 +100,8 @@ class ViewJournalPhotoPresenter(val activity: ViewJournalPhotoActivity) {
             }
             try {
                 FileOutputStream(file).use { fOutputStream ->
-                    val pictureBitmap = currentBitmap // obtaining the Bitmap
                     // compress reports a failed write by returning false
-                    if (!pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream)) throw IOException("compress failed")
+                    if (!currentBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream)) throw IOException("compress failed")
                     fOutputStream.flush()
                 }
             } catch (e: Throwable) {

@@ -287,8 +287,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
         weddingPhotoList.forEach {
             val fullSizePhoto = it.weddingPhotoDataObject?.let { data -> dbDataSource.getFullSizeImageAttachment(data._id, "photoData") }
             if(fullSizePhoto != null) {
-                val drawable = BitmapDrawable(viewPhotoRollActivity.resources, fullSizePhoto)
-                it.drawable = drawable
+                it.drawable = BitmapDrawable(viewPhotoRollActivity.resources, fullSizePhoto)
             }
         }
     }
@@ -418,8 +417,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
         // Loads more once the visible position is within NUM_ITEMS_ON_SIDE_BEFORE_RELOAD of the
         // tail. With 10 items, 2 children and the rightmost visible at 5, 8 <= 8 is true, so a
         // load starts.
-        val rightOver = itemCount - childCount <= rightVisibleItemPosition + NUM_ITEMS_ON_SIDE_BEFORE_RELOAD
-        return rightOver
+        return itemCount - childCount <= rightVisibleItemPosition + NUM_ITEMS_ON_SIDE_BEFORE_RELOAD
     }
 
     fun notifyPresenterOfEditTextBackPressed(editText: ExtendedEditText) {
@@ -428,8 +426,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
 
     fun isLeftSideDataLoadNeeded(leftVisibleItemPosition: Int): Boolean {
         // True once the leftmost visible position is 3 or less.
-        val leftOver = leftVisibleItemPosition - NUM_ITEMS_ON_SIDE_BEFORE_RELOAD <= 0
-        return leftOver
+        return leftVisibleItemPosition - NUM_ITEMS_ON_SIDE_BEFORE_RELOAD <= 0
     }
 
     class LeftDataLoaderPhotoRunnable(
