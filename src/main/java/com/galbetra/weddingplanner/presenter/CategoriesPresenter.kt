@@ -788,11 +788,11 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
             while (c.moveToNext()) {
                 val street = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)) ?: ""
 
-                val city1 = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
+                val city = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
                 val postcode = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
                 val state = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION))
-                address = if(state != null && postcode != null && city1 != null) {
-                    "$street \n$city1,$state $postcode"
+                address = if(state != null && postcode != null && city != null) {
+                    "$street \n$city,$state $postcode"
                 } else {
                     street
                 }

@@ -131,7 +131,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
     private fun processAndUpdateVendorList() {
         val newList = mutableListOf<ContactDataInterface>()
         newList.add(ContactButtons(contactsActivity.vendorTabSelected))
-        val itemMap = LinkedHashSet<String?>()
+        val roleNames = LinkedHashSet<String?>()
 
         val contactList = dbDataSource.weddingContactListWithContactRoleObjects
         // Contacts without a role object count as non-vendors here and are left out.
@@ -139,7 +139,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
         vendorList.forEach { contact ->
             contact.contactRoleObject?.let {
-                itemMap.add(it.roleName)
+                roleNames.add(it.roleName)
             }
         }
 
@@ -162,7 +162,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
     private fun processAndUpdateOthersList() {
         val newList = mutableListOf<ContactDataInterface>()
         newList.add(ContactButtons(contactsActivity.vendorTabSelected))
-        val itemMap = LinkedHashSet<String?>()
+        val roleNames = LinkedHashSet<String?>()
 
         val contactList = dbDataSource.weddingContactListWithContactRoleObjects
         // A contact is kept only when it has a role object, the role is not "Bride" or "Groom",
@@ -183,7 +183,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
         othersList.forEach { contact ->
             contact.contactRoleObject?.let {
-                itemMap.add(it.roleName)
+                roleNames.add(it.roleName)
             }
         }
 
@@ -625,7 +625,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         var address = ""
         var cityStZip = ""
         var id: String? = null
-        var ads: Cursor? = null
+        var addressCursor: Cursor? = null
 
         val resolver: ContentResolver = contactsActivity.contentResolver
 
@@ -644,15 +644,15 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
             // START PHONE
 
-            val phs = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+            val phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", if (id != null) arrayOf(id) else null, null)
 
             val unstripped =
-                if (phs?.moveToNext()!!) {
-                    phs.getString(phs.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                if (phoneCursor?.moveToNext()!!) {
+                    phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                 } else ""
 
-            phs.close()
+            phoneCursor.close()
 
             // Everything except digits is removed before formatting. For example, "+1 (555)
             // 123-4567" becomes "15551234567".
@@ -671,28 +671,28 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
             // START EMAIL
 
-            val ems = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+            val emailCursor = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", if (id != null) arrayOf(id) else null, null)
 
             // DATA1 is the column that holds the email address for email rows.
             email =
-                if (ems?.moveToNext()!!) {
-                    ems.getString(ems.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1))
+                if (emailCursor?.moveToNext()!!) {
+                    emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1))
                 } else ""
-            ems.close()
+            emailCursor.close()
 
             // END EMAIL
 
             // START ADDRESS
 
-            ads = resolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
+            addressCursor = resolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?", if (id != null) arrayOf(id) else null, null)
 
-            while (ads?.moveToNext()!!) {
-                val street: String = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)) ?: ""
-                val city = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
-                val state = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION))
-                val zip = ads.getString(ads.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
+            while (addressCursor?.moveToNext()!!) {
+                val street: String = addressCursor.getString(addressCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)) ?: ""
+                val city = addressCursor.getString(addressCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
+                val state = addressCursor.getString(addressCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION))
+                val zip = addressCursor.getString(addressCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
 
                 // street on the first line, then city, state and zip on the next
                 cityStZip =
@@ -704,7 +704,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
                 // by a newline and "city,state zip"; without one, the street alone is kept.
                 address = if (cityStZip != "") street + cityStZip else street
             }
-            ads.close()
+            addressCursor.close()
 
             // END ADDRESS
 
@@ -721,7 +721,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            ads?.close()
+            addressCursor?.close()
         }
     }
 }

@@ -246,9 +246,9 @@ class DayOfDetailPresenter(val dayOfDetailActivity: DayOfDetailActivity) {
     }
 
     fun notifyPresenterOfEventContainerClick() {
-        val eventName = dayOfDetailActivity
+        val eventNameEditText = dayOfDetailActivity
             .findViewById<ExtendedEditText>(R.id.dayOfDetailEventEditText)
-            dayOfDetailActivity.notifyViewToShowKeyboard(eventName)
+            dayOfDetailActivity.notifyViewToShowKeyboard(eventNameEditText)
     }
 
     fun notifyPresenterOfStartTimeContainerClick() {
@@ -260,9 +260,9 @@ class DayOfDetailPresenter(val dayOfDetailActivity: DayOfDetailActivity) {
     }
 
     fun notifyPresenterOfNotesContainerClick() {
-        val notes = dayOfDetailActivity
+        val notesEditText = dayOfDetailActivity
             .findViewById<ExtendedEditText>(R.id.dayOfDetailNotesEditText)
-        dayOfDetailActivity.notifyViewToShowKeyboard(notes)
+        dayOfDetailActivity.notifyViewToShowKeyboard(notesEditText)
     }
 
 

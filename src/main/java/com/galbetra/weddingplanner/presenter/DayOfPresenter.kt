@@ -93,17 +93,17 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     fun notifyPresenterStartTimeSet(dayEntry: WeddingDayOfEntry, date: Date) {
         // Positions are taken before and after the re-sort so the view can animate the single
         // move; either may be -1 if the id is not in the list.
-        val firstDividerPosition = findPositionOfEntry(dayEntry._id)
+        val oldPosition = findPositionOfEntry(dayEntry._id)
         dayEntry.startDate = date
         dbDataSource.saveModel(dayEntry)
         insertEntryAndSort(dayEntry)
-        val secondDividerPosition = findPositionOfEntry(dayEntry._id)
+        val newPosition = findPositionOfEntry(dayEntry._id)
 
-        dayOfActivity.notifyRecyclerItemMoved(firstDividerPosition, secondDividerPosition)
+        dayOfActivity.notifyRecyclerItemMoved(oldPosition, newPosition)
 
         // Scrolling is skipped when the entry is not found after sorting.
-        if (secondDividerPosition > -1) {
-            dayOfActivity.smoothScrollTo(secondDividerPosition)
+        if (newPosition > -1) {
+            dayOfActivity.smoothScrollTo(newPosition)
         }
     }
 
@@ -129,9 +129,9 @@ class DayOfPresenter(val dayOfActivity: DayOfActivity) {
     }
 
     private fun findPositionOfEntry(id: String?): Int {
-        dayOfActivity.getDayOfEntries().forEachIndexed { index, any ->
-            if (any is WeddingDayOfEntry) {
-                if (any._id == id) return index
+        dayOfActivity.getDayOfEntries().forEachIndexed { index, item ->
+            if (item is WeddingDayOfEntry) {
+                if (item._id == id) return index
             }
         }
         return -1

@@ -80,10 +80,10 @@ class IncompleteTodoPresenter {
                 else -> ""
             }
 
-        val ii = Intent(context, MainActivity::class.java)
+        val intent = Intent(context, MainActivity::class.java)
 
         val pendingIntent = TaskStackBuilder.create(context).run {
-            addNextIntentWithParentStack(ii)
+            addNextIntentWithParentStack(intent)
             // A fixed request code together with FLAG_UPDATE_CURRENT makes each posting reuse and
             // refresh the same PendingIntent, which opens MainActivity over its parent stack.
             getPendingIntent(101011, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

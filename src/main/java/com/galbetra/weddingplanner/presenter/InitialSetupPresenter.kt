@@ -227,11 +227,11 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
             val nameEditTextDelayTime: Long = 1000
             // The delay is posted on yourNameEditText, but focus and the keyboard go to
             // fianceNameEditText.
-            val fianceNameEditText: DisabledBackButtonEditText = initialSetupActivity.findViewById(R.id.yourNameEditText)
+            val yourNameEditText: DisabledBackButtonEditText = initialSetupActivity.findViewById(R.id.yourNameEditText)
             val  _self: InitialSetupPresenter = this@InitialSetupPresenter
-            fianceNameEditText.postDelayed(Runnable {
-                val yourNameEditText: DisabledBackButtonEditText = _self.initialSetupActivity.findViewById(R.id.fianceNameEditText)
-                yourNameEditText.requestFocus()
+            yourNameEditText.postDelayed(Runnable {
+                val fianceNameEditText: DisabledBackButtonEditText = _self.initialSetupActivity.findViewById(R.id.fianceNameEditText)
+                fianceNameEditText.requestFocus()
                 _self.initialSetupActivity.showKeyboardForEditText(_self.initialSetupActivity.findViewById(R.id.fianceNameEditText))
             }, nameEditTextDelayTime)
 
@@ -300,8 +300,8 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
             val fianceNameEditText: DisabledBackButtonEditText = initialSetupActivity.findViewById(R.id.fianceNameEditText)
             val  _self: InitialSetupPresenter = this@InitialSetupPresenter
             fianceNameEditText.postDelayed(Runnable {
-                val yourNameEditText: DisabledBackButtonEditText = _self.initialSetupActivity.findViewById(R.id.fianceNameEditText)
-                yourNameEditText.requestFocus()
+                val fianceNameEditText: DisabledBackButtonEditText = _self.initialSetupActivity.findViewById(R.id.fianceNameEditText)
+                fianceNameEditText.requestFocus()
                 _self.initialSetupActivity.showKeyboardForEditText(_self.initialSetupActivity.findViewById(R.id.fianceNameEditText))
             }, nameEditTextDelayTime)
         }
@@ -401,9 +401,9 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
             val newCategoriesArray = ArrayList<String>()
             val vendorCategoriesArray = defaultVendor.getJSONArray("Categories")
             val vendorCategoriesCount = vendorCategoriesArray.length()
-            var catCount = 0
-            while (catCount < vendorCategoriesCount){
-                val catName = vendorCategoriesArray.getString(catCount)
+            var catIndex = 0
+            while (catIndex < vendorCategoriesCount){
+                val catName = vendorCategoriesArray.getString(catIndex)
                 // Vendor category names that are not in the map are skipped. They do not stop the
                 // vendor from being saved.
                 if (allCategories.containsKey(catName)) {
@@ -411,7 +411,7 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
                     catRef?.let { newCategoriesArray.add(it._id) }
                 }
 
-                catCount++
+                catIndex++
             }
             // The role and its contact share the same list of ids, so the role and contact for a
             // vendor always carry the same categories.
@@ -453,8 +453,8 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
             newTodo.toDoDescription = description
             val toDoLinkTitle = defaultTodo.getString("LinkTitle")
             newTodo.toDoLinkTitle = toDoLinkTitle
-            val tODoLinkURL = defaultTodo.getString("LinkURL")
-            newTodo.toDoLinkURL = tODoLinkURL
+            val toDoLinkURL = defaultTodo.getString("LinkURL")
+            newTodo.toDoLinkURL = toDoLinkURL
 
             dbDataSource.saveModel(newTodo)
 
@@ -466,14 +466,14 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
         val budgetItemsCount = defaultBudgetItemsArray.length()
         var n = 0
         while(n < budgetItemsCount){
-            val defaultBudgetItemIdx = defaultBudgetItemsArray.getJSONObject(n)
+            val defaultBudgetItem = defaultBudgetItemsArray.getJSONObject(n)
             val newBudgetItem = dbDataSource.createNewWeddingBudgetItem()
-            val budgetCategory = defaultBudgetItemIdx.getString("Category")
+            val budgetCategory = defaultBudgetItem.getString("Category")
             newBudgetItem.itemName  = budgetCategory
             // "Percent" is a whole number turned into a fraction. For example, 12 becomes 0.12.
-            newBudgetItem.budgetPercentage = defaultBudgetItemIdx.getInt("Percent").toDouble()/100
+            newBudgetItem.budgetPercentage = defaultBudgetItem.getInt("Percent").toDouble()/100
             newBudgetItem.budgetAmount = 0
-            val budgetDescription = defaultBudgetItemIdx.getString("Description")
+            val budgetDescription = defaultBudgetItem.getString("Description")
             newBudgetItem.itemNotes = budgetDescription
             dbDataSource.saveModel(newBudgetItem)
             n++
@@ -484,32 +484,32 @@ class InitialSetupPresenter(initialSetupActivity: InitialSetupActivity) {
         // Times are parsed as 12-hour values with an AM/PM marker, for example "04:30 PM" becomes
         // 16:30. Parsing uses the default locale, so the marker has to match it.
         val dayOfDefaultEntryFormat = SimpleDateFormat("hh:mm aaa")
-        val dayOItemsCount = defaultDayOfEntries.length()
+        val dayOfItemsCount = defaultDayOfEntries.length()
         var  n = 0
-        while(n < dayOItemsCount){
-            val dayOItem = defaultDayOfEntries.getJSONObject(n)
+        while(n < dayOfItemsCount){
+            val dayOfItem = defaultDayOfEntries.getJSONObject(n)
             val newDayOfEntry = dbDataSource.createNewWeddingDayOfEntryItem()
-            val budgetCategory = dayOItem.getString("Event")
-            newDayOfEntry.eventName  = budgetCategory
-            var d = dayOfDefaultEntryFormat.parse(dayOItem.getString("StartTime"))
-            var c = Calendar.getInstance()
-            c!!.time =  weddingDate
+            val eventName = dayOfItem.getString("Event")
+            newDayOfEntry.eventName  = eventName
+            var parsedTime = dayOfDefaultEntryFormat.parse(dayOfItem.getString("StartTime"))
+            var calendar = Calendar.getInstance()
+            calendar.time =  weddingDate
             // Only the hour and minute come from the parsed time. The date parts come from the
             // wedding date, and seconds are set to zero.
-            c.set(c.getYear(), c!!.getMonth(), c!!.getDay(), d.hours, d.minutes, 0)
-            newDayOfEntry.startDate = c!!.time
+            calendar.set(calendar.getYear(), calendar.getMonth(), calendar.getDay(), parsedTime.hours, parsedTime.minutes, 0)
+            newDayOfEntry.startDate = calendar.time
 
-            val endTime = dayOItem.getString("EndTime")
+            val endTime = dayOfItem.getString("EndTime")
             // An empty EndTime gives an entry with no end date. getString throws if the key is
             // absent.
             if (endTime == null || endTime.isEmpty()){
                 newDayOfEntry.endDate = null
             }else{
-                d = dayOfDefaultEntryFormat.parse(dayOItem.getString("EndTime"))
-                c = Calendar.getInstance()
-                c!!.time =  weddingDate
-                c.set(c.getYear(), c!!.getMonth(), c!!.getDay(), d.hours, d.minutes, 0)
-                newDayOfEntry.endDate = c!!.time
+                parsedTime = dayOfDefaultEntryFormat.parse(dayOfItem.getString("EndTime"))
+                calendar = Calendar.getInstance()
+                calendar.time =  weddingDate
+                calendar.set(calendar.getYear(), calendar.getMonth(), calendar.getDay(), parsedTime.hours, parsedTime.minutes, 0)
+                newDayOfEntry.endDate = calendar.time
             }
 
             dbDataSource.saveModel(newDayOfEntry)

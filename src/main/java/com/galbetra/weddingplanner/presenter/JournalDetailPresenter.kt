@@ -30,8 +30,8 @@ class JournalDetailPresenter(internal var journalDetailActivity: JournalDetailAc
     internal var dbDataSource: DBDataSource = DBDataSource.getInstance(journalDetailActivity.applicationContext)
 
     fun notifyOnCreate() {
-        val bundle = journalDetailActivity.intent
-        val weddingJournal = bundle.getParcelableExtra<WeddingJournal>(JournalDetailActivity.JOURNAL_DIALOG_ENTRY_DATA)
+        val intent = journalDetailActivity.intent
+        val weddingJournal = intent.getParcelableExtra<WeddingJournal>(JournalDetailActivity.JOURNAL_DIALOG_ENTRY_DATA)
         weddingJournal?.let {
             populateEntryData(it)
         }

@@ -94,9 +94,9 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         val weddingInfo = this.dbDataSource.weddingInfo
         // The raw date goes along with its formatted text, and the view keeps it as the text
         // view's tag, which the date picker and save paths read back.
-        val week = weddingInfo.weddingDate
-        val weddingDate = SLUtils.monthYearFormatEEE.format(weddingInfo.weddingDate)
-        this.settingsActivity.updateWeddingDateUI(week, weddingDate)
+        val weddingDate = weddingInfo.weddingDate
+        val dateString = SLUtils.monthYearFormatEEE.format(weddingInfo.weddingDate)
+        this.settingsActivity.updateWeddingDateUI(weddingDate, dateString)
 
         val brideName = this.dbDataSource.getWeddingContactItem(weddingInfo.bride)
         val groomName = this.dbDataSource.getWeddingContactItem(weddingInfo.groom)
@@ -204,9 +204,9 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
         storeMusicDataUriAndTitle(musicUri)
         // Read back from storage because the lookup can fail silently and leave no uri; in that
         // case nothing plays.
-        val uri2 = localDataSource.getSelectedMusicUri()
-        if (uri2 != null) {
-            settingsActivity.playMusic(uri2)
+        val storedUri = localDataSource.getSelectedMusicUri()
+        if (storedUri != null) {
+            settingsActivity.playMusic(storedUri)
             updateMusicUi()
         }
     }

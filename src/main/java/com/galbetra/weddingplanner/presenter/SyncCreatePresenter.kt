@@ -130,7 +130,7 @@ class SyncCreatePresenter(val syncCreateActivity: SyncCreateActivity) : AgeRange
         zip: String,
         email: String,
         password: String,
-        confirm_password: String
+        confirmPassword: String
     ): Boolean {
         if (name.isNullOrEmpty()) {
             syncCreateActivity.displayErrorDialog(syncCreateActivity.getString(R.string.invalid_name_message), null)
@@ -165,7 +165,7 @@ class SyncCreatePresenter(val syncCreateActivity: SyncCreateActivity) : AgeRange
         }
 
         // Unlike the other errors, this one uses a title and a separate message.
-        if (confirm_password.isNullOrEmpty() || password != confirm_password) {
+        if (confirmPassword.isNullOrEmpty() || password != confirmPassword) {
             syncCreateActivity.displayErrorDialog(
                 syncCreateActivity.getString(R.string.oops_title),
                 syncCreateActivity.getString(R.string.invalid_password_match_message)

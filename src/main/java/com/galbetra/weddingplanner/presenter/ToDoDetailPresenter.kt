@@ -152,11 +152,11 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
         entry.reminderType = todoDetailActivity.getReminderValue(R.string.reminderType_Int)
 
         // Set the category, if a tag id is present
-        val categoryText = todoDetailActivity.getCategoryEditTextTagId()
+        val categoryTagId = todoDetailActivity.getCategoryEditTextTagId()
         // Without a tag id the existing category is kept. Validation has already required a
         // non-empty tag id, so in practice this branch is always taken.
-        if (!categoryText.isNullOrEmpty()) {
-            entry.weddingCategory = categoryText
+        if (!categoryTagId.isNullOrEmpty()) {
+            entry.weddingCategory = categoryTagId
         }
 
         val todoNotesEditText = todoDetailActivity.findViewById<ExtendedEditText>(R.id.todoDetailNotesEditText)
@@ -270,8 +270,8 @@ class ToDoDetailPresenter(todoDetailActivity: TodoDetailActivity) {
     fun notifyOnRootLayoutDrawn() {
         // Appears to be called once the root layout has been measured, so the dialog animation can
         // use the laid-out sizes.
-        val conConstraintLayout = todoDetailActivity.findViewById<ConstraintLayout>(R.id.todoDetailConstraintLayout)
-        todoDetailActivity.generateAndStartDialogAnimation(conConstraintLayout)
+        val constraintLayout = todoDetailActivity.findViewById<ConstraintLayout>(R.id.todoDetailConstraintLayout)
+        todoDetailActivity.generateAndStartDialogAnimation(constraintLayout)
     }
 
     fun notifyPresenterOfEditTextBackPressed(editText: EditText) {

@@ -38,9 +38,9 @@ class ToDoPresenter(val todoActivity: TodoActivity) {
 
     private fun processRateMessageAndDisplayIfNeeded(isEnteringModule: Boolean): Boolean {
         val applicationContext = this.todoActivity.applicationContext
-        val string = this.todoActivity.getString(R.string.rate_todo_key)
+        val rateKey = this.todoActivity.getString(R.string.rate_todo_key)
         val shouldDisplayRateMessage =
-            SLUtils.shouldDisplayRateMessageAfterCheckingAllFlags(applicationContext, string, isEnteringModule)
+            SLUtils.shouldDisplayRateMessageAfterCheckingAllFlags(applicationContext, rateKey, isEnteringModule)
 
         if (shouldDisplayRateMessage) {
             this.todoActivity.notifyViewStartRateAppActivity()

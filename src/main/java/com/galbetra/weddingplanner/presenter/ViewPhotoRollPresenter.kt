@@ -75,7 +75,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
     }
 
     fun notifyPresenterOfImageViewClicked(viewHolder: ViewPhotoRollRecyclerAdapter.ViewHolder) {
-        val alphaZero = 0f
+        val noTranslation = 0f
         val positiveTranslation = viewPhotoRollActivity.resources.getDimension(R.dimen.view_photo_positive_translation)
         val negativeTranslation = viewPhotoRollActivity.resources.getDimension(R.dimen.view_photo_negative_translation)
         // Both branches animate for 400 ms. Hiding moves the header up and the caption down by the
@@ -107,7 +107,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
             captionAnimator.start()
             viewPhotoRollActivity.captionAndToolbarAreHidden = true
         } else {
-            val headerAnimator = ObjectAnimator.ofFloat(viewPhotoRollActivity.findViewById<ConstraintLayout>(R.id.headerContainer), "translationY", alphaZero)
+            val headerAnimator = ObjectAnimator.ofFloat(viewPhotoRollActivity.findViewById<ConstraintLayout>(R.id.headerContainer), "translationY", noTranslation)
             headerAnimator.duration = 400
             headerAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
@@ -126,7 +126,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
 
             })
             headerAnimator.start()
-            val captionAnimator = ObjectAnimator.ofFloat(viewHolder.editText, "translationY", alphaZero)
+            val captionAnimator = ObjectAnimator.ofFloat(viewHolder.editText, "translationY", noTranslation)
             captionAnimator.duration = 400
             captionAnimator.start()
             viewPhotoRollActivity.captionAndToolbarAreHidden = false
@@ -198,9 +198,9 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
                 // Position of the requested photo within the loaded window
                 val scrollToIndex = weddingPhotoList.indices.firstOrNull { weddingPhotoList[it]._id == id }
                 updateViewWithNewWeddingPhotoList(weddingPhotoList, scrollToIndex ?: 0)
-                val leftPhotoList = generatePhotoListAfterPosition(currentIndex, photoModelList)
-                addDrawablesToWeddingPhotoList(leftPhotoList)
-                updateViewWithWeddingPhotosAfterIndex(leftPhotoList)
+                val followingPhotoList = generatePhotoListAfterPosition(currentIndex, photoModelList)
+                addDrawablesToWeddingPhotoList(followingPhotoList)
+                updateViewWithWeddingPhotosAfterIndex(followingPhotoList)
                 return
             }
         }
@@ -237,7 +237,7 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
      * The position argument is not used; the anchor is taken from the adapter list instead.
      * first() throws if the adapter is empty.
      */
-    private fun loadLeftOfIndexPhotoBackgroundData(rightVisibleItemPosition: Int) {
+    private fun loadLeftOfIndexPhotoBackgroundData(leftVisibleItemPosition: Int) {
         val currentWeddingPhoto = viewPhotoRollActivity.viewPhotoRollRecyclerAdapter.weddingPhotoList.first()
         val runnable = ViewPhotoRollPresenter.LeftDataLoaderPhotoRunnable(
             WeakReference(this),
@@ -249,9 +249,9 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
 
     private fun processDataLoaderLeft(
         photoModelList: List<WeddingPhoto>,
-        rightVisibleItemPosition: Int
+        currentIndex: Int
     ) {
-        val weddingPhotoList = generatePhotoListBeforePosition(rightVisibleItemPosition, photoModelList)
+        val weddingPhotoList = generatePhotoListBeforePosition(currentIndex, photoModelList)
         addDrawablesToWeddingPhotoList(weddingPhotoList)
         updateViewWithWeddingPhotosBeforeIndex(weddingPhotoList)
     }
@@ -272,9 +272,9 @@ class ViewPhotoRollPresenter(val viewPhotoRollActivity: ViewPhotoRollActivity) {
 
     private fun processDataLoaderRight(
         photoModelList: List<WeddingPhoto>,
-        rightVisibleItemPosition: Int
+        currentIndex: Int
     ) {
-        val weddingPhotoList = generatePhotoListAfterPosition(rightVisibleItemPosition, photoModelList)
+        val weddingPhotoList = generatePhotoListAfterPosition(currentIndex, photoModelList)
         addDrawablesToWeddingPhotoList(weddingPhotoList)
         updateViewWithWeddingPhotosAfterIndex(weddingPhotoList)
     }
