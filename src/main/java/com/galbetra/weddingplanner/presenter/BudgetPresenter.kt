@@ -190,8 +190,8 @@ class BudgetPresenter constructor(val budgetActivity: BudgetActivity){
     }
 
     /**
-     * Returns true only when a list was shown. The returned position is -1 when nothing was
-     * inserted or the id is not found.
+     * Returns true only when a list was shown. The position passed to the list is -1 when nothing
+     * was inserted or the id is not found.
      */
     private fun processBudgetDBAndSetAdapterIfNeeded(): Boolean {
         //access DB

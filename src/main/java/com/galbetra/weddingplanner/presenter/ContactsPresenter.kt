@@ -321,8 +321,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
     fun notifyPresenterOfMapButtonClick(weddingContact: ContactDataInterface) {
         if (weddingContact is WeddingContact) {
-            // An empty string skips the intent. A null value is not equal to "" and is passed
-            // through.
+            // An empty string skips the intent.
             if (weddingContact.address != "") {
                 contactsActivity.startMapIntent(weddingContact.address)
             }
@@ -331,8 +330,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
     fun notifyPresenterOfEmailButtonClick(weddingContact: ContactDataInterface) {
         if (weddingContact is WeddingContact) {
-            // An empty string skips the intent. A null value is not equal to "" and is passed
-            // through.
+            // An empty string skips the intent.
             if (weddingContact.email != "") {
                 contactsActivity.startEmailIntent(weddingContact.email)
             }
@@ -341,8 +339,7 @@ class ContactsPresenter(val contactsActivity: ContactsActivity) {
 
     fun notifyPresenterOfPhoneButtonClick(weddingContact: ContactDataInterface) {
         if (weddingContact is WeddingContact) {
-            // An empty string skips the intent. A null value is not equal to "" and is passed
-            // through.
+            // An empty string skips the intent.
             if (weddingContact.phone != "") {
                 contactsActivity.startPhoneIntent(weddingContact.phone)
             }
