@@ -593,7 +593,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
         if(isAnimationEnabled) {
             if(viewHolder is CategoriesDetailContactsAdapter.WeddingContactViewHolder) {
                 viewHolder.apply {
-                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", (-10).toFloat())
+                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", -10F)
                     textAnim.duration = 200
 
                     val contactFilledAnim = ObjectAnimator.ofFloat(contactFilledContainer, "alpha", 0F)
@@ -605,16 +605,16 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                     // first, and the menu and its buttons follow after 140 ms.
                     menuAnim.startDelay = 140
 
-                    val mapAnim = getTranslateXAnimation(mapButton, (-10).toFloat())
+                    val mapAnim = getTranslateXAnimation(mapButton, -10F)
                     mapAnim.startDelay = 140
 
-                    val chatAnim = getTranslateXAnimation(chatButton, (-10).toFloat())
+                    val chatAnim = getTranslateXAnimation(chatButton, -10F)
                     chatAnim.startDelay = 140
 
-                    val phoneAnim = getTranslateXAnimation(phoneButton, (-10).toFloat())
+                    val phoneAnim = getTranslateXAnimation(phoneButton, -10F)
                     phoneAnim.startDelay = 140
 
-                    val emailAnim = getTranslateXAnimation(emailButton, (-10).toFloat())
+                    val emailAnim = getTranslateXAnimation(emailButton, -10F)
                     emailAnim.startDelay = 140
 
                     val closeAnim = ObjectAnimator.ofFloat(closeButton, "rotation", 0F, -45F)
@@ -659,7 +659,7 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                 }
             } else if(viewHolder is ContactsSearchRecyclerAdapter.WeddingContactViewHolder) {
                 viewHolder.apply {
-                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", (-10).toFloat())
+                    val textAnim = ObjectAnimator.ofFloat(textContainer, "translationX", -10F)
                     textAnim.duration = 200
 
                     val contactFilledAnim = ObjectAnimator.ofFloat(contactFilledContainer, "alpha", 0F)
@@ -669,16 +669,16 @@ class CategoriesPresenter(var activity: CategoriesActivity) {
                     menuAnim.duration = 200
                     menuAnim.startDelay = 140
 
-                    val mapAnim = getTranslateXAnimation(mapButton, (-10).toFloat())
+                    val mapAnim = getTranslateXAnimation(mapButton, -10F)
                     mapAnim.startDelay = 140
 
-                    val chatAnim = getTranslateXAnimation(chatButton, (-10).toFloat())
+                    val chatAnim = getTranslateXAnimation(chatButton, -10F)
                     chatAnim.startDelay = 140
 
-                    val phoneAnim = getTranslateXAnimation(phoneButton, (-10).toFloat())
+                    val phoneAnim = getTranslateXAnimation(phoneButton, -10F)
                     phoneAnim.startDelay = 140
 
-                    val emailAnim = getTranslateXAnimation(emailButton, (-10).toFloat())
+                    val emailAnim = getTranslateXAnimation(emailButton, -10F)
                     emailAnim.startDelay = 140
 
                     val closeAnim = ObjectAnimator.ofFloat(closeButton, "rotation", 0F, -45F)
