@@ -24,6 +24,7 @@ import com.galbetra.weddingplanner.activities.SettingsActivity
 import com.galbetra.weddingplanner.data_source.LocalDataSource
 import com.galbetra.weddingplanner.data_source.db.DBDataSource
 import com.galbetra.weddingplanner.managers.PermissionManager
+import com.galbetra.weddingplanner.model.BaseModel
 import com.galbetra.weddingplanner.model.WeddingInfo
 import com.galbetra.weddingplanner.utils.ExtendedEditText
 import com.galbetra.weddingplanner.utils.SLUtils
@@ -435,7 +436,7 @@ class SettingsPresenter(val settingsActivity: SettingsActivity) {
             }
         }
         this.dbDataSource.saveModel(weddingInfo)
-        this.dbDataSource.saveModel(weddingTodoList)
+        this.dbDataSource.saveModel(weddingTodoList as List<BaseModel>)
     }
 
     fun  notifyPresenterOfNewWeddingDatePostiveButtonClick(weddingDate: Date) {
