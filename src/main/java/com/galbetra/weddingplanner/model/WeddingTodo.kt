@@ -75,7 +75,7 @@ class WeddingTodo : BaseModel, DataInterface {
         reminderType = source.readInt()
         reminderValue = source.readInt()
 
-        source!!.readStringList(cblChannel)
+        source.readStringList(cblChannel)
 
         type = source.readString() ?: ""
         created_at = Date(source.readLong())
@@ -85,7 +85,7 @@ class WeddingTodo : BaseModel, DataInterface {
     override fun writeToParcel(dest: Parcel, flags: Int) {
 
         dateToParcel(completedDate, dest)
-        dest!!.writeLong(dueDate.time)
+        dest.writeLong(dueDate.time)
         dest.writeString(toDoName)
         dest.writeString(toDoNotes)
         dest.writeString(toDoLinkURL)
@@ -105,17 +105,17 @@ class WeddingTodo : BaseModel, DataInterface {
 
     // A stored value of -1 stands for a missing date
     private fun dateFromParcel(source: Parcel): Date? {
-        val dateLong = source!!.readLong()
+        val dateLong = source.readLong()
         if (dateLong == -1L) return null
         return Date(dateLong)
     }
 
-    private fun dateToParcel(date: Date?, dest: Parcel?) {
+    private fun dateToParcel(date: Date?, dest: Parcel) {
         if (date == null) {
-            dest!!.writeLong(-1)
+            dest.writeLong(-1)
             return
         }
-        dest!!.writeLong(date.time)
+        dest.writeLong(date.time)
     }
 
     override fun getEntryDate(): Date {
@@ -148,8 +148,7 @@ class WeddingTodo : BaseModel, DataInterface {
                 }
 
                 override fun newArray(size: Int): Array<WeddingTodo?> {
-                    val contact = arrayOfNulls<WeddingTodo>(size)
-                    return contact
+                    return arrayOfNulls(size)
                 }
 
 
