@@ -133,8 +133,7 @@ public class LifecycleHandlerPresenter {
     }
 
     boolean checkIfAppIsInForground(int numberOfActiveActivities) {
-        boolean isInForeground = numberOfActiveActivities > 0;
-        return isInForeground;
+        return numberOfActiveActivities > 0;
     }
 
     boolean checkIfFirstActivity(int numOfActiveActivities) {
