@@ -52,7 +52,7 @@ class WeddingNote  : BaseModel {
         noteDate = Date(parcel.readLong())
         noteText = parcel.readString() ?: ""
         weddingCategory = parcel.readString() ?: ""
-        // Appends into the existing cblChannel list instead of assigning a new one.
+        // Fills the existing cblChannel list in place instead of assigning a new one.
         parcel.readStringList(cblChannel)
         type = parcel.readString() ?: ""
         created_at = Date(parcel.readLong())
