@@ -1,5 +1,6 @@
 package com.galbetra.weddingplanner;
 
+import java.util.Calendar;
 import java.util.Map;
 
 public class AppConstants {
@@ -231,19 +232,19 @@ public class AppConstants {
      */
     public static ScheduleRepeatWeekdays repeatWeekdays(int weekDay){
         switch (weekDay) {
-            case 1:
+            case Calendar.SUNDAY:
                 return ScheduleRepeatWeekdays.sunday;
-            case 2:
+            case Calendar.MONDAY:
                 return ScheduleRepeatWeekdays.monday;
-            case 3:
+            case Calendar.TUESDAY:
                 return ScheduleRepeatWeekdays.tuesday;
-            case 4:
+            case Calendar.WEDNESDAY:
                 return ScheduleRepeatWeekdays.wednesday;
-            case 5:
+            case Calendar.THURSDAY:
                 return ScheduleRepeatWeekdays.thursday;
-            case 6:
+            case Calendar.FRIDAY:
                 return ScheduleRepeatWeekdays.friday;
-            case 7:
+            case Calendar.SATURDAY:
                 return ScheduleRepeatWeekdays.saturday;
         }
         return ScheduleRepeatWeekdays.sunday;
